@@ -1,0 +1,7 @@
+package com.elvalio.revechatsdk.g;
+
+/**
+ * Empty type; instances are held by SessionHolder.
+ */
+public class SessionHandle {
+}
