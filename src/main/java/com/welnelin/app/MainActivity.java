@@ -57,6 +57,8 @@ import com.welnelin.app.navigationdrawer.NavigationDrawerFragment;
 import com.welnelin.app.net.HttpPostTask;
 import com.welnelin.app.outcallpackages.OutcallPackageListFragment;
 import com.welnelin.app.roaming.CallForwardingFragment;
+import com.welnelin.app.roaming.RoamingFragment;
+import com.welnelin.app.roaming.RoamingStatusFragment;
 import com.welnelin.app.roaming.RoamingUtils;
 import com.welnelin.app.roamingdevice.RoamingDeviceFragment;
 import com.welnelin.app.roamingscheduling.SchedulingUtils;
@@ -66,6 +68,7 @@ import com.welnelin.app.subscription.SubscriptionActivity;
 import com.welnelin.app.subscription.UpdateSubscriberDetailsHttpRequest;
 import com.welnelin.app.support.SupportActivity;
 import com.welnelin.app.sync.syncadapter.SyncAdapter;
+import com.welnelin.app.voicemail.VoiceMailFragment;
 import com.welnelin.app.weather.LocationHelper;
 import com.welnelin.app.weather.WeatherFragment;
 import com.welnelin.app.weather.WeatherInfo;
@@ -123,7 +126,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void initServices() {
         if (AppSharedPreferences.getDidNumber(MainActivity.this) != null) {
-            AppSharedPreferences.getMobileNumber(MainActivity.this);
+            AppSharedPreferences.getUserId(MainActivity.this);
             if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                 updateBalance();
 
@@ -143,7 +146,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 if (AppSharedPreferences.isAppVersionChanged(this)) {
                     UpdateSubscriberDetailsHttpRequest updateSubscriberDetailsRequest = new UpdateSubscriberDetailsHttpRequest(this);
-                    updateSubscriberDetailsRequest.sendRequest();
+                    updateSubscriberDetailsRequest.sendUpdateSubscriberDetails();
                 }
 
                 if (AppSharedPreferences.getShowOperator(MainActivity.this) == 0) {
@@ -155,6 +158,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 final IntentFilter filter = new IntentFilter("com.welnelin.app.ACTION_RATE_APP");
+                registerReceiver(rateTypeReceiver, filter);
 
                 // Watches the contacts URI and its descendants. Every change triggers a new
                 // contact sync through ContactsObserver.
@@ -360,6 +364,13 @@ public class MainActivity extends AppCompatActivity
                 currentFragment = new FaqFragment();
                 eventParams.put("Action", "FAQ");
                 AnalyticsTracker.logEvent("Home Menu", eventParams);
+                break;
+            case 11:
+                // Roaming row: the status screen once forwarding is verified, else the screen that starts roaming
+                // (own SIM when roaming is available, else the GSM device), as RoamingUnsubscriber's handler picks it.
+                currentFragment = AppSharedPreferences.isTestCallForwardingStatus(this) ? new RoamingStatusFragment()
+                        : AppSharedPreferences.isRoamingAvailable(this) ? new RoamingFragment() : new RoamingDeviceFragment();
+                break;
             default:
                 break;
         }
@@ -628,8 +639,8 @@ public class MainActivity extends AppCompatActivity
             if (currentFragment instanceof com.welnelin.app.roaming.CallForwardingFragment) {
                 CallForwardingFragment callForwardingFragment = (CallForwardingFragment) currentFragment;
                 callForwardingFragment.showBackWarningDialog();
-            } else if (currentFragment instanceof RoamingDeviceFragment) {
-                RoamingDeviceFragment roamingDeviceFragment = (RoamingDeviceFragment) currentFragment;
+            } else if (currentFragment instanceof com.welnelin.app.roamingdevice.CallForwardingFragment) {
+                com.welnelin.app.roamingdevice.CallForwardingFragment roamingDeviceFragment = (com.welnelin.app.roamingdevice.CallForwardingFragment) currentFragment;
                 roamingDeviceFragment.showLeaveConfirmDialog();
             } else {
                 AppLog.logDebug(5, "MainActivity", "calling super onBackPressed");
@@ -896,6 +907,10 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                             break;
+                        case 2:
+                            currentFragment = new VoiceMailFragment();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).addToBackStack(null).commit();
+                            break;
                         case 3:
                             SchedulingUtils.setAllSchedules(MainActivity.this);
                             break;
@@ -960,7 +975,7 @@ public class MainActivity extends AppCompatActivity
 
                 AppLog.logInfo(5, "MainActivity", "sending ajura reg id");
                 GcmRegistrationRequest request = new GcmRegistrationRequest(MainActivity.this);
-                request.updateRegistrationId(AppSharedPreferences.getDidNumber(MainActivity.this), regId);
+                request.updateRegistrationId(AppSharedPreferences.getUserId(MainActivity.this), regId);
                 AppLog.logInfo(5, "MainActivity", "Ajura GCM regId:" + regId);
             } else {
                 AppLog.logInfo(5, "MainActivity", "request to google for Ajura GCM regId");

@@ -13,7 +13,7 @@ public enum ChatStatePrinter {
     public void printStates() {
         System.out.println("\n************ Current States ****************\n");
         System.out.println("Chat State : " + ChatManager.INSTANCE.getState());
-        System.out.println("Visitor State : " + ChatNotifier.getChatInstance().getChatStatus());
+        System.out.println("Visitor State : " + ChatNotifier.getChatInstance().getStatus());
         System.out.println("Agent State : " + UserSession.INSTANCE.getState());
         System.out.println("\n********************************************\n");
     }

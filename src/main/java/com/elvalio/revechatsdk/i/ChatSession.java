@@ -12,9 +12,10 @@ public class ChatSession {
     private final String sessionId;
     private final String userName;
     private final String userId;
-    private String visitorName;
-    private String visitorEmail;
+    private String tabId;
+    private String vsid;
     private String token;
+    private String account;
     /**
      * A new session always starts IDLE and LOGGED_OUT.
      */
@@ -32,7 +33,10 @@ public class ChatSession {
         this.token = null;
     }
 
-    public String getSessionId() {
+    /**
+     * The host passes the visitor's email as the session id; it goes out as the vcard email.
+     */
+    public String getEmail() {
         return sessionId;
     }
 
@@ -40,7 +44,7 @@ public class ChatSession {
         this.loginState = loginState;
     }
 
-    public void setChatStatus(ChatStatus chatStatus) {
+    public void setStatus(ChatStatus chatStatus) {
         this.chatStatus = chatStatus;
     }
 
@@ -48,35 +52,49 @@ public class ChatSession {
         this.token = token;
     }
 
-    public String getUserName() {
+    public String getName() {
         return userName;
     }
 
-    public void setVisitorName(String visitorName) {
-        this.visitorName = visitorName;
+    public void setTabId(String tabId) {
+        this.tabId = tabId;
     }
 
-    public String getUserId() {
+    /**
+     * The host passes its user id, the subscriber's phone number; it goes out as the vcard phone.
+     */
+    public String getPhone() {
         return userId;
     }
 
-    public void setVisitorEmail(String visitorEmail) {
-        this.visitorEmail = visitorEmail;
+    public void setVsid(String vsid) {
+        this.vsid = vsid;
     }
 
-    public String getToken() {
+    public String getVisitorId() {
         return token;
     }
 
-    public String getVisitorName() {
-        return visitorName;
+    public String getTabId() {
+        return tabId;
     }
 
-    public String getVisitorEmail() {
-        return visitorEmail;
+    public String getVsid() {
+        return vsid;
     }
 
-    public ChatStatus getChatStatus() {
+    /**
+     * The visitor's account as the login response assigns it; null before the first login.
+     */
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public ChatStatus getStatus() {
         return chatStatus;
     }
 

@@ -13,7 +13,7 @@ import com.elvalio.revechatsdk.Utility.FileUtils;
 import com.elvalio.revechatsdk.Utility.Utils;
 import com.elvalio.revechatsdk.ui.ChatApi;
 import com.elvalio.revechatsdk.ui.ChatFragment;
-import com.elvalio.revechatsdk.ui.ChatMessage;
+import com.elvalio.revechatsdk.ui.MessageInfo;
 import com.elvalio.revechatsdk.ui.ChatUtils;
 
 import java.io.BufferedInputStream;
@@ -87,7 +87,7 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
             FileUtils.copyUriToFile(context, uri, filePath);
 
             // The same timestamp is both the file name and the message time.
-            ChatMessage chatMessage = new ChatMessage(filePath, timeStamp, 5);
+            MessageInfo chatMessage = new MessageInfo(filePath, timeStamp, 5);
             ChatUtils.insertMessage(context, chatMessage);
 
         } catch (Exception ex) {
@@ -114,7 +114,7 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
             filePath = destinationDir + "/" + context.getString(R.string.revechatsdk_images) + "/" + time + "." + FileUtils.getExtensionFromPath(sourcePath);
             FileUtils.copyFile(sourcePath, filePath);
 
-            ChatMessage chatMessage = new ChatMessage(filePath, time, 3);
+            MessageInfo chatMessage = new MessageInfo(filePath, time, 3);
             ChatUtils.insertMessage(context, chatMessage);
         } catch (Exception ex) {
             DebugLog.logException("UploadFileTask", ex);

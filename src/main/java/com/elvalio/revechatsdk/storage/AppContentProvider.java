@@ -90,7 +90,7 @@ public class AppContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         Uri retUri = Uri.parse(ChatTable.TABLE_NAME + "/" + id);
-        getContext().getContentResolver().notifyChange(retUri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
         return retUri;
     }
 

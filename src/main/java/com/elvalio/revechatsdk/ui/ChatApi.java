@@ -6,28 +6,28 @@ import android.os.Message;
 import com.google.a.l;
 import com.elvalio.revechatsdk.Utility.ChatNotifier;
 import com.elvalio.revechatsdk.Utility.DebugLog;
-import com.elvalio.revechatsdk.Utility.SocketUrlBuilder;
+import com.elvalio.revechatsdk.Utility.Constant;
 import com.elvalio.revechatsdk.Utility.Utils;
-import com.elvalio.revechatsdk.enums.AgentAvailability;
+import com.elvalio.revechatsdk.h.YesNo;
 import com.elvalio.revechatsdk.h.ChatState;
 import com.elvalio.revechatsdk.h.LoginState;
 import com.elvalio.revechatsdk.g.ChatMessage;
-import com.elvalio.revechatsdk.messages.ChatSessionRequest;
+import com.elvalio.revechatsdk.g.MessageStanza;
 import com.elvalio.revechatsdk.g.ChatStartRequest;
 import com.elvalio.revechatsdk.g.ClientInfo;
 import com.elvalio.revechatsdk.g.StatusMessage;
-import com.elvalio.revechatsdk.messages.VisitorDetailsRequest;
+import com.elvalio.revechatsdk.g.EmailMessage;
 import com.elvalio.revechatsdk.g.outgoing.OutgoingMessageFactory;
 import com.elvalio.revechatsdk.g.c.MessageSender;
-import com.elvalio.revechatsdk.model.OfflineMessage;
+import com.elvalio.revechatsdk.model.MessageInfo;
 import com.elvalio.revechatsdk.model.UserInfo;
 import com.elvalio.revechatsdk.i.ChatSession;
-import com.elvalio.revechatsdk.socket.SocketEventHandler;
-import com.elvalio.revechatsdk.socket.SocketState;
-import com.elvalio.revechatsdk.socket.WebSocketManager;
-import com.elvalio.revechatsdk.state.AgentAvailabilityManager;
-import com.elvalio.revechatsdk.state.ChatStateManager;
-import com.elvalio.revechatsdk.storage.PreferenceStorage;
+import com.elvalio.revechatsdk.websocket.WebSocketEventHandler;
+import com.elvalio.revechatsdk.websocket.ConnectionState;
+import com.elvalio.revechatsdk.websocket.ConnectionManager;
+import com.elvalio.revechatsdk.session.UserSession;
+import com.elvalio.revechatsdk.session.ChatManager;
+import com.elvalio.revechatsdk.storage.ChatPreferences;
 
 import java.util.UUID;
 
@@ -42,53 +42,53 @@ public class ChatApi {
         }
 
         // With no stored visitor id, the session keeps whatever token it already had.
-        String visitor_id = PreferenceStorage.getVisitorId(context);
+        String visitor_id = ChatPreferences.getVisitorId(context);
         if (visitor_id != null) {
             chatSession.setToken(visitor_id);
         }
 
-        // A missing visitor name gets a random UUID stored as tabId. The same value is reused on
+        // A missing tab id gets a random UUID stored as tabId. The same value is reused on
         // later calls while preferences keep it.
-        if (chatSession.getVisitorName() == null) {
+        if (chatSession.getTabId() == null) {
 
-            String tabId = PreferenceStorage.getTabId(context);
+            String tabId = ChatPreferences.getTabId(context);
             if (tabId == null) {
                 tabId = UUID.randomUUID().toString();
-                PreferenceStorage.setTabId(context, tabId);
+                ChatPreferences.setTabId(context, tabId);
             }
 
             DebugLog.logInfo("ChatApi", "tabId:" + tabId);
-            chatSession.setVisitorName(tabId);
+            chatSession.setTabId(tabId);
         }
 
-        // Same rule as the name: a missing email is filled from a persisted random
+        // Same rule as the tab id: a missing vsid is filled from a persisted random
         // visitorSessionId.
-        if (chatSession.getVisitorEmail() == null) {
+        if (chatSession.getVsid() == null) {
 
-            String visitorSessionId = PreferenceStorage.getVisitorSessionId(context);
+            String visitorSessionId = ChatPreferences.getVisitorSessionId(context);
             if (visitorSessionId == null) {
                 visitorSessionId = UUID.randomUUID().toString();
-                PreferenceStorage.setVisitorSessionId(context, visitorSessionId);
+                ChatPreferences.setVisitorSessionId(context, visitorSessionId);
             }
 
             DebugLog.logInfo("ChatApi", "visitorSessionId:" + visitorSessionId);
-            chatSession.setVisitorEmail(visitorSessionId);
+            chatSession.setVsid(visitorSessionId);
         }
 
 
         // Only DISCONNECTED opens a new socket. Every other socket state is treated as usable and
         // goes to the else branch.
-        if (WebSocketManager.INSTANCE.getState() == SocketState.DISCONNECTED) {
+        if (ConnectionManager.INSTANCE.getState() == ConnectionState.DISCONNECTED) {
             DebugLog.logDebug("ChatApi", "startWebSocketConnection");
             if (Utils.isNetworkAvailable(context))
-                WebSocketManager.INSTANCE.connect(SocketUrlBuilder.generateSocketUrl(), true, new SocketEventHandler(context));
+                ConnectionManager.INSTANCE.connect(Constant.generateSocketUrl(), true, new WebSocketEventHandler(context));
             else
                 DebugLog.logDebug("ChatApi", "No internet");
         } else {
             // The UI is notified only when both a chat state and the activity handler exist.
             // Otherwise the else branch just sends a login request on the existing socket.
-            if (ChatStateManager.INSTANCE.getState() != null && ReveChatActivity.handler != null) {
-                switch (ChatStateManager.INSTANCE.getState()) {
+            if (ChatManager.INSTANCE.getState() != null && ReveChatActivity.handler != null) {
+                switch (ChatManager.INSTANCE.getState()) {
                     case INITIATE:
                         Message.obtain(ReveChatActivity.handler, 2).sendToTarget();
                         break;
@@ -123,22 +123,22 @@ public class ChatApi {
 
         // All four conditions must hold, or the call does nothing. FEEDBACK and END also allow a
         // new chat, so a visitor can start again after a finished one.
-        if ((ChatStateManager.INSTANCE.getState() == ChatState.IDLE || ChatStateManager.INSTANCE.getState() == ChatState.FEEDBACK || ChatStateManager.INSTANCE.getState() == ChatState.END)
-                && WebSocketManager.INSTANCE.getState() == SocketState.CONNECTED
+        if ((ChatManager.INSTANCE.getState() == ChatState.IDLE || ChatManager.INSTANCE.getState() == ChatState.FEEDBACK || ChatManager.INSTANCE.getState() == ChatState.END)
+                && ConnectionManager.INSTANCE.getState() == ConnectionState.CONNECTED
                 && ChatNotifier.getChatInstance().getLoginState() == LoginState.LOGGED_IN
-                && AgentAvailabilityManager.INSTANCE.getState() == AgentAvailability.YES) {
+                && UserSession.INSTANCE.getState() == YesNo.YES) {
             sendChatRequest();
         }
     }
 
     public static void sendMessage(String message, int msgSequence) {
         DebugLog.logDebug("ChatApi", "proceedToSendMessage");
-        DebugLog.logDebug("ChatApi", "chat state:" + ChatStateManager.INSTANCE.getState());
+        DebugLog.logDebug("ChatApi", "chat state:" + ChatManager.INSTANCE.getState());
 
         // Messages in any other state are dropped without notice. INITIATE is included, so text
         // can go out while the chat request is pending.
-        if (ChatStateManager.INSTANCE.getState() == ChatState.CHATTING
-                || ChatStateManager.INSTANCE.getState() == ChatState.INITIATE) {
+        if (ChatManager.INSTANCE.getState() == ChatState.CHATTING
+                || ChatManager.INSTANCE.getState() == ChatState.INITIATE) {
             DebugLog.logDebug("ChatApi", "sending chat message");
             ChatMessage chatMessage = OutgoingMessageFactory.INSTANCE.createChatMessage(message, msgSequence);
             MessageSender.INSTANCE.send(chatMessage);
@@ -149,10 +149,10 @@ public class ChatApi {
 
     public static void sendFileMessage(String fileName, long fileSize, String previewUrl, String thumbUrl) {
         DebugLog.logDebug("ChatApi", "proceedToSendFileMessage");
-        DebugLog.logDebug("ChatApi", "chat state:" + ChatStateManager.INSTANCE.getState());
+        DebugLog.logDebug("ChatApi", "chat state:" + ChatManager.INSTANCE.getState());
 
-        if (ChatStateManager.INSTANCE.getState() == ChatState.CHATTING
-                || ChatStateManager.INSTANCE.getState() == ChatState.INITIATE) {
+        if (ChatManager.INSTANCE.getState() == ChatState.CHATTING
+                || ChatManager.INSTANCE.getState() == ChatState.INITIATE) {
             DebugLog.logDebug("ChatApi", "sending file chat message");
             ChatMessage chatMessage;
             l fileMsgObj = new l();
@@ -166,7 +166,7 @@ public class ChatApi {
             } catch (Exception e) {
                 DebugLog.logException("ChatApi", e);
             }
-            chatMessage = OutgoingMessageFactory.INSTANCE.createFileMessage(fileMsgObj, 117);
+            chatMessage = OutgoingMessageFactory.INSTANCE.createChatMessage(fileMsgObj, 117);
             MessageSender.INSTANCE.send(chatMessage);
         }
     }
@@ -175,9 +175,9 @@ public class ChatApi {
     /**
      * No chat or socket state is checked, and the result is always true.
      */
-    public static boolean sendOfflineMessage(OfflineMessage modelMessage) {
+    public static boolean sendOfflineMessage(MessageInfo modelMessage) {
 
-        VisitorDetailsRequest outgoingMessage;
+        EmailMessage outgoingMessage;
 
         outgoingMessage = OutgoingMessageFactory.INSTANCE.createVisitorDetailsRequest(modelMessage);
         MessageSender.INSTANCE.send(outgoingMessage);
@@ -195,20 +195,20 @@ public class ChatApi {
     public static void sendChatRequest() {
         System.out.println("sendChatRequest");
         UserInfo userInfo = new UserInfo();
-        userInfo.setUserName(ChatNotifier.getChatInstance().getUserName());
-        userInfo.setSessionId(ChatNotifier.getChatInstance().getSessionId());
-        userInfo.setUserId(ChatNotifier.getChatInstance().getUserId());
+        userInfo.setName(ChatNotifier.getChatInstance().getName());
+        userInfo.setEmail(ChatNotifier.getChatInstance().getEmail());
+        userInfo.setPhone(ChatNotifier.getChatInstance().getPhone());
 
         ChatStartRequest chatStartRequest = OutgoingMessageFactory.INSTANCE.createVCardRequest(userInfo);
         MessageSender.INSTANCE.send(chatStartRequest);
 
 
-        ChatSessionRequest messageStanza;
+        MessageStanza messageStanza;
 
         messageStanza = OutgoingMessageFactory.INSTANCE.createChatSessionRequest("initiate");
         MessageSender.INSTANCE.send(messageStanza);
 
-        ChatStateManager.INSTANCE.setState(ChatState.INITIATE);
+        ChatManager.INSTANCE.setState(ChatState.INITIATE);
     }
 
     public static void closeChat() {
@@ -216,10 +216,10 @@ public class ChatApi {
 
         // Only an active chat sends "terminate" and leaves the socket open. In every other state
         // the socket is closed directly.
-        if (ChatStateManager.INSTANCE.getState() == ChatState.CHATTING) {
+        if (ChatManager.INSTANCE.getState() == ChatState.CHATTING) {
             DebugLog.logDebug("ChatApi", "ChatState:Chatting");
 
-            ChatSessionRequest messageStanza;
+            MessageStanza messageStanza;
 
             messageStanza = OutgoingMessageFactory.INSTANCE.createChatSessionRequest("terminate");
             MessageSender.INSTANCE.send(messageStanza);
@@ -235,7 +235,7 @@ public class ChatApi {
      * "false".
      */
     public static void sendTypingStarted() {
-        if (ChatStateManager.INSTANCE.getState() == ChatState.CHATTING) {
+        if (ChatManager.INSTANCE.getState() == ChatState.CHATTING) {
             StatusMessage statusMessage;
             statusMessage = OutgoingMessageFactory.INSTANCE.createSessionResumeRequest("true");
             MessageSender.INSTANCE.send(statusMessage);
@@ -243,7 +243,7 @@ public class ChatApi {
     }
 
     public static void sendTypingStopped() {
-        if (ChatStateManager.INSTANCE.getState() == ChatState.CHATTING) {
+        if (ChatManager.INSTANCE.getState() == ChatState.CHATTING) {
             StatusMessage statusMessage;
             statusMessage = OutgoingMessageFactory.INSTANCE.createSessionResumeRequest("false");
             MessageSender.INSTANCE.send(statusMessage);
@@ -253,9 +253,9 @@ public class ChatApi {
     public static void closeConnection() {
 
         // Closing only acts on a CONNECTED socket. In any other state this just logs.
-        if (WebSocketManager.INSTANCE.getState() == SocketState.CONNECTED) {
+        if (ConnectionManager.INSTANCE.getState() == ConnectionState.CONNECTED) {
             DebugLog.logDebug("ChatApi", "closing chat");
-            WebSocketManager.INSTANCE.closeSocket();
+            ConnectionManager.INSTANCE.closeSocket();
         } else {
             DebugLog.logDebug("ChatApi", "socket is not connected");
         }

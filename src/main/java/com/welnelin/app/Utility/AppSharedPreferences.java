@@ -56,6 +56,7 @@ public class AppSharedPreferences {
     private static String testCallForwardingStatus = "test_call_forwarding_status";
     private static String testCallForwardingStatusCopy = "test_call_forwarding_status";
     private static String verificationFailedCount = "verification_failed_count";
+    private static String forwardingCountryCode = "forwarding_country_code";
 
     private static String currencyPrefs = "currency_preferences";
     private static String currencyCode = "currency_code";
@@ -483,6 +484,18 @@ public class AppSharedPreferences {
         SharedPreferences.Editor prefsEditor = myPrefs.edit();
 
         prefsEditor.putInt(uniqueImei,i);
+
+        prefsEditor.commit();
+    }
+
+    /**
+     * The ISO of the country the roaming calls are forwarded to.
+     */
+    public static void setForwardingCountryCode(Context context, String countryIso) {
+        SharedPreferences myPrefs = context.getSharedPreferences(roamingPreferences, Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefsEditor = myPrefs.edit();
+
+        prefsEditor.putString(forwardingCountryCode, countryIso);
 
         prefsEditor.commit();
     }

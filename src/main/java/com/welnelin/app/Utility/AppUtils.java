@@ -269,6 +269,10 @@ public class AppUtils {
         okDialog.show();
     }
 
+    public static void showOkDialog(Context context, String description) {
+        showOkDialog(context, context.getString(R.string.app_name), description);
+    }
+
     @SuppressWarnings("deprecation")
     public static void setConfigLocale(Configuration config,
                                        Locale locale) {

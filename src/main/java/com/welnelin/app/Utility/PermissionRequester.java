@@ -56,7 +56,7 @@ public class PermissionRequester {
         // The system reports a rationale after an earlier denial without a permanent refusal. The
         // custom dialog then leads to the same request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            LogUtil.showLogs(5, TAG, "shouldShowRequestPermissionRationale");
+            AppLog.logDebug(5, TAG, "shouldShowRequestPermissionRationale");
             //Show permission rationale
             showRationaleDialog();
 
@@ -66,12 +66,12 @@ public class PermissionRequester {
             if (wasPermissionRequested(permission)) {
                 // Requested before and no rationale is to be shown:
                 // the user asked not to be asked again, so offer the app settings.
-                LogUtil.showLogs(5, TAG, "showAppSettingsDialog");
+                AppLog.logDebug(5, TAG, "showAppSettingsDialog");
                 showSettingsDialog();
 
             } else {
                 //Just request permission
-                LogUtil.showLogs(5, TAG, "Request permission");
+                AppLog.logDebug(5, TAG, "Request permission");
                 // The flag is saved before asking, so if the answer is a permanent refusal the
                 // next call takes the settings branch.
                 savePermissionFlag(true, permission);
@@ -382,7 +382,7 @@ public class PermissionRequester {
                         // fragment is no longer attached, so a late tap is logged instead.
                         fragment.requestPermissions(permissions, requestCode);
                     } catch (IllegalStateException e) {
-                        LogUtil.showExceptionLogs(4, TAG, e);
+                        AppLog.logWarning(4, TAG, e);
                     }
                 } else {
                     ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -397,7 +397,7 @@ public class PermissionRequester {
                 dialog.dismiss();
                 // Denying here sends no request, so the stored flag and the system state stay as
                 // they were.
-                LogUtil.showLogs(4, TAG, "permission deny:" + permissions[0]);
+                AppLog.logDebug(4, TAG, "permission deny:" + permissions[0]);
 
             }
         });
@@ -467,17 +467,17 @@ public class PermissionRequester {
 
             if (permissions.length == 1) {
                 //Request for Single Permission
-                LogUtil.showLogs(5, TAG, "requestSinglePermission");
+                AppLog.logDebug(5, TAG, "requestSinglePermission");
                 requestPermission(permissions[0]);
 
 
             } else {
                 //Request for Multiple Permissions
-                LogUtil.showLogs(5, TAG, "requestMultiplePermission");
+                AppLog.logDebug(5, TAG, "requestMultiplePermission");
                 requestAllPermissions();
             }
         } catch (Exception e) {
-            LogUtil.showExceptionLogs(4, TAG, e);
+            AppLog.logWarning(4, TAG, e);
         }
         // false only means something was missing at construction. The user's answer comes later
         // through the permission result callback, if at all.

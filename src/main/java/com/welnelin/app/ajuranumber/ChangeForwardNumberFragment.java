@@ -205,7 +205,7 @@ public class ChangeForwardNumberFragment extends Fragment implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.lifecycleHelper.setActivity(this.getActivity());
+        this.lifecycleHelper.attachActivity(this.getActivity());
 
         this.numberModel = (AjuraNumberModel)getArguments().getParcelable("ajura_number_model");
 
@@ -244,19 +244,19 @@ public class ChangeForwardNumberFragment extends Fragment implements View.OnClic
     public void onDestroy() {
 
         super.onDestroy();
-        this.lifecycleHelper.destroy();
+        this.lifecycleHelper.detachActivity();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.lifecycleHelper.pause();
+        this.lifecycleHelper.holdQueue();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.lifecycleHelper.resume();
+        this.lifecycleHelper.releaseQueue();
         if (countryName != null && countryCode != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

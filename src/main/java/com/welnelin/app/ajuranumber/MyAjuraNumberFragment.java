@@ -252,7 +252,7 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
             case R.id.saveAjuraNumber:
                 Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:+" + this.numberModel.getAjuraNumber()));
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, this.getString(R.string.my_ajura_number) + " - " + countryDisplayName);
-                intent.putExtra(ContactsContract.Intents.Insert.FORCE_CREATE, true);
+                intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                 startActivity(intent);
                 break;
             case R.id.shareAjuraNumber:
@@ -279,8 +279,8 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((MainActivity) getActivity()).setCurrentFragment(this);
-        this.lifecycleHelper.setActivity(this.getActivity());
-        this.messageHandler.setActivity(this.getActivity());
+        this.lifecycleHelper.attachActivity(this.getActivity());
+        this.messageHandler.attachActivity(this.getActivity());
     }
 
     @Override
@@ -324,20 +324,20 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
     public void onDestroy() {
 
         super.onDestroy();
-        this.lifecycleHelper.destroy();
-        this.messageHandler.destroy();
+        this.lifecycleHelper.detachActivity();
+        this.messageHandler.detachActivity();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.lifecycleHelper.pause();
+        this.lifecycleHelper.holdQueue();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.lifecycleHelper.resume();
+        this.lifecycleHelper.releaseQueue();
     }
 
     public class NumberRefreshHandler extends QueuedHandler {

@@ -3,7 +3,7 @@ package com.welnelin.app.analytics;
 import android.os.Bundle;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.localytics.android.Localytics;
 import com.welnelin.app.AppConfig;
@@ -204,7 +204,7 @@ public class AnalyticsTracker {
      * These stay null until assigned. The generic event calls check Firebase and Facebook for null
      * before logging.
      */
-    public static e googleAnalytics = null;
+    public static Tracker googleAnalyticsTracker = null;
     public static FirebaseAnalytics firebaseAnalytics = null;
     public static AppEventsLogger facebookLogger = null;
 }

@@ -57,7 +57,7 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
     {
         super.onCreate(savedInstanceState);
         // The fragment is attached before onCreate, so getActivity() is available here.
-        historyHandler.setContext(getActivity());
+        historyHandler.attachActivity(getActivity());
     }
     
     @Override
@@ -132,14 +132,14 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
     public void onPause()
     {
         super.onPause();
-        historyHandler.pause();
+        historyHandler.holdQueue();
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        historyHandler.resume();
+        historyHandler.releaseQueue();
     }
 
     //************* lifecycle - end ***************

@@ -180,21 +180,21 @@ public class OutgoingRatesFragment extends Fragment implements OnClickListener
             }
 
             // A rate of -1 is shown as "NA"
-            landlineAjuraText.setText(rateFormat.format(toLandlineRate).toString().replaceAll("-1" + currencySymbol, "NA"));
+            landlineAjuraText.setText(rateFormat.format(toLandlineRate).replace(rateFormat.format(-1), "NA"));
 
             // The callback price is the from-country mobile rate plus the destination rate. For
             // example, 1.2 + 0.3 = 1.5 is shown as "$ 1.5/min".
             Double landlineCallbackTotal = fromMobileRate + toLandlineRate;
             landlineCallbackText.setText(rateFormat.format(landlineCallbackTotal));
 
-            landlineCalloutText.setText(rateFormat.format(toLandlineRate).toString().replaceAll("-1" + currencySymbol, "NA"));
+            landlineCalloutText.setText(rateFormat.format(toLandlineRate).replace(rateFormat.format(-1), "NA"));
 
-            mobileAjuraText.setText(rateFormat.format(toMobileRate).toString().replaceAll("-1" + currencySymbol, "NA"));
+            mobileAjuraText.setText(rateFormat.format(toMobileRate).replace(rateFormat.format(-1), "NA"));
 
             Double mobileCallbackTotal = fromMobileRate + toMobileRate;
             mobileCallbackText.setText(rateFormat.format(mobileCallbackTotal));
 
-            mobileCalloutText.setText(rateFormat.format(toMobileRate).toString().replaceAll("-1" + currencySymbol, "NA"));
+            mobileCalloutText.setText(rateFormat.format(toMobileRate).replace(rateFormat.format(-1), "NA"));
 
             // Callout rates are shown only when getDidStatus returns 1 for the calling-from
             // country. Any other status replaces them with "NA".

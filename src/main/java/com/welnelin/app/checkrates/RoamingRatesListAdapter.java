@@ -55,10 +55,10 @@ public class RoamingRatesListAdapter extends BaseExpandableListAdapter{
         }
 
         TextView normalRateTextView = (TextView)convertView.findViewById(R.id.normal_rate);
-        normalRateTextView.setText("$"+roamingRate.getNormalRate());
+        normalRateTextView.setText("$"+roamingRate.getNormalRates());
 
         TextView ajuraRateTextView = (TextView)convertView.findViewById(R.id.ajura_rate);
-        ajuraRateTextView.setText("$"+roamingRate.getAjuraRate());
+        ajuraRateTextView.setText("$"+roamingRate.getAjuraRates());
 
         TextView costSavedTextView = (TextView)convertView.findViewById(R.id.cost_saved);
         costSavedTextView.setText(roamingRate.getCostSaved()+"%");

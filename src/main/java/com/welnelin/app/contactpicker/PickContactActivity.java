@@ -248,7 +248,7 @@ public class PickContactActivity extends AppCompatActivity implements LoaderMana
             }
         };
         photoLoader.setLoadingImage(R.drawable.ic_user_default);
-        photoLoader.setImageCache(getSupportFragmentManager(), 0.1f);
+        photoLoader.addImageCache(getSupportFragmentManager(), 0.1f);
 
     }
 

@@ -46,12 +46,14 @@ public class PhoneFragment extends Fragment{
             pendingUri = args.getParcelable("uri");
             if(pendingUri != null) {
                 try {
-                    ((MobileTopUpFragment) fragments.get(4)).applyUri(pendingUri);
+                    ((MobileTopUpFragment) fragments.get(3)).applyUri(pendingUri);
                 } catch (Exception e) {
                     AppLog.logWarning(Log.WARN, "PhoneFragment", e);
                 }
                 pendingUri = null;
                 args.putParcelable("uri", pendingUri);
+                // A pick handed back to the top-up page returns to that page.
+                args.putInt("fragment_to_display", 3);
             }
             fragmentToDisplay = args.getInt("fragment_to_display");
             showPage(fragmentToDisplay);

@@ -88,7 +88,7 @@ public class AddFamilyMemberFragment extends Fragment implements
 		} else if (TextUtils.equals(AppSharedPreferences.getUserId(getActivity()),
 			AppUtils.stripPlusAndSpaces(memberNumberInput.getText().toString()))) {
 			// Number is same as user's number
-			AppUtils.showMessageDialog(getActivity(), getString(R.string.self_adding_as_family_msg));
+			AppUtils.showOkDialog(getActivity(), getString(R.string.self_adding_as_family_msg));
 			// This runs on every keystroke and checkbox change, so the dialog reappears with each
 			// edit while the number still matches the user's own.
 			saveButton.setEnabled(false);

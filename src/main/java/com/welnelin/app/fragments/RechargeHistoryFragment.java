@@ -307,7 +307,7 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
             @Override
             public void onClick(View v)
             {
-                String loginId = AppSharedPreferences.getLoginId(getActivity());
+                String loginId = AppSharedPreferences.getUserId(getActivity());
 
                 String countryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
                 String operatorId = cursor.getString(cursor.getColumnIndex("operatorID"));

@@ -56,18 +56,18 @@ public class RechargeHistoryTask extends AsyncTask {
             }
 
             if (res != null && res.getStatus().equals("0")) {
-                RechargeHistoryUtils.updateStatus(context, res.getOrderId(), "FAILED");
+                RechargeHistoryUtils.updateStatus(context, res.getTransactionId(), "FAILED");
                 new BalanceFetcher(context).fetchBalance();
             } else if (res != null && res.getStatus().equals("1")) {
 
-                RechargeHistoryUtils.updateStatus(context, res.getOrderId(), "SUCCESSFUL");
+                RechargeHistoryUtils.updateStatus(context, res.getTransactionId(), "SUCCESSFUL");
                 new BalanceFetcher(context).fetchBalance();
                 AppLog.logDebug(5, "HTTPHistoryTask",
                         "Balance updated after successful recharge.");
             } else if (res != null && res.getStatus().equals("2")) {
-                RechargeHistoryUtils.updateStatus(context, res.getOrderId(), "INSUFFICIENT BALANCE");
+                RechargeHistoryUtils.updateStatus(context, res.getTransactionId(), "INSUFFICIENT BALANCE");
             } else if (res != null && res.getStatus().equals("3")) {
-                RechargeHistoryUtils.deleteByOrderId(context, res.getOrderId());
+                RechargeHistoryUtils.deleteByOrderId(context, res.getTransactionId());
             }
 
         }

@@ -37,7 +37,9 @@ import com.welnelin.app.subscription.SwitchInfoHttpRequest;
 import com.welnelin.app.subscription.UserDetailHttpRequest;
 import com.welnelin.app.support.SupportActivity;
 import com.welnelin.app.support.SupportUtils;
-import com.elvalio.revechatsdk.Utility.g;
+import com.elvalio.revechatsdk.Utility.ChatNotifier;
+import com.elvalio.revechatsdk.config.ClientConfig;
+import com.elvalio.revechatsdk.i.ChatSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -591,17 +593,17 @@ public class GcmIntentService extends IntentService {
 							"Message for ReveChat SDK");
 					UserProfile profiledata = AppSharedPreferences.getProfileDetails(this);
 					if (profiledata != null) {
-						g.a(AppConfig.clientId);
+						ClientConfig.INSTANCE.setApiKey(AppConfig.clientId);
 						String sessionId = profiledata.getSessionId();
 						String fullname = profiledata.getFullName();
 						String userID = AppSharedPreferences.getUserId(this);
-						g.a(new com.elvalio.revechatsdk.i.a_2.a_3()
-								.a(sessionId)
-								.b(fullname)
-								.c(userID)
-								.a());
-						g.b(GcmRegistrationHelper.getRegistrationId(this));
-						g.a(this, extras);
+						ChatNotifier.setChatInstance(new ChatSession.ChatSessionBuilder()
+								.withSessionId(sessionId)
+								.withUserName(fullname)
+								.withUserId(userID)
+								.build());
+						// The chat SDK keeps no push registration id, so none is handed to it.
+						ChatNotifier.showNotificationFromBundle(this, extras);
 					}
 					return true ;
 				}

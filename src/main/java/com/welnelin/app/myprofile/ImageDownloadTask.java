@@ -135,12 +135,12 @@ public class ImageDownloadTask extends
 
     protected void handleResult(String result) {
         super.onPostExecute(result);
-        // The callback runs only on success, after the currency list is marked as not synced.
+        // The callback runs only on success, after the profile picture is marked as downloaded.
         if(!failed) {
             AppLog.logDebug(5, "DownloadImageTask",
                     "Download Success");
 
-            AppSharedPreferences.saveCurrencyListSynced(context, false);
+            AppSharedPreferences.saveProfilePicFlag(context, false);
             callback.onResult(filePath);
         }
         else

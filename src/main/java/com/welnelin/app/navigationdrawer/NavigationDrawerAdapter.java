@@ -131,8 +131,9 @@ public class NavigationDrawerAdapter extends BaseAdapter {
         }
 
         // Rows are picked by position, not by item, so each case number is tied to an index in
-        // R.array.nav_menu_items. Reordering that array gives a title the wrong layout.
-        switch (position) {
+        // R.array.nav_menu_items. Reordering that array gives a title the wrong layout. Hidden
+        // items all take the blank row of the default case.
+        switch (item.visible ? position : -1) {
 
             case 1:
                 view = LayoutInflater.from(context).inflate(R.layout.navigation_item_list_phone, null);

@@ -96,7 +96,6 @@ public class NavigationDrawerFragment extends Fragment {
 		headerItemTypes.add(Integer.valueOf(3));
 		final List<Integer> navigationItemTypes = new ArrayList<Integer>();
 		navigationItemTypes.add(Integer.valueOf(10));
-		navigationItemTypes.add(Integer.valueOf(11));
 		navigationItemTypes.add(Integer.valueOf(13));
 		navigationItemTypes.add(Integer.valueOf(12));
 		navigationItemTypes.add(Integer.valueOf(1));
@@ -228,7 +227,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		roamingHelper.onCreate(getActivity());
+		roamingHelper.attachActivity(getActivity());
 		// Read in the flag indicating whether or not the user has demonstrated awareness of the drawer. See PREF_USER_LEARNED_DRAWER for details.
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -263,7 +262,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		roamingHelper.onDestroy();
+		roamingHelper.detachActivity();
 	}
 
 	@Override
@@ -282,7 +281,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		roamingHelper.onPause();
+		roamingHelper.holdQueue();
 	}
 
 	@Override
@@ -293,7 +292,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		roamingHelper.onResume();
+		roamingHelper.releaseQueue();
 	}
 
 	@Override

@@ -24,7 +24,9 @@ public class NavigationItemsBuilder {
             R.drawable.ic_side_bar_settings,//settings
             R.drawable.ic_side_bar_share,//share
             R.drawable.ic_side_bar_faq, //faq
-            0 //app info
+            0, //app info
+            0, //main number
+            0 //roaming
     };
     /**
      * headers and listItemsHide hold title indices. Passing null means no headers or no hidden
@@ -51,7 +53,7 @@ public class NavigationItemsBuilder {
                 hidden=listItemsHide.contains(i);
             }
 
-            // iconIds[i] requires the title array to have no more than ten entries. A longer array
+            // iconIds[i] requires the title array to have no more than twelve entries. A longer array
             // throws ArrayIndexOutOfBoundsException.
             items.add(new NavigationItem(titles[i], iconIds[i],header,!hidden));
         }

@@ -53,7 +53,7 @@ public interface ApiEndpoints {
     static final String getOutPackUrl = baseUrl + "getOutPack";
     static final String buyOutPackUrl = baseUrl + "buyOutPack";
     static final String renewOutPackUrl = baseUrl + "renewOutPack";
-    static final String getSubOutPackUrl = baseUrl + "getSubOutPack ";
+    static final String getSubOutPackUrl = baseUrl + "getSubOutPack";
     static final String updateRenewStatusUrl = baseUrl + "updateRenewStatus";
 
     static final String verifyDeviceUrl = baseUrl + "verifyDevice";

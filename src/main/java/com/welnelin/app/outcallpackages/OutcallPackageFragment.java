@@ -153,7 +153,7 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 				showPurchaseSuccess(OutcallPackageFragment.this.getActivity(), outcallPackage);
 				
 				// The balance is fetched again only after a successful purchase.
-				new BalanceFetcher(getActivity()).fetch();
+				new BalanceFetcher(getActivity()).fetchBalance();
 								
 				Map<String, String> eventDetails = new HashMap<>();
 				eventDetails.put("Action", "Buy");
@@ -323,7 +323,7 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 			currentTask = new HttpGetTask(context, new PopularPackagesCallback(), null);
 			// THREAD_POOL_EXECUTOR runs the request in parallel instead of queuing it behind other
 			// AsyncTasks on the default serial executor.
-			currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiEndpoints.POPULAR_PACKAGES_URL);
+			currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiEndpoints.getPopularOutPackUrl);
 		} else {
 			AppUtils.showOkDialog(context, context.getString(R.string.title_connectivity_issue), context.getString(R.string.internet_not_available));
 			loadingBar.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 		if(AppUtils.isNetworkAvailable(context)){
 			currentTask = new HttpGetTask(context, new CountryPackagesCallback(), null);
 			// The URL ends with "/" and the ISO code.
-			currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiEndpoints.COUNTRY_PACKAGES_URL + "/" + countryIso);
+			currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiEndpoints.getOutPackUrl + "/" + countryIso);
 		} else {
 			AppUtils.showOkDialog(context, context.getString(R.string.title_connectivity_issue), context.getString(R.string.internet_not_available));
 			loadingBar.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 							json.put("packId", pack.getId());
 							
 							ProgressDialog pdialog = HttpPostTask.createProgressDialog(OutcallPackageFragment.this.getActivity());
-							HttpPostTask.startPost(OutcallPackageFragment.this.getActivity(), new PurchaseResultHandler(pack), pdialog, json, ApiEndpoints.BUY_PACKAGE_URL);
+							HttpPostTask.startPost(OutcallPackageFragment.this.getActivity(), new PurchaseResultHandler(pack), pdialog, json, ApiEndpoints.buyOutPackUrl);
 						} catch (JSONException e) {
 							AppLog.logWarning( 5, TAG, e);
 						}

@@ -95,7 +95,7 @@ public class CallForwardingFailedTempFragment extends Fragment implements View.O
 
         // The handler needs the activity before onCreateView, which may send a message straight
         // away.
-        handler.setActivity(getActivity());
+        handler.attachActivity(getActivity());
     }
 
     @Override

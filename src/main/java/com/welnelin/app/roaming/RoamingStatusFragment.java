@@ -86,7 +86,7 @@ public class RoamingStatusFragment extends Fragment implements View.OnClickListe
 			bundle.putString("contact_number", contactNumber);
 			fragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.container, fragment);
+			fragmentTransaction.replace(R.id.container, fragment, "UpdateTravelingCountryFragment");
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 		}

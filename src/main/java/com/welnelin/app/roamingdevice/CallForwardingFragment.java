@@ -41,7 +41,7 @@ import com.welnelin.app.Utility.AppSharedPreferences;
 import com.welnelin.app.Utility.AppUtils;
 import com.welnelin.app.Utility.QueuedHandler;
 import com.welnelin.app.analytics.AnalyticsTracker;
-import com.welnelin.app.network.AppConstants;
+import com.welnelin.app.net.ApiEndpoints;
 import com.welnelin.app.net.HttpPostTask;
 import com.welnelin.app.net.HttpPostTask.PostResultListener;
 import com.welnelin.app.roaming.RoamingStatusFragment;
@@ -157,7 +157,7 @@ public class CallForwardingFragment extends Fragment {
         testCallInProgress = true;
         layoutCallForwarding.setVisibility(View.GONE);
         layoutVerifyCallForwarding.setVisibility(View.VISIBLE);
-        AppLog.logWarning(5, "DeviceCallForwardingFragment", "calling testPhoneCallForwarding");
+        AppLog.logDebug(5, "DeviceCallForwardingFragment", "calling testPhoneCallForwarding");
         // When offline, neither the timer nor the request is started. NetworkChangeReceiver
         // repeats the test on the next connectivity change.
         if (AppUtils.isNetworkAvailable(getActivity())) {
@@ -170,7 +170,7 @@ public class CallForwardingFragment extends Fragment {
                 params.put("subscriberUserId", deviceId);
                 // The response only confirms that the request was taken. The test result arrives
                 // later through the verification broadcast.
-                HttpPostTask.startPost(getActivity(), callForwardingTestListener, null, params, AppConstants.verifyDeviceFwdingUrl);
+                HttpPostTask.startPost(getActivity(), callForwardingTestListener, null, params, ApiEndpoints.verifyDeviceFwdingUrl);
 
             } catch (JSONException e) {
                 AppLog.logWarning(Log.INFO, "DeviceCallForwardingFragment", e);
@@ -580,7 +580,7 @@ public class CallForwardingFragment extends Fragment {
                     AppLog.logDebug(Log.WARN, "DeviceCallForwardingFragment", "online");
                     // Retries only when a test was skipped because the network was unavailable.
                     if (retryOnNetworkRestore) {
-                        AppLog.logWarning(Log.WARN, "DeviceCallForwardingFragment", "previous verification failed due to network error so reverifying");
+                        AppLog.logDebug(Log.WARN, "DeviceCallForwardingFragment", "previous verification failed due to network error so reverifying");
                         retryOnNetworkRestore = false;
                         testCallForwarding();
                     }

@@ -131,7 +131,7 @@ public class DeviceConfigurationFragment extends Fragment implements
 				}
 				else
 				{
-					DeviceEmailSender.sendVerificationEmail(context, email);
+					RoamingDeviceUtils.sendVerificationEmail(context, email);
 					AppUtils.hideKeyboard(getActivity());
 				}
 				break;

@@ -99,7 +99,7 @@ public class RoamingDeviceUtils {
 
         // The test status is stored only until call forwarding is verified. Both broadcasts are
         // sent either way.
-        if (!AppSharedPreferences.isCallForwardingVerified(context)) {
+        if (!AppSharedPreferences.isTestCallForwardingStatus(context)) {
             AppSharedPreferences.saveTestCallForwardingStatus(context, status);
         }
 

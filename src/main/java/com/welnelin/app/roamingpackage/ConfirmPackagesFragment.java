@@ -130,14 +130,14 @@ public class ConfirmPackagesFragment extends Fragment implements OnClickListener
 				// Expiry is midnight of the chosen activation day plus days times 86,400,000 ms.
 				// For example, "7" days adds 604,800,000 ms.
 				long validTillMillis = new CalendarDate(year, month, day, 0, 0).toMillis()
-						+ Integer.parseInt(days) * 24 * 60 * 60 * 1000;
+						+ Integer.parseInt(days) * 24L * 60 * 60 * 1000;
 				CalendarDate expiry = new CalendarDate(validTillMillis);
 				// Month is zero-based, as from Calendar, so it is shown plus one.
 				String validTill = AppUtils.formatDateDisplay(expiry.getYear() + "-" + (expiry.getMonth() + 1) + "-" + expiry.getDay());
 				Resources res = getResources();
 				// Both types 1 and 3 include a type-1 pack, so the country always comes from it.
 				RoamingPackageModel mPack = ChoosePackageFragment.findPackByType(packages, 1);
-				String countryName = AppUtils.getCountryName(getActivity(), mPack.getCountryCode());
+				String countryName = AppUtils.getCountryName(getActivity(), mPack.getPackName());
 				String message = String.format(res.getString(R.string.pack_confirm_success), validTill, countryName);
 				showConfirmDialog(getActivity(), message);
 				BalanceFetcher update = new BalanceFetcher(getActivity());
@@ -271,7 +271,7 @@ public class ConfirmPackagesFragment extends Fragment implements OnClickListener
 		if(packCount == 1) {
 			RoamingPackageModel mPack = ChoosePackageFragment.findPackByType(packages, 1);
 			String packName = getString(R.string.in_pack_text) 
-					+ " " + AppUtils.getCountryName(getActivity(), mPack.getCountryCode()) 
+					+ " " + AppUtils.getCountryName(getActivity(), mPack.getPackName()) 
 					+ " " + getString(R.string.txt_sim);
 			incomingPackNameText.setText(packName);
 			float far = mPack.getPrice();
@@ -280,10 +280,10 @@ public class ConfirmPackagesFragment extends Fragment implements OnClickListener
 			RoamingPackageModel mPack1 = ChoosePackageFragment.findPackByType(packages, 1);
 			RoamingPackageModel mPack2 = ChoosePackageFragment.findPackByType(packages, 2);
 			outgoingPackName1Text.setText(getString(R.string.in_pack_text) 
-					+ " "+ AppUtils.getCountryName(getActivity(), mPack1.getCountryCode()) 
+					+ " "+ AppUtils.getCountryName(getActivity(), mPack1.getPackName()) 
 					+ " " + getString(R.string.txt_sim));
 			outgoingPackName2Text.setText(getString(R.string.in_call_to_text) 
-					+ " " + AppUtils.getCountryName(getActivity(), mPack2.getCountryCode()));
+					+ " " + AppUtils.getCountryName(getActivity(), mPack2.getPackName()));
 			float far1 = mPack1.getPrice();
 			float far2 = mPack2.getPrice();
 			float packagePrice = far1 + far2;
@@ -306,11 +306,11 @@ public class ConfirmPackagesFragment extends Fragment implements OnClickListener
 		JSONArray packIds = new JSONArray();
 		RoamingPackageModel mPack = ChoosePackageFragment.findPackByType(packages, 1);
 		if(mPack != null){ 
-			packIds.put(mPack.getId());
+			packIds.put(mPack.getPackId());
 		}
 		mPack = ChoosePackageFragment.findPackByType(packages, 2);
 		if(mPack != null){ 
-			packIds.put(mPack.getId());
+			packIds.put(mPack.getPackId());
 		}
 		AppLog.logDebug(5, "ConfirmPackagesFragment", "mYear:" + year);
 		AppLog.logDebug(5, "ConfirmPackagesFragment", "mMonth:" + month);

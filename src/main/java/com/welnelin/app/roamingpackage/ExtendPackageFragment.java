@@ -170,20 +170,20 @@ public class ExtendPackageFragment extends Fragment implements OnClickListener {
 	 */
 	public void bindPackages(ArrayList<RoamingPackageModel> packages) {
 		inPack = ChoosePackageFragment.findPackByType(packages, 1);
-		outgoingPackName = AppUtils.getCountryName(getActivity(), inPack.getCountryCode());
+		outgoingPackName = AppUtils.getCountryName(getActivity(), inPack.getPackName());
 		String inTitle = getString(R.string.in_pack_text) 
 				+ " " + outgoingPackName + " " + getString(R.string.txt_sim);
 		incomingPackNameText.setText(inTitle);
 		outPack = ChoosePackageFragment.findPackByType(packages, 2);
-		if(outPack.isActive()) {
+		if(outPack.isSelected()) {
 			outgoingPackLayout.setVisibility(View.VISIBLE);
 			String outTitle = getString(R.string.in_call_to_text) +
-					" " + AppUtils.getCountryName(getActivity(), outPack.getCountryCode());
+					" " + AppUtils.getCountryName(getActivity(), outPack.getPackName());
 			outgoingPackNameText.setText(outTitle);
 		} else {
 			outgoingPackLayout.setVisibility(View.GONE);
 		}
-		endMillis = inPack.getExpiryTime();
+		endMillis = inPack.getEndTime();
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class ExtendPackageFragment extends Fragment implements OnClickListener {
 				// 6.00. The out-pack is charged only while active.
 				totalCost = inPack.getPrice() * Float.parseFloat(days);
 				if(outPack != null) {
-					if(outPack.isActive()) {
+					if(outPack.isSelected()) {
 						totalCost += outPack.getPrice() * Float.parseFloat(days);
 					}
 				}

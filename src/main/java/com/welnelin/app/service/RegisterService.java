@@ -279,7 +279,7 @@ public class RegisterService extends Service implements Handler.Callback {
                     int port = Integer.parseInt(strArray[1]);
 
                     ServerAddress address = new ServerAddress(addr, port);
-                    AppSharedPreferences.saveProfileDetails(this, address);
+                    AppSharedPreferences.saveServerAddress(this, address);
 
                     app.initialize(this);
 

@@ -286,7 +286,7 @@ public class AjuraNumberIdFragment extends Fragment implements LoaderManager.Loa
 			 */
 			holder.flagImage.setVisibility(View.VISIBLE);
 			String country=countryCode;
-			CharSequence countryName= AppUtils.getCountryName(
+			String countryName= AppUtils.getCountryName(
 					context, country);
 			
 			// The drawable name is built from the ISO code and the localized country name.

@@ -251,7 +251,7 @@ public class SpeedDialFragment extends Fragment implements View.OnClickListener 
 
                 SpeedDialUtils.saveSpeedDial(getActivity(),selectedIndex, number);
 
-                AppUtils.showMessage(getActivity(), String.format(getString(R.string.msg_add_speed_dial), name, number, selectedIndex));
+                AppUtils.showToast(getActivity(), String.format(getString(R.string.msg_add_speed_dial), name, number, selectedIndex));
 
                 // Repaints the filled slots, including the one just saved.
                 loadSpeedDials();
@@ -265,7 +265,7 @@ public class SpeedDialFragment extends Fragment implements View.OnClickListener 
 
 
             } else {
-                AppUtils.showMessage(getActivity(), getActivity().getString(R.string.invalid_number));
+                AppUtils.showToast(getActivity(), getActivity().getString(R.string.invalid_number));
             }
         }
     }

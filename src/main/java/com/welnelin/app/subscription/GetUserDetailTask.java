@@ -11,7 +11,7 @@ import com.welnelin.app.ajuranumber.AjuraNumberUtils;
 import com.welnelin.app.analytics.AnalyticsTracker;
 import com.welnelin.app.myprofile.User;
 import com.welnelin.app.net.HttpPostTask;
-import com.welnelin.app.net.SubscriptionInfoParser;
+import com.welnelin.app.net.JSONReader;
 import com.welnelin.app.roaming.RoamingDetail;
 import com.welnelin.app.roamingscheduling.SchedulingUtils;
 import com.welnelin.app.service.RegisterService;
@@ -81,7 +81,7 @@ public class GetUserDetailTask extends
 		if (result != null) {
 			AppLog.logDebug(5, "GetUserDetailTask", "result : " + result);
 			try {
-				SubscriptionInfo subInfo = SubscriptionInfoParser.parse(
+				SubscriptionInfo subInfo = JSONReader.parseSubscription(
 						context, result);
 
 				ServerAddress server = subInfo.getServerAddress();
@@ -91,12 +91,14 @@ public class GetUserDetailTask extends
 				User user = new User(number, subInfo.getDisplayName(), serverAddr);
 
 				user.setCreditBalance(subInfo.getCreditBalance());
-				user.setEmail(subInfo.getEmail());
-				user.setCompany(subInfo.getCompany());
-				user.setRegion(subInfo.getRegion());
+				// The reply's fields arrive shifted: "name" in email, "email" in company and
+				// "birthdate" in region (JSONReader.parseSubscription).
+				user.setUserDisplayName(subInfo.getEmail());
+				user.setUserEmail(subInfo.getCompany());
+				user.setBirthDate(subInfo.getRegion());
 
-				AppSharedPreferences.setCallCount(context, subInfo.getCallCount());
-				AppSharedPreferences.setExpiryDays(context, subInfo.getExpiryDays());
+				AppSharedPreferences.saveUserType(context, subInfo.getCallCount());
+				AppSharedPreferences.saveUniqueImei(context, subInfo.getExpiryDays());
 				AppLog.logInfo(5, "GetUserDetailTask", "starting service");
 				RegisterService.launch(context, user);
 
@@ -111,29 +113,29 @@ public class GetUserDetailTask extends
 
 				AppLog.logInfo(5, "GetUserDetailTask",
 						"saving Roaming availability");
-				AppSharedPreferences.setRoamingAvailable(context, subInfo.isRegistered());
+				AppSharedPreferences.saveRoamingAvailability(context, subInfo.isRegistered());
 
 				AppLog.logInfo(5, "GetUserDetailTask", "saving Roaming detail");
 				RoamingDetail roamingDetails = subInfo.getRoamingDetails();
 				if (roamingDetails != null) {
-					AppSharedPreferences.setRoamingStatus(context, roamingDetails.getRoamingStatus());
-					AppSharedPreferences.setRoamingNumber(context,
+					AppSharedPreferences.saveCallPriority(context, roamingDetails.getRoamingStatus());
+					AppSharedPreferences.saveDidNumber(context,
 							roamingDetails.getRoamingNumber());
 					// Only a status of exactly 1 counts as enabled. Any other value clears the
 					// flag.
 					if (roamingDetails.getCallForwardingStatus() == 1) {
 						AppLog.logDebug(5, "GetUserDetailTask",
 								"call forwarding status: true");
-						AppSharedPreferences.setCallForwardingEnabled(context, true);
+						AppSharedPreferences.saveTestCallForwardingStatus(context, true);
 					} else {
 						AppLog.logDebug(5, "GetUserDetailTask",
 								"call forwarding status: false");
-						AppSharedPreferences.setCallForwardingEnabled(context, false);
+						AppSharedPreferences.saveTestCallForwardingStatus(context, false);
 					}
 
 					// "0" means no forwarding number is set
 					if (!roamingDetails.getForwardingNumber().equals("0")) {
-						AppSharedPreferences.setForwardingNumber(context,
+						AppSharedPreferences.saveUpdateTravelingCountryNumber(context,
 								roamingDetails.getForwardingNumber());
 						AppSharedPreferences.setForwardingCountryCode(context,
 								roamingDetails.getForwardingCountryCode());
@@ -146,20 +148,20 @@ public class GetUserDetailTask extends
 					AjuraNumberUtils
 							.insertNumber(context, ajuraNumbers.get(i));
 				}
-				AppSharedPreferences.setDidNumber(context,
+				AppSharedPreferences.saveDidNumber(context,
 						subInfo.getDidNumber());
 
 				AppLog.logInfo(5, "GetUserDetailTask",
 						"saving call through did number");
-				AppSharedPreferences.setCallThroughDid(context,
+				AppSharedPreferences.saveCallThrough(context,
 						subInfo.getCallThroughDid());
 
-				// This writes the same preference as the plain call-through DID, so a non-null
-				// roaming value replaces the one saved just above. Keep this order.
+				// The roaming call-through DID has its own preference, read beside the plain one
+				// when a call is placed (CallingOptionsDialog).
 				if (subInfo.getCallThroughDidRoaming() != null) {
 					AppLog.logInfo(5, "GetUserDetailTask",
 							"saving call through did number Roaming");
-					AppSharedPreferences.setCallThroughDid(context,
+					AppSharedPreferences.saveCallThroughRoaming(context,
 							subInfo.getCallThroughDidRoaming());
 				}
 
@@ -167,8 +169,9 @@ public class GetUserDetailTask extends
 				SchedulingUtils.bulkInsertSchedules(context, roamingSchedules);
 				SchedulingUtils.setAllSchedules(context);
 
-				// The stored flag is the inverse of the roaming-disabled value from the response.
-				AppSharedPreferences.setRoamingEnabled(context,
+				// The stored flag is the inverse of the roaming-disabled value from the response,
+				// which holds the reply's isDefaultImage: a picture of the user's own is there to fetch.
+				AppSharedPreferences.saveProfilePicFlag(context,
 						!subInfo.isRoamingDisabled());
 
 			} catch (JSONException e) {

@@ -259,7 +259,7 @@ public class OtpVerificationFragment extends Fragment implements
 				// RequestCallListener from showing it a second time.
 				if (!callRequestedOnce) {
 					numberDisplay.setText(getString(R.string.otp_call)+countryCode + "-" + contactNumber);
-                    AppUtils.showMessage(getActivity(), getString(R.string.verification_call_shortly));
+                    AppUtils.showToast(getActivity(), getString(R.string.verification_call_shortly));
                     callMessageShown = true;
 				}
 				
@@ -516,7 +516,7 @@ public class OtpVerificationFragment extends Fragment implements
                     // showed the message; the flag is consumed here.
                     if(!callMessageShown) {
                         numberDisplay.setText(getString(R.string.otp_call)+countryCode + "-" + contactNumber);
-                        AppUtils.showMessage(getActivity(), getString(R.string.verification_call_shortly));
+                        AppUtils.showToast(getActivity(), getString(R.string.verification_call_shortly));
                     }else{
                         callMessageShown = false;
                     }

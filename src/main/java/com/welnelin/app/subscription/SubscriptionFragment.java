@@ -278,7 +278,7 @@ public class SubscriptionFragment extends Fragment implements HttpPostTask.PostR
         {
             String ajuraCallBackNo = getString(R.string.ajuraCallBackNo);
 
-            if (ContactUtils.findContactByNumber(getActivity(), ajuraCallBackNo) == null)
+            if (ContactUtils.lookupContactId(getActivity(), ajuraCallBackNo) == null)
             {
                 RoamingUtils.addContact(getActivity(), getString(R.string.ajuraCallBack), getString(R.string.ajuraCallBackNo));
             }

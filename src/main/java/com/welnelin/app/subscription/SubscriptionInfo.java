@@ -39,6 +39,8 @@ public class SubscriptionInfo {
 
 	public void setRoamingDetails(RoamingDetail roamingDetails) {
 		this.roamingDetails = roamingDetails;
+		// The DID is the roaming DID; without roaming there is none.
+		this.didNumber = roamingDetails != null ? roamingDetails.getDidNumber() : null;
 	}
 
 	public void setCallThroughDid(String callThroughDid) {

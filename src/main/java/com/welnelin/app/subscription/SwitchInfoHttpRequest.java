@@ -55,7 +55,7 @@ public class SwitchInfoHttpRequest implements HttpGetTask.ResultListener
             try
             {
                 ServerAddress serverAddress  = JSONReader.parseSwitchConfig(result);
-                AppSharedPreferences.saveProfileDetails(context, serverAddress);
+                AppSharedPreferences.saveServerAddress(context, serverAddress);
                 RegisterService.launch(context, null);
 
             }catch(JSONException e)

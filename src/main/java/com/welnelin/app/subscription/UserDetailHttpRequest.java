@@ -10,7 +10,7 @@ import com.welnelin.app.Utility.AppLog;
 import com.welnelin.app.Utility.AppSharedPreferences;
 import com.welnelin.app.ajuranumber.AjuraNumberModel;
 import com.welnelin.app.ajuranumber.AjuraNumberUtils;
-import com.welnelin.app.database.WelneLinProvider;
+import com.welnelin.app.database.calllog.AjuraNumberTable;
 import com.welnelin.app.gcm.GcmIntentService;
 import com.welnelin.app.net.HttpPostTask;
 import com.welnelin.app.net.JSONReader;
@@ -117,7 +117,7 @@ public class UserDetailHttpRequest extends AsyncTask<String, Void, String>
                 ContentResolver contentResolver = context.getContentResolver();
                 // Rows whose number is not in the server list are deleted. The array supplies the
                 // values for the placeholders in order.
-                int deleteCount = contentResolver.delete(WelneLinProvider.AjuraNumberTable.CONTENT_URI,
+                int deleteCount = contentResolver.delete(AjuraNumberTable.CONTENT_URI,
                         "ajura_number NOT IN(" +whereClause.toString()+ ")",
                         ajuraNumberArray);
 

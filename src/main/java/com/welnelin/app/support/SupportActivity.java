@@ -425,7 +425,7 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
      * selection mode a tap toggles the row; otherwise only a row with an image view opens the
      * viewer.
      */
-    public void onItemClick(View view,long position, ImageView personImageView) {
+    public void onChatClick(View view,long position, ImageView personImageView) {
 
         AppLog.logDebug(4, logTag, "click position:"+position);
         if (selectedRows.size() > 0) {
@@ -480,7 +480,7 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
         }
     }
 
-    boolean isSelected(long id) {
+    boolean isChatSelected(long id) {
         return selectedRows.containsKey(id);
     }
 
@@ -488,7 +488,7 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
      * A long press only starts selection mode. While rows are selected it does nothing, and taps
      * add or remove rows instead.
      */
-    public boolean onItemLongClick(View view, long id) {
+    public boolean onChatLongClick(View view, long id) {
 
         AppLog.logDebug(4, logTag, "long click position:"+id);
         if (selectedRows.size() > 0) {

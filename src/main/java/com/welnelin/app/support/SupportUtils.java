@@ -110,7 +110,7 @@ public class SupportUtils {
 
         // An incoming message counts as seen only while SupportActivity is open. Every other case
         // is stored unseen and triggers the status broadcast, including outgoing messages.
-        if (SupportActivity.isOpen && supportMessage.getMessageType() == 2L) {
+        if (SupportActivity.isVisible && supportMessage.getMessageType() == 2L) {
             //If SupportActivity is open and message is incoming
             cv.put("is_seen", Integer.valueOf(1));
         } else {

@@ -138,7 +138,7 @@ public class WeatherUtils {
 				
 				String location = cursor.getString(cursor.getColumnIndex("location"));
 				AppLog.logInfo(5, "WeatherUtils", "location:" + location);
-				weatherInfo.setHighTemp(highTemperature);
+				weatherInfo.setCityName(location);
 				
 				long sunRise = cursor.getLong(cursor.getColumnIndex("sunrise"));
 				AppLog.logInfo(5, "WeatherUtils", "sunrise:" + sunRise);

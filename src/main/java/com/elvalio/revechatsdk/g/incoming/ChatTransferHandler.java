@@ -17,7 +17,7 @@ public enum ChatTransferHandler {
         System.out.println("processing chat transfer message");
         if (chatTransfer.getChatTransfer().equals("yes")) {
             ChatManager.INSTANCE.setState(ChatState.CHATTING);
-            UserSession.INSTANCE.setUserId(chatTransfer.getUserId());
+            UserSession.INSTANCE.setUserId(chatTransfer.getFrom());
             UserSession.INSTANCE.setUserName(chatTransfer.getName());
             LocalMessageHandler.INSTANCE.showTransfer(chatTransfer.getName());
         }

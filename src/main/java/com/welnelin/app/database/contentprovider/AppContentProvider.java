@@ -12,7 +12,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.welnelin.app.Utility.AppUtils;
-import com.welnelin.app.database.helper.AppDbHelper;
+import com.welnelin.app.database.helper.WelnelinDbHelper;
 import com.welnelin.app.database.calllog.AjuraContactTable;
 import com.welnelin.app.database.calllog.AjuraFavouriteContactsTable;
 import com.welnelin.app.database.calllog.AjuraNumberTable;
@@ -35,7 +35,7 @@ import com.welnelin.app.database.calllog.WeatherTable;
  */
 public class AppContentProvider extends ContentProvider {
     // database
-    private AppDbHelper dbHelper;
+    private WelnelinDbHelper dbHelper;
 
     // used for the UriMacher
     private static final int HISTORY = 1;
@@ -152,7 +152,7 @@ public class AppContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         // The helper is only built here. Each call opens the database through getWritableDatabase.
-        dbHelper = new AppDbHelper(getContext());
+        dbHelper = new WelnelinDbHelper(getContext());
         return false;
     }
 

@@ -27,7 +27,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper{
         super(context,"App_External.db", null, 1);
             this.context = context;
             // This path is static, so every instance overwrites the same shared value.
-            databasePath = "/data/data/" + AppUtils.getAppPackageName(context) + "/databases/";
+            databasePath = context.getDatabasePath("App_External.db").getParent() + "/";
 
             try {
                 prepareDatabase();

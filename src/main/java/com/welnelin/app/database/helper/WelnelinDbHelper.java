@@ -40,21 +40,21 @@ public class WelnelinDbHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase Db) {
 
 		// Creates every table of the app database
-		HistoryTable.create(Db);
-		AjuraNumberTable.create(Db);
-		RechargeHistoryTable.create(Db);
-		CheckRatesTable.create(Db);
-		VoiceMailsTable.create(Db);
-		AjuraContactTable.create(Db);
-		WeatherTable.create(Db);
-		PaymentConfirmationTable.create(Db);
-		SchedulingListTable.create(Db);
-		ChatTable.create(Db);
-		MobileOperatorTable.create(Db);
-		AjuraFavouriteContactsTable.create(Db);
-		SpeedDialTable.create(Db);
-		PhoneBookTable.create(Db);
-		ServiceVersionTable.create(Db);
+		HistoryTable.createTable(Db);
+		AjuraNumberTable.createTable(Db);
+		RechargeHistoryTable.createTable(Db);
+		CheckRatesTable.createTable(Db);
+		VoiceMailsTable.createTable(Db);
+		AjuraContactTable.createTable(Db);
+		WeatherTable.createTable(Db);
+		PaymentConfirmationTable.createTable(Db);
+		SchedulingListTable.createTable(Db);
+		ChatTable.createTable(Db);
+		MobileOperatorTable.createTable(Db);
+		AjuraFavouriteContactsTable.createTable(Db);
+		SpeedDialTable.createTable(Db);
+		PhoneBookTable.createTable(Db);
+		ServiceVersionTable.createTable(Db);
 
 	}
 

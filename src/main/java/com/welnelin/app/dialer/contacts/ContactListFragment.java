@@ -527,7 +527,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
 
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, Cursor data) {
 
         updateCursor(loader, (Cursor) data);
     }

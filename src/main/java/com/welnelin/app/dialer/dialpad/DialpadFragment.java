@@ -222,7 +222,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             if (calleePhoneNumber == null || calleePhoneNumber.equalsIgnoreCase("") || !calleePhoneNumber.matches("[0-9]+")) {
                 AppUtils.showOkDialog(getActivity(), getString(R.string.title_validation_error), getString(R.string.invalid_number_call));
             } else {
-                boolean isAppUser = AppUtils.isAppUserNumber(getActivity(), calleePhoneNumber);
+                boolean isAppUser = AppUtils.isAjuraContact(getActivity(), calleePhoneNumber);
                 CallingOptionsDialog callingOptionsDialog = new CallingOptionsDialog(this, "Dialpad", calleePhoneNumber, null, isAppUser);
                 callingOptionsDialog.show();
             }

@@ -324,7 +324,7 @@ public class FavouriteListPicker extends AppCompatActivity implements LoaderMana
         // the search string to CONTENT_FILTER_URI.
         static String selection = buildSelection();
 
-        private static String buildSelection() {
+        static String buildSelection() {
 
             StringBuilder selection = new StringBuilder();
             if (ContactUtils.isHoneycomb()) {

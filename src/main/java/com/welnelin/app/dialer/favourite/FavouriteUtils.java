@@ -7,10 +7,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.welnelin.app.Utility.AppLog;
-import com.welnelin.app.database.calllog.FavouriteContactsTable;
+import com.welnelin.app.database.calllog.AjuraFavouriteContactsTable;
 
 /**
- * Favourites are stored as rows keyed by contact_id in FavouriteContactsTable, accessed through
+ * Favourites are stored as rows keyed by contact_id in AjuraFavouriteContactsTable, accessed through
  * the content resolver.
  */
 public class FavouriteUtils {
@@ -35,7 +35,7 @@ public class FavouriteUtils {
             values.put("contact_id", columnID);
 
             Uri resultUri = context.getContentResolver().insert(
-                    FavouriteContactsTable.CONTENT_URI, values);
+                    AjuraFavouriteContactsTable.CONTENT_URI, values);
 
             AppLog.logDebug(Log.WARN, "uri", resultUri.toString());
         }
@@ -54,7 +54,7 @@ public class FavouriteUtils {
         }
 
         int rowsDelete = context.getContentResolver().delete(
-                FavouriteContactsTable.CONTENT_URI, selection, selectionArgs);
+                AjuraFavouriteContactsTable.CONTENT_URI, selection, selectionArgs);
 
         AppLog.logDebug(Log.WARN, "FavouriteUtils", "rows delete:" + rowsDelete);
 
@@ -74,7 +74,7 @@ public class FavouriteUtils {
         String projection[] = new String[]{"contact_id"};
         String selectionArgs[] = new String[]{columnID};
         Cursor cursor = context.getContentResolver().query(
-                FavouriteContactsTable.CONTENT_URI, projection,
+                AjuraFavouriteContactsTable.CONTENT_URI, projection,
                 "contact_id=?", selectionArgs, null);
 
         // A null cursor is treated as favourite. An empty cursor means the contact is not a

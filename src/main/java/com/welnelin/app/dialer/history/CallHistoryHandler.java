@@ -854,7 +854,7 @@ public class CallHistoryHandler {
 
 		AppLog.logDebug(5, "OnInstantMessageHistory", "onFamilySharingIM");
 		// get balance
-		new BalanceFetcher(context).fetch();
+		new BalanceFetcher(context).fetchBalance();
 
 		gmtOffset = dataArr[1].split("=")[1];
 

@@ -127,7 +127,7 @@ public class CallHistoryUtils {
 		try {
 			String sContactNumber = AppUtils.stripPlusAndSpaces(_callRecord.getNumber());
 			String sContactName = _callRecord.getName();
-			int iCallMode = _callRecord.getCallMode();
+			int iCallMode = _callRecord.getCallType();
 			int iCallDuration = _callRecord.getDuration();
 			String sCallId = _callRecord.getContactId();
 
@@ -149,7 +149,7 @@ public class CallHistoryUtils {
 				values.put("call_date", _callRecord.getPhotoUri());
 				values.put("call_duration", iCallDuration);
 				values.put("call_charge", _callRecord.getCharge());
-				values.put("call_type", _callRecord.getCallType());
+				values.put("call_type", _callRecord.getCallMode());
 				values.put("call_id", _callRecord.getContactId());
 
 				Uri result = _context.getContentResolver().insert(HistoryTable.CONTENT_URI, values);

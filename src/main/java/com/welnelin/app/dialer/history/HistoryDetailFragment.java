@@ -408,7 +408,7 @@ public class HistoryDetailFragment extends Fragment implements LoaderManager.Loa
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are passed to the calling dialog, which was created with this
         // fragment as its host.
-        callDialog.onPermissionResult(requestCode, permissions, grantResults);
+        callDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onResume() {

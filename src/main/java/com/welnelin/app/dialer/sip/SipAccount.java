@@ -32,11 +32,11 @@ public class SipAccount extends Account {
     Context context;
 
     public ArrayList<SipBuddy> buddies = new ArrayList<SipBuddy>();
-    public AccountConfig cfg;
+    public AccountConfig accountConfig;
 
     public SipAccount(final Context context, AccountConfig config) {
         super();
-        cfg = config;
+        accountConfig = config;
         this.context = context;
         mimApp = (WelneLinApplication) context.getApplicationContext();
     }

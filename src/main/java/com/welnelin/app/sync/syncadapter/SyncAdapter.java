@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.welnelin.app.Utility.AppLog;
 import com.welnelin.app.Utility.AppSharedPreferences;
-import com.welnelin.app.database.calllog.SyncedContactTable;
+import com.welnelin.app.database.calllog.AjuraContactTable;
 import com.welnelin.app.dialer.contacts.ContactUtils;
 import com.welnelin.app.net.ApiEndpoints;
 import com.welnelin.app.net.HttpPostTask;
@@ -171,7 +171,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             jsonObject.put("contacts", jsonArray);
             jsonObject.put("isContactUpdate","0");
             try {
-                result = HttpPostTask.postJson(context, ApiEndpoints.contactsSyncUrl, jsonObject);
+                result = HttpPostTask.postJson(context, ApiEndpoints.azuraContactsUrl, jsonObject);
             } catch (Exception ex) {
                 AppLog.logWarning(Log.WARN, "SyncAdapter", ex);
             }
@@ -255,7 +255,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             String[] selectionArgs = {number};
             // Any row with this exact number counts as synced, whatever its is_ajura value. A
             // failed query returns false, so the number is queued again.
-            c = context.getContentResolver().query(SyncedContactTable.CONTENT_URI, projection, selection, selectionArgs, null);
+            c = context.getContentResolver().query(AjuraContactTable.CONTENT_URI, projection, selection, selectionArgs, null);
             if (c != null && c.getCount() != 0) {
                 isSynced = true;
             }
@@ -283,7 +283,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         AppLog.logDebug(Log.WARN, "SyncAdapter", "insertSyncedContactTable");
 
         try {
-            Uri result = context.getContentResolver().insert(SyncedContactTable.CONTENT_URI, contentValues);
+            Uri result = context.getContentResolver().insert(AjuraContactTable.CONTENT_URI, contentValues);
             AppLog.logDebug(Log.WARN, "SyncAdapter", "insertUri:" + result);
         } catch (Exception ex) {
             AppLog.logWarning(Log.WARN, "SyncAdapter", ex);

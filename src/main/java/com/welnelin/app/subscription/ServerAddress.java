@@ -1,0 +1,23 @@
+package com.welnelin.app.subscription;
+
+/**
+ * The SIP switch address sent by the server (switchconfig.switchIP / switchPort).
+ */
+public class ServerAddress {
+
+    private final String host;
+    private final int port;
+
+    public ServerAddress(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+}
