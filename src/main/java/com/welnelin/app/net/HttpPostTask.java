@@ -96,7 +96,8 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
 		httpsConn.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(httpsConn.getOutputStream());
-		wr.writeBytes(dataToSend.toString());
+		// UTF-8, as JSON is read: writeBytes would keep only the low byte of each char.
+		wr.write(dataToSend.toString().getBytes("UTF-8"));
 		wr.flush();
 		wr.close();
 

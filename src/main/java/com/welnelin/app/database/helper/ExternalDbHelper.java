@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welnelin.app.Utility.AppLog;
-import com.welnelin.app.Utility.AppUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
