@@ -89,7 +89,7 @@ public class Backend {
 
     private Backend() {
         CoreEndpoints.register(this);
-        for (String area : new String[]{"DialerEndpoints", "MoneyEndpoints", "RatesEndpoints", "RoamingEndpoints",
+        for (String area : new String[]{"DialerEndpoints", "ContactsEndpoints", "MoneyEndpoints", "RatesEndpoints", "RoamingEndpoints",
                 "NumbersEndpoints", "SupportEndpoints", "PushEndpoints"}) {
             try {
                 Class.forName("com.welnelin.stubs." + area).getMethod("register", Backend.class).invoke(null, this);
