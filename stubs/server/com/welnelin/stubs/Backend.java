@@ -78,6 +78,11 @@ public class Backend {
         endpoints.put(name, endpoint);
     }
 
+    /** The endpoint registered under this name so far, or null (for an area that shares an endpoint). */
+    public Endpoint endpoint(String name) {
+        return endpoints.get(name);
+    }
+
     /** The requests sent to one endpoint so far. */
     public List<Request> requests(String name) {
         List<Request> found = new ArrayList<>();
@@ -92,7 +97,9 @@ public class Backend {
         for (String area : new String[]{"DialerEndpoints", "ContactsEndpoints", "MoneyEndpoints", "RatesEndpoints", "RoamingEndpoints",
                 "NumbersEndpoints", "SupportEndpoints", "PushEndpoints"}) {
             try {
-                Class.forName("com.welnelin.stubs." + area).getMethod("register", Backend.class).invoke(null, this);
+                java.lang.reflect.Method register = Class.forName("com.welnelin.stubs." + area).getDeclaredMethod("register", Backend.class);
+                register.setAccessible(true);
+                register.invoke(null, this);
             } catch (ClassNotFoundException e) {
                 // that area's endpoints are not written yet
             } catch (Exception e) {

@@ -121,11 +121,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * All network work needs both a DID number and a connection. The permission check and language
-     * setup below run for anyone who reaches this method.
+     * All network work needs both the user's number (the stored user id) and a connection. The
+     * permission check and language setup below run for anyone who reaches this method.
      */
     private void initServices() {
-        if (AppSharedPreferences.getDidNumber(MainActivity.this) != null) {
+        if (AppSharedPreferences.getUserId(MainActivity.this) != null) {
             AppSharedPreferences.getUserId(MainActivity.this);
             if (AppUtils.isNetworkAvailable(MainActivity.this)) {
                 updateBalance();
@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity
                 AppUtils.syncPhoneBook(MainActivity.this);
                 AppUtils.syncDataWithServer("MainActivity", this);
                 syncContacts(MainActivity.this);
-                com.b.a.a_2.a(AppSharedPreferences.getDidNumber(this));
-                AnalyticsTracker.firebaseAnalytics.setUserId(AppSharedPreferences.getDidNumber(this));
+                com.b.a.a_2.a(AppSharedPreferences.getUserId(this));
+                AnalyticsTracker.firebaseAnalytics.setUserId(AppSharedPreferences.getUserId(this));
                 if (AnalyticsTracker.googleAnalyticsTracker != null) {
-                    AnalyticsTracker.googleAnalyticsTracker.a(AppSharedPreferences.getDidNumber(this));
+                    AnalyticsTracker.googleAnalyticsTracker.a(AppSharedPreferences.getUserId(this));
                 }
                 if (AppSharedPreferences.isAppVersionChanged(this)) {
                     UpdateSubscriberDetailsHttpRequest updateSubscriberDetailsRequest = new UpdateSubscriberDetailsHttpRequest(this);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case 1:
                 eventParams.put("Action", "Make Call");
-                if (AppSharedPreferences.getDidNumber(this) != null) {
+                if (AppSharedPreferences.getUserId(this) != null) {
                     AnalyticsTracker.logEvent("Home Menu", eventParams);
                 }
 
@@ -912,7 +912,10 @@ public class MainActivity extends AppCompatActivity
                             getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).addToBackStack(null).commit();
                             break;
                         case 3:
+                            // The roaming schedule reminder (SchedulingAlarmService's notification):
+                            // re-arm the schedules and offer now / snooze / dismiss.
                             SchedulingUtils.setAllSchedules(MainActivity.this);
+                            SchedulingUtils.showSchedulingAlert(MainActivity.this);
                             break;
                         case 4:
                             Intent supportIntent = new Intent(this, SupportActivity.class);
@@ -986,9 +989,9 @@ public class MainActivity extends AppCompatActivity
             AppLog.logInfo(5, "MainActivity", "Ajura GCM regId already sent");
         }
 
-        // Only a user with a DID number starts RegisterService and refreshes the icon and balance.
+        // Only a user with a stored number starts RegisterService and refreshes the icon and balance.
         // onDestroy stops the service again.
-        if (AppSharedPreferences.getDidNumber(this) != null) {
+        if (AppSharedPreferences.getUserId(this) != null) {
             RegisterService.launch(this, null);
             updateConnectionIcon();
             updateBalance();

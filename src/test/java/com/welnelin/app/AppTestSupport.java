@@ -4,13 +4,21 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.welnelin.app.Utility.AppSharedPreferences;
+import com.welnelin.app.gcm.GcmIntentService;
 import com.welnelin.app.myprofile.User;
 import com.welnelin.app.myprofile.UserProfile;
+import com.welnelin.app.service.RegisterService;
 import com.welnelin.stubs.Backend;
 import com.welnelin.stubs.BackendState;
+
+import org.pjsip.pjsua2.SimulatedPeer;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +40,14 @@ public final class AppTestSupport {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /** The message of the app's dialog (OkDialog, yes/no dialogs) that is showing now, or null. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView message = dialog == null || !dialog.isShowing() ? null
+                : (android.widget.TextView) dialog.findViewById(R.id.textMessageContent);
+        return message == null ? null : message.getText().toString();
+    }
+
     /**
      * A user who has registered: the backend knows the subscriber and its token, and the app holds what
      * registration stores (user, profile, token, registration status).
@@ -50,5 +66,41 @@ public final class AppTestSupport {
         AppSharedPreferences.saveAuthenticationToken(context, s.token);
         AppSharedPreferences.saveRegistrationStatus(context, true);
         return s;
+    }
+
+    /** The last start of this service that the app asked for, or null. */
+    public static Intent startedService(Context context, Class<?> service) {
+        Intent found = null;
+        for (Intent i : shadowOf((Application) context.getApplicationContext()).getAllStartedServices()) {
+            if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) found = i;
+        }
+        return found;
+    }
+
+    /**
+     * Delivers a GCM push as the system does: the c2dm RECEIVE broadcast (extras as key, value pairs) reaches
+     * GcmBroadcastReceiver, which starts GcmIntentService; the service handles it on its worker thread.
+     */
+    public static void push(Context context, String... extras) throws InterruptedException {
+        Application app = (Application) context.getApplicationContext();
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        app.sendBroadcast(intent);
+        shadowOf(getMainLooper()).idle();
+        Intent started = startedService(app, GcmIntentService.class);
+        assertTrue("GcmBroadcastReceiver starts GcmIntentService", started != null);
+        IntentServiceController<GcmIntentService> service =
+                Robolectric.buildIntentService(GcmIntentService.class, started).create().startCommand(0, 1);
+        waitFor("the push handled", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    /** Runs the RegisterService that the app started (provisioning, then SIP REGISTER) until the account is registered. */
+    public static void registerSip(Context context) throws InterruptedException {
+        Intent started = startedService(context, RegisterService.class);
+        Robolectric.buildService(RegisterService.class, started != null ? started : new Intent(context, RegisterService.class))
+                .create().startCommand(0, 1);
+        waitFor("SIP registration", () -> !SimulatedPeer.registeredUris().isEmpty());
     }
 }

@@ -29,6 +29,7 @@ import com.elvalio.revechatsdk.session.ChatManager;
 import com.elvalio.revechatsdk.websocket.ConnectionManager;
 import com.elvalio.revechatsdk.websocket.ConnectionState;
 import com.elvalio.revechatsdk.g.ChatMessage;
+import com.elvalio.revechatsdk.reportcrash.ReveChatCrashActivity;
 import com.elvalio.revechatsdk.storage.ChatPreferences;
 
 import java.util.Timer;
@@ -51,6 +52,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
     private boolean chatEnded = false;
     boolean chatClosedManually = false;
     boolean destroyed = false;
+    private Thread.UncaughtExceptionHandler hostCrashHandler;
     /**
      * This is true only between onResume and onPause of the latest instance.
      */
@@ -473,6 +475,23 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
         DebugLog.logDebug("ReveChatActivity", "onCreate");
 
+        // While the chat is open, an uncaught exception opens the SDK's crash report screen (it reads
+        // the Throwable from the "exception" extra) and ends the process; onDestroy gives the host's
+        // handler back.
+        hostCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Context appContext = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable exception) {
+                exception.printStackTrace();
+                Intent intent = new Intent(appContext, ReveChatCrashActivity.class);
+                intent.putExtra("exception", exception);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                appContext.startActivity(intent);
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        });
+
         setContentView(AppResources.LayoutRes.revechatsdk_activity_chat);
 
         parentLayout = (RelativeLayout) findViewById(AppResources.IdRes.parentLayout);
@@ -512,6 +531,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
     protected void onDestroy() {
         super.onDestroy();
         DebugLog.logDebug("ReveChatActivity", "onDestroy");
+        Thread.setDefaultUncaughtExceptionHandler(hostCrashHandler);
         // Checked by reconnect so timers scheduled before destruction do nothing.
         destroyed = true;
         unregisterReceiver(connectivityReceiver);

@@ -1,6 +1,7 @@
 package com.welnelin.app.Utility;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
@@ -11,6 +12,7 @@ import com.localytics.android.Localytics;
 import com.welnelin.app.AppConfig;
 import com.welnelin.app.dialer.sip.SipAccount;
 import com.welnelin.app.dialer.sip.SipEngine;
+import com.welnelin.app.reportcrash.ReportCrashActivity;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -137,7 +139,7 @@ public class WelneLinApplication extends MultiDexApplication {
 
     synchronized public Tracker getTracker() {
         if (tracker == null) {
-            GoogleAnalytics.getInstance(this);
+            tracker = GoogleAnalytics.getInstance(this).newTracker(AppConfig.analyticsKey);
         }
         return tracker;
     }
@@ -162,6 +164,20 @@ public class WelneLinApplication extends MultiDexApplication {
             Localytics.autoIntegrate(this);
             AppLog.logDebug(5, "WelneLinApplication", "Localytics Initialized..");
         }
+
+        // An uncaught exception opens the crash report screen, which reads the Throwable from the
+        // "exception" extra, and ends this process, which cannot go on after it.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable exception) {
+                exception.printStackTrace();
+                Intent intent = new Intent(WelneLinApplication.this, ReportCrashActivity.class);
+                intent.putExtra("exception", exception);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        });
     }
 
 

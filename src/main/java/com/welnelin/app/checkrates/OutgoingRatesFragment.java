@@ -79,9 +79,10 @@ public class OutgoingRatesFragment extends Fragment implements OnClickListener
      */
     private void loadCountry(Uri uri, final int which)
     {
-        // This resets fromCountry to the home country on every call, so fromCountry holds the home
-        // country unless this call picks case 1.
-        detectUserCountry();
+        // fromCountry starts as the home country and then keeps the calling-from country picked in
+        // case 1.
+        if (fromCountry == null)
+            detectUserCountry();
 
         if (uri != null)
         {

@@ -203,7 +203,7 @@ public class OutgoingRatesTask extends AsyncTask
     @Override
     protected Object doInBackground(Object[] params)
     {
-        return fetchRates((Void[]) params);
+        return fetchRates();
     }
 
     @Override

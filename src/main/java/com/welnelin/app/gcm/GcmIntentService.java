@@ -38,7 +38,6 @@ import com.welnelin.app.subscription.UserDetailHttpRequest;
 import com.welnelin.app.support.SupportActivity;
 import com.welnelin.app.support.SupportUtils;
 import com.elvalio.revechatsdk.Utility.ChatNotifier;
-import com.elvalio.revechatsdk.config.ClientConfig;
 import com.elvalio.revechatsdk.i.ChatSession;
 
 import java.util.HashMap;
@@ -114,10 +113,9 @@ public class GcmIntentService extends IntentService {
 				notificationType);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every call share one PendingIntent,
-		// because extras are ignored when intents are matched. The newest extras overwrite older
-		// ones, so tapping an older notification opens the fragment of the latest one.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// Extras are ignored when intents are matched, so the notification type is the request code:
+		// notifications of one type share a PendingIntent, and each opens the fragment it names.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationType,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final Uri soundUri = RingtoneManager
@@ -593,7 +591,7 @@ public class GcmIntentService extends IntentService {
 							"Message for ReveChat SDK");
 					UserProfile profiledata = AppSharedPreferences.getProfileDetails(this);
 					if (profiledata != null) {
-						ClientConfig.INSTANCE.setApiKey(AppConfig.clientId);
+						ChatNotifier.updateChatState(AppConfig.clientId);
 						String sessionId = profiledata.getSessionId();
 						String fullname = profiledata.getFullName();
 						String userID = AppSharedPreferences.getUserId(this);
@@ -602,7 +600,7 @@ public class GcmIntentService extends IntentService {
 								.withUserName(fullname)
 								.withUserId(userID)
 								.build());
-						// The chat SDK keeps no push registration id, so none is handed to it.
+						ChatNotifier.setCurrentChatId(GcmRegistrationHelper.getRegistrationId(this));
 						ChatNotifier.showNotificationFromBundle(this, extras);
 					}
 					return true ;

@@ -399,7 +399,7 @@ public class UpdateTravelingCountryFragment extends Fragment implements View.OnC
                         data.putBoolean(RoamingResultHandler.SHOW_ROAMING_FRAGMENT_KEY, true);
                         message.setData(data);
                         roamingResultHandler.sendMessage(message);
-                        new RoamingUnsubscriber(getActivity(), roamingResultHandler).unsubscribeFromLocal(true);
+                        new RoamingUnsubscriber(getActivity(), null).unsubscribeFromLocal(true);
                     } else {
                         roamingResultHandler.sendMessage(new Message());
                         // Any other result is stored as the call-through value.

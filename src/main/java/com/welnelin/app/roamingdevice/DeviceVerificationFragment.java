@@ -268,7 +268,7 @@ public class DeviceVerificationFragment extends Fragment
 							&& (!simNumber.equalsIgnoreCase(AppSharedPreferences
 							.getUserId(getActivity()))))
 					{
-						localBundle.putString("ussd", "*21*" + simNumber + "#");
+						localBundle.putString("sim_number", simNumber);
 					}
 					break;
 

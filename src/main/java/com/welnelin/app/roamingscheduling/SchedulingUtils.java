@@ -211,9 +211,9 @@ public class SchedulingUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. The latest fragment_type then applies to all notifications still showing.
-        PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        // The fragment_type is the request code, so notifications that open other fragments of
+        // MainActivity keep their own PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity( context, fragment_type, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 

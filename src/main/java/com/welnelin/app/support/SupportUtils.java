@@ -171,9 +171,9 @@ public class SupportUtils {
         // Brings an existing MainActivity to the front instead of stacking another one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // With request code 0 and FLAG_UPDATE_CURRENT, the latest fragmentId extra replaces the
-        // earlier one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The fragmentId is the request code, as in GcmIntentService.showNotification, so this
+        // PendingIntent is not shared with notifications that open another fragment.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, fragmentId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder;

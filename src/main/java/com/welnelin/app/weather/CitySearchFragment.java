@@ -86,8 +86,9 @@ public class CitySearchFragment extends Fragment {
                             }
                             searchTask = new SearchCityTask();
                             // The thread pool lets a new search start without queueing behind a
-                            // cancelled one on the serial executor.
-                            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s.toString());
+                            // cancelled one on the serial executor. The query goes in a String[],
+                            // which doInBackground casts its params to.
+                            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{s.toString()});
 
                         } else {
                             AppUtils.hideKeyboard(getActivity());

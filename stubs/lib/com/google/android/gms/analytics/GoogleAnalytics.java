@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics v4's GoogleAnalytics (play-services-analytics; its impl is not
-// served): a no-op singleton; nothing is sent anywhere.
+// served): a no-op singleton that hands out trackers; nothing is sent anywhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -16,5 +16,10 @@ public class GoogleAnalytics {
             instance = new GoogleAnalytics();
         }
         return instance;
+    }
+
+    /** A tracker for the given tracking id; it sends nothing. */
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
     }
 }

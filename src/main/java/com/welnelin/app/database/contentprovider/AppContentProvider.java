@@ -398,8 +398,7 @@ public class AppContentProvider extends ContentProvider {
             case HISTORY:
                 // SQLiteDatabase.insert returns the new row id, or -1 on failure, so a failed
                 // insert does not throw but returns a Uri such as "history/-1". The Uri is
-                // relative, with no content scheme or authority, and that same Uri is what
-                // notifyChange receives.
+                // relative, with no content scheme or authority.
                 returnUri = Uri.parse("history/" + sqlDB.insert("history", null, values));
                 break;
 
@@ -463,8 +462,8 @@ public class AppContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        // Notify the resolver of the change
-        getContext().getContentResolver().notifyChange(returnUri, null);
+        // Notify the resolver of the change, on the table's Uri that the lists watch
+        getContext().getContentResolver().notifyChange(uri, null);
 
         return returnUri;
 

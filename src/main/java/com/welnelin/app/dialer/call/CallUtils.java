@@ -153,9 +153,10 @@ public class CallUtils {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, so the latest
-        // extras are the ones delivered.
+        // extras are the ones delivered. The request code is the fragment it opens (1), so other
+        // notifications into MainActivity keep their own.
         PendingIntent contentIntent =
-                PendingIntent.getActivity(activity.getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(activity.getBaseContext(), 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);
         // Id 2 is the missed-call notification and id 1 the call notification; cancelNotification

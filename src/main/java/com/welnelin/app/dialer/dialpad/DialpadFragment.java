@@ -73,6 +73,8 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
     private TextView hintView;
     private ImageView countryFlagView;
     private TextView callRateView;
+    // The options sheet last opened; it asks for permissions through this fragment.
+    private CallingOptionsDialog callingOptionsDialog;
 
     public DialpadFragment() {
 
@@ -223,7 +225,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
                 AppUtils.showOkDialog(getActivity(), getString(R.string.title_validation_error), getString(R.string.invalid_number_call));
             } else {
                 boolean isAppUser = AppUtils.isAjuraContact(getActivity(), calleePhoneNumber);
-                CallingOptionsDialog callingOptionsDialog = new CallingOptionsDialog(this, "Dialpad", calleePhoneNumber, null, isAppUser);
+                callingOptionsDialog = new CallingOptionsDialog(this, "Dialpad", calleePhoneNumber, null, isAppUser);
                 callingOptionsDialog.show();
             }
         }
@@ -574,6 +576,13 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
 
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The calling options sheet asked through this fragment, so the answer goes on to it.
+        callingOptionsDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 
     @Override
     public void onRateResult(boolean isFailed, String response) {
