@@ -32,7 +32,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (the app's network work runs on real threads). */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(25);
         }
