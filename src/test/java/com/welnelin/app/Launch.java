@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.welnelin.stubs.Backend;
 import com.welnelin.stubs.ChatServer;
+import com.welnelin.stubs.DeviceContacts;
+import com.welnelin.stubs.WeatherServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: does the host's part and no more. Starts the server stand-ins, creates the Application and
+ * The start: does the host's part and no more. Starts the server stand-ins (and the phone's contacts provider), creates the Application and
  * MainActivity as Android would, prints the texts on the screen and saves a screenshot to target/.
  * Run it with: mvn -B test -Dtest=Launch
  */
@@ -34,6 +36,8 @@ public class Launch {
     public void start() throws Exception {
         Backend.start();
         ChatServer.start();
+        WeatherServer.start();
+        DeviceContacts.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(getMainLooper()).idle();

@@ -48,19 +48,6 @@ public class RegistrationJobsTest {
     private Backend backend;
     private Application app;
 
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void failed(Throwable e, org.junit.runner.Description d) {
-            StringBuilder out = new StringBuilder("THREADDUMP " + d + "\n");
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                out.append("T ").append(t.getKey().getName()).append(" ").append(t.getKey().getState()).append("\n");
-                for (int i = 0; i < Math.min(25, t.getValue().length); i++) out.append("    ").append(t.getValue()[i]).append("\n");
-            }
-            try { java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/start-threads-" + d.getMethodName() + ".txt"), out.toString().getBytes()); } catch (Exception x) { }
-        }
-    };
-
     @Before
     public void setUp() throws Exception {
         backend = Backend.start();

@@ -477,7 +477,11 @@ public class SipJobsTest {
         MainActivity main = startMain(true);
         View dialpad = openPhoneTab(main, 2);
         TextView rate = (TextView) dialpad.findViewById(R.id.callRateTextView);
-        press(dialpad, "33");
+        press(dialpad, "3"); // one key at a time: the replies for "3" and "33" may come back in either order
+        AppTestSupport.waitFor("no rate for 3", () -> backend.requests("getDestNumberCost").size() == 1);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        press(dialpad, "3");
         AppTestSupport.waitFor("rate of 33", () -> rate.getText().toString().equals("Call Cost : US$0.03/min"));
         dialpad.findViewById(R.id.deleteButton).performClick(); // "3": no destination starts so
         AppTestSupport.waitFor("no rate", () -> backend.requests("getDestNumberCost").size() == 3
