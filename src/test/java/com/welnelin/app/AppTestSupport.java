@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.welnelin.app.Utility.AppSharedPreferences;
 import com.welnelin.app.gcm.GcmIntentService;
@@ -102,5 +105,22 @@ public final class AppTestSupport {
         Robolectric.buildService(RegisterService.class, started != null ? started : new Intent(context, RegisterService.class))
                 .create().startCommand(0, 1);
         waitFor("SIP registration", () -> !SimulatedPeer.registeredUris().isEmpty());
+    }
+
+    /** The visible texts under a view, in order, separated by spaces. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(' ');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 }

@@ -67,8 +67,8 @@ public class NumbersJobsTest {
         shadowOf(countries).performItemClick(row(countries, "United Kingdom"));
         AppTestSupport.waitFor("the packages", () -> screen() instanceof AjuraGlobalNumberFragment);
         ListView packages = main.findViewById(R.id.globalPackListView);
-        assertEquals("Monthly $5.00", texts(packages.getAdapter().getView(0, null, packages)));
-        assertEquals("1 year Save 25% $45.00", texts(packages.getAdapter().getView(2, null, packages)));
+        assertEquals("Monthly $5.00", AppTestSupport.texts(packages.getAdapter().getView(0, null, packages)));
+        assertEquals("1 year Save 25% $45.00", AppTestSupport.texts(packages.getAdapter().getView(2, null, packages)));
 
         // a year costs more than the balance of $10
         confirmPackage(packages, 2);
@@ -78,7 +78,7 @@ public class NumbersJobsTest {
 
         confirmPackage(packages, 0);
         AppTestSupport.waitFor("the new number", () -> screen() instanceof SubscribedAjuraNumberFragment);
-        assertTrue(texts(main.findViewById(R.id.container)).contains("Your United Kingdom number is +" + UK_NUMBER));
+        assertTrue(AppTestSupport.texts(main.findViewById(R.id.container)).contains("Your United Kingdom number is +" + UK_NUMBER));
         assertEquals(5.0, user.balance, 0.001);
         assertFalse(NumbersEndpoints.pool(backend.state, "GBR").contains(UK_NUMBER));
         Calendar renewal = Calendar.getInstance();
@@ -95,12 +95,12 @@ public class NumbersJobsTest {
         openNumbers();
         ListView list = main.findViewById(R.id.listView);
         assertEquals("+12025550140 United States +447700900123 United Kingdom Renewal date : 01-Mar-2027",
-                texts(list.getChildAt(0)));
-        assertEquals("+442079460100 United Kingdom WelneLin app Renewal date : 20-May-2027", texts(list.getChildAt(1)));
+                AppTestSupport.texts(list.getChildAt(0)));
+        assertEquals("+442079460100 United Kingdom WelneLin app Renewal date : 20-May-2027", AppTestSupport.texts(list.getChildAt(1)));
 
         shadowOf(list).performItemClick(0);
         shadowOf(getMainLooper()).idle();
-        assertTrue(texts(main.findViewById(R.id.container)).startsWith("+12025550140 United States +447700900123"));
+        assertTrue(AppTestSupport.texts(main.findViewById(R.id.container)).startsWith("+12025550140 United States +447700900123"));
         changeForwarding(R.id.listItem1, "Forward to the app");
         AppTestSupport.waitFor("forwarded to the app", () -> "App".equals(text(R.id.myLocalNumber)));
         assertEquals(1, NumbersEndpoints.numbers(user).get(US_NUMBER).getInt("priority"));
@@ -124,7 +124,7 @@ public class NumbersJobsTest {
         assertEquals("4930123456", NumbersEndpoints.numbers(user).get(US_NUMBER).getString("destCountryNum2"));
         shadowOf(getMainLooper()).idle();
         ListView updated = main.findViewById(R.id.listView);
-        assertTrue(texts(updated.getChildAt(0)).contains("+4930123456 Germany"));
+        assertTrue(AppTestSupport.texts(updated.getChildAt(0)).contains("+4930123456 Germany"));
         assertEquals(US_NUMBER + "|USA|2027-03-01|4930123456|0\n" + UK_NUMBER + "|GBR|2027-05-20|"
                 + AppTestSupport.NUMBER + "|1", storedNumbers());
     }
@@ -245,7 +245,7 @@ public class NumbersJobsTest {
 
     private static int row(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).startsWith(text + " ")) return i;
+            if (AppTestSupport.texts(list.getAdapter().getView(i, null, list)).startsWith(text + " ")) return i;
         }
         throw new AssertionError("no row " + text);
     }
@@ -269,23 +269,6 @@ public class NumbersJobsTest {
     private String text(int id) {
         View view = main.findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    /** The visible texts under a view, in order, separated by spaces. */
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString().trim();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(' ');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** The app's stored numbers, one line each: number|country|renewal|forward|priority. */

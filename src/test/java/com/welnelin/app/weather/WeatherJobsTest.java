@@ -109,7 +109,7 @@ public class WeatherJobsTest {
         main.findViewById(R.id.setAnotherWeatherCity).performClick();
         shadowOf(getMainLooper()).idle();
         ListView cities = search("par");
-        assertEquals("Paris, France Paramaribo, Suriname", texts(cities));
+        assertEquals("Paris, France Paramaribo, Suriname", AppTestSupport.texts(cities));
         shadowOf(cities).performItemClick(0);
         AppTestSupport.waitFor("Paris' weather", () -> screen() instanceof WeatherOtherCityFragment
                 && "Paris, France".equals(text(R.id.weatherLocation)));
@@ -161,7 +161,7 @@ public class WeatherJobsTest {
         openWeather();
         main.findViewById(R.id.setAnotherWeatherCity).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(app.getString(R.string.txt_no_matching_city_found), texts(search("zz")));
+        assertEquals(app.getString(R.string.txt_no_matching_city_found), AppTestSupport.texts(search("zz")));
 
         offline();
         ((EditText) main.findViewById(R.id.searchWeatherCity)).setText("Lon");
@@ -246,22 +246,6 @@ public class WeatherJobsTest {
     private String text(int id) {
         View view = main.findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString().trim();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(' ');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     private static Toolbar toolbar(View view) {
