@@ -93,8 +93,7 @@ class MoneyEndpoints {
         // {tnumber, serviceid, receiverNumber, amount, remarks} -> {errorCode}: 0 done, 1 failed, 25 not an app user
         backend.register("transferCredit", r -> {
             BackendState.Subscriber payer = caller(state, r);
-            String receiverNumber = digits(r.get("receiverNumber"));
-            BackendState.Subscriber receiver = state.subscribers.get(receiverNumber);
+            BackendState.Subscriber receiver = receiver(state, payer, r.get("receiverNumber"));
             if (receiver == null || !receiver.registered) return new JSONObject().put("errorCode", 25);
             double amount;
             try {
@@ -272,6 +271,22 @@ class MoneyEndpoints {
         String number = r.get("tnumber");
         if (s == null || !s.registered || (number != null && !digits(number).equals(s.number))) {
             throw new SecurityException("not authorised: " + number);
+        }
+        return s;
+    }
+
+    /**
+     * The receiver of a transfer, read as the app reads a phone-book number: a full number stays as it is, a
+     * national one is taken in the payer's country (its code from the country list, one trunk 0 dropped).
+     */
+    static BackendState.Subscriber receiver(BackendState state, BackendState.Subscriber payer, String text) {
+        String number = digits(text);
+        BackendState.Subscriber s = state.subscribers.get(number);
+        if (s != null && s.registered) return s;
+        for (JSONObject country : RatesEndpoints.tables(state).countries) {
+            if (country.optString("countryISO").equals(payer.countryIso)) {
+                return state.subscribers.get(country.optString("countryCode") + number.replaceFirst("^0", ""));
+            }
         }
         return s;
     }

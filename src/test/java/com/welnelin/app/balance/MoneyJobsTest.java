@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import com.welnelin.app.balancetransfer.BalanceTransferHistoryFragment;
 import com.welnelin.app.buycredits.BuyCreditsActivity;
 import com.welnelin.app.contactpicker.PickContactActivity;
 import com.welnelin.app.database.calllog.RechargeHistoryTable;
+import com.welnelin.app.database.calllog.AjuraContactTable;
 import com.welnelin.app.fragments.RechargeHistoryFragment;
 import com.welnelin.app.fragments.RechargeHistoryUtils;
 import com.welnelin.app.fragments.RechargeResultHandler;
@@ -40,6 +42,7 @@ import com.welnelin.app.outcallpackages.OutcallPackageFragment;
 import com.welnelin.app.outcallpackages.OutcallPackageListFragment;
 import com.welnelin.stubs.Backend;
 import com.welnelin.stubs.BackendState;
+import com.welnelin.stubs.DeviceContacts;
 import com.welnelin.stubs.WebShop;
 
 import org.json.JSONObject;
@@ -72,6 +75,7 @@ public class MoneyJobsTest {
     Backend backend;
     BackendState.Subscriber me;
     Context context;
+    MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -99,27 +103,36 @@ public class MoneyJobsTest {
     @Test
     public void creditTransfer() throws Exception {
         BackendState.Subscriber bob = appUser("447700900456", 1);
+        DeviceContacts.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts.addContact(context, "Bob Brown", "07700 900456"); // saved in national form
         BalanceTransferActivity screen = openTransferScreen();
+        waitFor("contact sync", () -> isAppUser(bob.number));
         click(screen, R.id.pickAjuraContact);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(PickContactActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(2, pick.intent.getIntExtra("contact_type", 0));
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("contact_number", "+44 7700 900456"));
+        PickContactActivity picker = Robolectric.buildActivity(PickContactActivity.class, pick.intent).setup().get();
+        ListView contacts = picker.findViewById(R.id.list_view_contact);
+        waitFor("app users", () -> contacts.getVisibility() == View.VISIBLE && contacts.getChildCount() == 1);
+        contacts.getChildAt(0).findViewById(R.id.phoneContactLayout).performClick();
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(getMainLooper()).idle();
         type(screen, R.id.transferAmount, "3");
         type(screen, R.id.remark, "lunch");
         click(screen, R.id.submit);
-        assertEquals("Transfer US$3.0 to +44 7700 900456?", dialogMessage());
+        assertEquals("Transfer US$3.0 to Bob Brown?", dialogMessage());
         press(R.id.buttonYes);
         waitFor("summary", () -> shown(screen) instanceof BalanceSummaryFragment);
         assertEquals("Congratulations!", text(screen, R.id.txnStatus));
-        assertEquals("US$3.0 has been transferred to +44 7700 900456", text(screen, R.id.txnSummary));
+        assertEquals("US$3.0 has been transferred to Bob Brown", text(screen, R.id.txnSummary));
         JSONObject sent = backend.requests("transferCredit").get(0).json;
-        assertEquals("447700900456", sent.getString("receiverNumber"));
+        assertEquals("07700900456", sent.getString("receiverNumber"));
         assertEquals("3.0", sent.getString("amount"));
         assertEquals("lunch", sent.getString("remarks"));
         assertEquals(9.5, me.balance, 0.001);
         assertEquals(4, bob.balance, 0.001);
-        waitFor("balance refetched", () -> AppSharedPreferences.getBalance(context) == 9.5f);
+        TextView balance = main.getSupportActionBar().getCustomView().findViewById(R.id.balance);
+        waitFor("balance refetched", () -> balance.getText().toString().equals("$9.50"));
 
         click(screen, R.id.txnRepeat);
         press(R.id.buttonYes);
@@ -294,7 +307,7 @@ public class MoneyJobsTest {
         press(R.id.buttonYes); // Buy credits
         assertEquals(BuyCreditsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        type(screen, R.id.mobileNumber, "447700900999");
+        type(screen, R.id.mobileNumber, "07700 900999"); // no app user, as a national or a full number
         type(screen, R.id.transferAmount, "2");
         click(screen, R.id.submit);
         press(R.id.buttonYes);
@@ -476,8 +489,15 @@ public class MoneyJobsTest {
     }
 
     /** MainActivity, then a tap on the balance in the action bar. */
+    boolean isAppUser(String number) {
+        try (Cursor c = context.getContentResolver().query(AjuraContactTable.CONTENT_URI, new String[]{"is_ajura"},
+                "contact_number=?", new String[]{number}, null)) {
+            return c != null && c.moveToFirst() && c.getInt(0) == 1;
+        }
+    }
+
     BalanceTransferActivity openTransferScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView balance = main.getSupportActionBar().getCustomView().findViewById(R.id.balance);
         waitFor("balance", () -> balance.getText().toString().equals("$12.50")); // no currency rate stored: US$
         balance.performClick();
