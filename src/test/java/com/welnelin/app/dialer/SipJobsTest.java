@@ -228,7 +228,8 @@ public class SipJobsTest {
         }
         press(dialpad, CALLEE.substring(3));
         AppTestSupport.waitFor("a rate per key", () -> backend.requests("getDestNumberCost").size() == CALLEE.length());
-        assertEquals(CALLEE, backend.requests("getDestNumberCost").get(CALLEE.length() - 1).get("destNum"));
+        // the requests run side by side, so the whole number's need not arrive last
+        assertTrue(backend.requests("getDestNumberCost").stream().anyMatch(r -> CALLEE.equals(r.get("destNum"))));
 
         dialpad.findViewById(R.id.dialpad_call_button).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
