@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnelin.app.Utility.AppSharedPreferences;
+import com.welnelin.app.database.calllog.AjuraContactTable;
 import com.welnelin.app.gcm.GcmIntentService;
 import com.welnelin.app.myprofile.User;
 import com.welnelin.app.myprofile.UserProfile;
@@ -105,6 +107,26 @@ public final class AppTestSupport {
         Robolectric.buildService(RegisterService.class, started != null ? started : new Intent(context, RegisterService.class))
                 .create().startCommand(0, 1);
         waitFor("SIP registration", () -> !SimulatedPeer.registeredUris().isEmpty());
+    }
+
+    /** Whether the app's contact sync has recorded this full number as an app user. */
+    public static boolean isAppUser(Context context, String number) {
+        try (Cursor c = context.getContentResolver().query(AjuraContactTable.CONTENT_URI, new String[]{"is_ajura"},
+                "contact_number=?", new String[]{number}, null)) {
+            return c != null && c.moveToFirst() && c.getInt(0) == 1;
+        }
+    }
+
+    /** The first view of this type under a view, or null. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The visible texts under a view, in order, separated by spaces. */

@@ -3,6 +3,7 @@ package com.welnelin.app.balance;
 import static android.os.Looper.getMainLooper;
 import static com.welnelin.app.AppTestSupport.NUMBER;
 import static com.welnelin.app.AppTestSupport.dialogMessage;
+import static com.welnelin.app.AppTestSupport.isAppUser;
 import static com.welnelin.app.AppTestSupport.push;
 import static com.welnelin.app.AppTestSupport.registeredUser;
 import static com.welnelin.app.AppTestSupport.waitFor;
@@ -34,7 +35,6 @@ import com.welnelin.app.balancetransfer.BalanceTransferHistoryFragment;
 import com.welnelin.app.buycredits.BuyCreditsActivity;
 import com.welnelin.app.contactpicker.PickContactActivity;
 import com.welnelin.app.database.calllog.RechargeHistoryTable;
-import com.welnelin.app.database.calllog.AjuraContactTable;
 import com.welnelin.app.fragments.RechargeHistoryFragment;
 import com.welnelin.app.fragments.RechargeHistoryUtils;
 import com.welnelin.app.fragments.RechargeResultHandler;
@@ -107,7 +107,7 @@ public class MoneyJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         DeviceContacts.addContact(context, "Bob Brown", "07700 900456"); // saved in national form
         BalanceTransferActivity screen = openTransferScreen();
-        waitFor("contact sync", () -> isAppUser(bob.number));
+        waitFor("contact sync", () -> isAppUser(context, bob.number));
         click(screen, R.id.pickAjuraContact);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(2, pick.intent.getIntExtra("contact_type", 0));
@@ -489,13 +489,6 @@ public class MoneyJobsTest {
     }
 
     /** MainActivity, then a tap on the balance in the action bar. */
-    boolean isAppUser(String number) {
-        try (Cursor c = context.getContentResolver().query(AjuraContactTable.CONTENT_URI, new String[]{"is_ajura"},
-                "contact_number=?", new String[]{number}, null)) {
-            return c != null && c.moveToFirst() && c.getInt(0) == 1;
-        }
-    }
-
     BalanceTransferActivity openTransferScreen() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView balance = main.getSupportActionBar().getCustomView().findViewById(R.id.balance);

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class WeatherJobsTest {
         assertEquals(app.getString(R.string.weather_rainy), text(R.id.weatherIcon2));
 
         // the unit switch in the screen's menu
-        Toolbar toolbar = toolbar(main.getWindow().getDecorView());
+        Toolbar toolbar = AppTestSupport.find(main.getWindow().getDecorView(), Toolbar.class);
         assertEquals("Fahrenheit", toolbar.getMenu().findItem(R.id.action_settings).getTitle().toString());
         toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
         shadowOf(getMainLooper()).idle();
@@ -246,16 +245,5 @@ public class WeatherJobsTest {
     private String text(int id) {
         View view = main.findViewById(id);
         return view == null ? null : ((TextView) view).getText().toString();
-    }
-
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar) return (Toolbar) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,8 @@ package com.welnelin.app.dialer.contacts;
 
 import static android.os.Looper.getMainLooper;
 import static com.welnelin.app.AppTestSupport.NUMBER;
+import static com.welnelin.app.AppTestSupport.find;
+import static com.welnelin.app.AppTestSupport.isAppUser;
 import static com.welnelin.app.AppTestSupport.registeredUser;
 import static com.welnelin.app.AppTestSupport.waitFor;
 import static java.util.Arrays.asList;
@@ -93,20 +95,13 @@ public class ContactsJobsTest {
     /** Starts the app as the user does and waits until its contact sync has recorded the app user. */
     MainActivity start() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("contact sync", () -> isAppUser(BOB) && rows(PhoneBookTable.CONTENT_URI) >= 2);
+        waitFor("contact sync", () -> isAppUser(app, BOB) && rows(PhoneBookTable.CONTENT_URI) >= 2);
         return main;
     }
 
     int rows(Uri table) {
         try (Cursor c = app.getContentResolver().query(table, null, null, null, null)) {
             return c == null ? -1 : c.getCount();
-        }
-    }
-
-    boolean isAppUser(String number) {
-        try (Cursor c = app.getContentResolver().query(AjuraContactTable.CONTENT_URI, new String[]{"is_ajura"},
-                "contact_number=?", new String[]{number}, null)) {
-            return c != null && c.moveToFirst() && c.getInt(0) == 1;
         }
     }
 
@@ -262,7 +257,7 @@ public class ContactsJobsTest {
         assertEquals(NUMBER, sent.get("tnumber"));
         assertEquals("[\"447700900555\",\"447700900666\"]", sent.json.getJSONArray("contacts").toString());
         waitFor("Carol synced", () -> rows(AjuraContactTable.CONTENT_URI) >= 2);
-        assertFalse(isAppUser("447700900666"));
+        assertFalse(isAppUser(app, "447700900666"));
         try (Cursor book = app.getContentResolver().query(PhoneBookTable.CONTENT_URI, new String[]{"display_name", "contact_number"},
                 null, null, "display_name")) {
             book.moveToFirst();
@@ -309,13 +304,13 @@ public class ContactsJobsTest {
         assertEquals(0, rows(AjuraContactTable.CONTENT_URI));
         backend.state.subscriber(BOB).registered = true;
         SyncAdapter.runSync(app);
-        assertTrue(isAppUser(BOB));
-        assertFalse(isAppUser("447700900666"));
+        assertTrue(isAppUser(app, BOB));
+        assertFalse(isAppUser(app, "447700900666"));
         backend.state.subscriber(DAVE).registered = true;
         DeviceContacts.addContact(app, "Dave Green", "+44 7700 900777");
         SyncAdapter.runSync(app);
         SyncAdapter.runSync(app);
-        assertTrue(isAppUser(DAVE));
+        assertTrue(isAppUser(app, DAVE));
         assertEquals(asList("[\"447700900555\",\"447700900666\"]", "[\"447700900555\",\"447700900666\"]", "[\"447700900777\"]"),
                 posted());
         assertFalse(SyncAdapter.isSyncing);
@@ -439,17 +434,6 @@ public class ContactsJobsTest {
         MenuItem item = bar.getMenu().findItem(R.id.action_search);
         item.expandActionView();
         return (SearchView) item.getActionView();
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The texts of one view in each shown row of a list. */
