@@ -84,27 +84,25 @@ public class FileUtils {
      */
     public static void copyUriToFile(Context context, Uri uriFrom, String pathTo) throws IOException {
         ContentResolver cr = context.getContentResolver();
-        InputStream in = cr.openInputStream(uriFrom);
-        OutputStream out = new FileOutputStream(pathTo);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = cr.openInputStream(uriFrom);
+             OutputStream out = new FileOutputStream(pathTo)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static void copyFile(String sourceFile, String destinationFile) throws IOException {
-        InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destinationFile);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(sourceFile);
+             OutputStream out = new FileOutputStream(destinationFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
