@@ -60,7 +60,7 @@ public class FileChooser extends AppCompatActivity implements AdapterView.OnItem
                                     || firstLevelFiles[i].getName().endsWith(".txt")
                                     || firstLevelFiles[i].getName().endsWith(".docx")
                                     || firstLevelFiles[i].getName().endsWith(".pdf")) {
-                                final DocumentItem item = new DocumentItem(firstLevelFiles[i].getName(), firstLevelFiles[i].length(), date, firstLevelFiles[i].getAbsolutePath(), "file_icon");
+                                final DocumentItem item = new DocumentItem(firstLevelFiles[i].getName(), firstLevelFiles[i].length(), formater.format(new Date(firstLevelFiles[i].lastModified())), firstLevelFiles[i].getAbsolutePath(), "file_icon");
                                 // Posted to the UI thread. These run only after onCreate returns,
                                 // and by then adapter is assigned.
                                 runOnUiThread(new Runnable() {
