@@ -78,14 +78,17 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
             // configureHttps casts to HttpsURLConnection. A plain http URL therefore throws here
             // and the task is marked failed.
             HttpsURLConnection urlConnection = HttpUtils.configureHttps(context, connection);
+            InputStream is = null;
+            OutputStream output = null;
+            try {
             // 60000 ms, one minute, applies to both connect and each read.
             urlConnection.setReadTimeout(60000);
             urlConnection.setConnectTimeout(60000);
             urlConnection.connect();
 
-            InputStream is = urlConnection.getInputStream();
+            is = urlConnection.getInputStream();
             BufferedInputStream input = new BufferedInputStream(is, 8192);
-            OutputStream output = new FileOutputStream(destinationPath);
+            output = new FileOutputStream(destinationPath);
 
             byte buffer[] = new byte[1024];
             long total = 0;
@@ -100,6 +103,17 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
             output.flush();
             output.close();
             input.close();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } finally {
+                    try {
+                        if (is != null) is.close();
+                    } finally {
+                        urlConnection.disconnect();
+                    }
+                }
+            }
 
         } catch (Exception ex) {
             // Any exception, including one midway through writing, marks the task failed.
