@@ -19,6 +19,8 @@ import com.elvalio.revechatsdk.ui.ChatUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -153,6 +155,7 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
         DebugLog.logDebug("UploadFileTask", "url:" + urls[0]);
 
         String resultStr = null;
+        InputStream openedStream = null;
         try {
 
             // Only the first URL is used.
@@ -171,11 +174,13 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
             if (filePath != null) {
                 File sourceFile = new File(filePath);
                 fileInputStream = new FileInputStream(sourceFile);
+                openedStream = fileInputStream;
                 fileExtension = FileUtils.getExtensionFromPath(filePath);
             } else {
                 // The cast requires the resolver to return a FileInputStream. Any other stream
                 // type throws and the upload is marked failed.
-                fileInputStream = (FileInputStream) context.getContentResolver().openInputStream(fileUri);
+                openedStream = context.getContentResolver().openInputStream(fileUri);
+                fileInputStream = (FileInputStream) openedStream;
                 fileExtension = FileUtils.getExtensionFromUri(context, fileUri);
             }
 
@@ -197,6 +202,13 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
         } catch (Exception ex) {
             DebugLog.logException("UploadFileTask", ex);
             failed = true;
+        } finally {
+            if (openedStream != null) {
+                try {
+                    openedStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return resultStr;
@@ -226,12 +238,12 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
             else if (filePath != null)
                 mimeType = FileUtils.getMimeTypeFromPath(filePath);
 
-            // Image MIME types go to saveImageFromPath, which reads filePath. Every other type
-            // goes to saveFileFromUri, which reads fileUri.
-            if (mimeType.contains("image")) {
+            // Images given as a path go to saveImageFromPath. Everything else goes to
+            // saveFileFromUri, with a path turned into a file Uri.
+            if (mimeType.contains("image") && filePath != null) {
                 filename = saveImageFromPath(context, filePath);
             } else {
-                filename = saveFileFromUri(context, fileUri);
+                filename = saveFileFromUri(context, fileUri != null ? fileUri : Uri.fromFile(new File(filePath)));
             }
 
             ChatFragment.autoScroll = true;
@@ -243,16 +255,15 @@ public class FileUploadTask extends AsyncTask<String, Void, String> {
 
             try {
                 // The response must be JSON with a file key, and thumb is optional. On a parse
-                // error url stays null and the message is still sent.
+                // error no file message is sent.
                 JSONObject jsonObject = new JSONObject(response);
                 url = jsonObject.getString("file");
                 if (jsonObject.has("thumb"))
                     thumbnailUrl = jsonObject.getString("thumb");
+                ChatApi.sendFileMessage(FileUtils.getFileName(filename), fileSizeKb, url, thumbnailUrl);
             } catch (JSONException e) {
                 DebugLog.logException("UploadFileTask", e);
             }
-
-            ChatApi.sendFileMessage(FileUtils.getFileName(filename), fileSizeKb, url, thumbnailUrl);
         } else {
             // Every upload failure shows the no-internet message.
             Toast.makeText(context, context.getString(R.string.revechatsdk_no_internet), Toast.LENGTH_LONG).show();
