@@ -99,19 +99,28 @@ public class MultipartRequest {
      */
     public String readResponse() throws IOException {
 
-        InputStream in = connection.getInputStream();
+        BufferedReader reader = null;
+        try {
+            InputStream in = connection.getInputStream();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        StringBuilder result = new StringBuilder();
+            reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            StringBuilder result = new StringBuilder();
 
-        String res;
+            String res;
 
-        while ((res = reader.readLine()) != null) {
-            result = result.append(res);
+            while ((res = reader.readLine()) != null) {
+                result = result.append(res);
+            }
+
+            return result.toString();
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
-
-        connection.disconnect();
-
-        return result.toString();
     }
 }
