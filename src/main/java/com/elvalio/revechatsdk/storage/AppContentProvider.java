@@ -110,7 +110,7 @@ public class AppContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = database.delete(ChatTable.TABLE_NAME, ChatTable.KEY_ROW_ID + "=" + id, null);
                 } else {
-                    rowsDeleted = database.delete(ChatTable.TABLE_NAME, ChatTable.KEY_ROW_ID + "=" + id + " and " + selection, selectionArgs);
+                    rowsDeleted = database.delete(ChatTable.TABLE_NAME, ChatTable.KEY_ROW_ID + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -136,7 +136,7 @@ public class AppContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = database.update(ChatTable.TABLE_NAME, contentValues, ChatTable.KEY_ROW_ID + "=" + id, null);
                 } else {
-                    rowsUpdated = database.update(ChatTable.TABLE_NAME, contentValues, ChatTable.KEY_ROW_ID + "=" + id + " and " + selection, selectionArgs);
+                    rowsUpdated = database.update(ChatTable.TABLE_NAME, contentValues, ChatTable.KEY_ROW_ID + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
