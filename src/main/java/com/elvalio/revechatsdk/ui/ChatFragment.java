@@ -483,12 +483,14 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         // Every edit refreshes the timestamp the stop check compares against. "Typing started" is
         // sent only once per burst, until the timer clears typingNotified.
-        lastTypingTime = new Date();
+        synchronized (this) {
+            lastTypingTime = new Date();
 
-        if (!typingNotified) {
-            // send typing notification to the chat
-            ChatApi.sendTypingStarted();
-            typingNotified = true;
+            if (!typingNotified) {
+                // send typing notification to the chat
+                ChatApi.sendTypingStarted();
+                typingNotified = true;
+            }
         }
     }
 
@@ -511,7 +513,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         // only if no keystroke came in the meantime. Example: keys at t=0 and t=600 ms. The first
         // check runs at 1000 and sees 600+1000 > 1000, so it does nothing. The second runs at 1600
         // and sends the stop.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
@@ -519,12 +521,15 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 Date current = new Date();
                 // This runs on the Timer's background thread. lastTypingTime is never null here,
                 // because beforeTextChanged sets it before onTextChanged schedules the task.
-                if (lastTypingTime.getTime() + 1000 <= current.getTime()) {
-                    DebugLog.logInfo("ChatFragment", "typing finished!!!");
+                synchronized (ChatFragment.this) {
+                    if (lastTypingTime.getTime() + 1000 <= current.getTime()) {
+                        DebugLog.logInfo("ChatFragment", "typing finished!!!");
 
-                    ChatApi.sendTypingStopped();
-                    typingNotified = false;
+                        ChatApi.sendTypingStopped();
+                        typingNotified = false;
+                    }
                 }
+                timer.cancel();
             }
         };
         timer.schedule(task, 1000);
@@ -653,9 +658,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                         || mimeType.equalsIgnoreCase("application/pdf"))) {
                     //file is of correct format
                     int fileSizeInMB = 0;
+                    InputStream in = null;
                     try {
                         //checking file size
-                        InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                        in = getActivity().getContentResolver().openInputStream(uri);
                         // The size is read through the stream's file channel, so this path needs
                         // the content resolver to return a FileInputStream. Any exception lands in
                         // the empty catch, and the file is then neither uploaded nor reported.
@@ -673,6 +679,14 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                         }
                     } catch (Exception e) {
                         //not reqd
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (Exception e) {
+                                DebugLog.logException("ChatFragment", e);
+                            }
+                        }
                     }
                 } else {
                     //show message wrong format
