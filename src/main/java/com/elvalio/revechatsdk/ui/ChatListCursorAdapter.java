@@ -84,12 +84,10 @@ public class ChatListCursorAdapter extends RecyclerView.Adapter {
             return null;
         }
         // The previous cursor is handed back without being closed, and the caller owns closing it.
-        // A notification is sent only for a non-null new cursor.
+        // A notification is sent for every new cursor, including null.
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
         return oldCursor;
     }
 
@@ -306,6 +304,10 @@ public class ChatListCursorAdapter extends RecyclerView.Adapter {
                         lon = obj.getString("lon");
                     } catch (Exception e) {
                         DebugLog.logException(TAG, e);
+                    }
+
+                    if (lat == null || lon == null) {
+                        break;
                     }
 
                     final double latitude = Double.parseDouble(lat);
