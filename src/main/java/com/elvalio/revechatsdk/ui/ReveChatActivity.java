@@ -128,6 +128,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                     if (!online) {
                         reconnect();
                     }
+                    online = true;
                 } else {
                     DebugLog.logDebug("ReveChatActivity", "online false");
                     online = false;
@@ -183,9 +184,11 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
             DebugLog.logDebug("ReveChatActivity", "Will Reconnect after 10 second");
             // Each delayed retry uses a new Timer. Its thread posts back to the UI thread because
             // reconnect touches fragments and views.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -343,6 +346,7 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
                     message = new Message();
                     message.setData(bundle);
                     fragmentSwitcher.sendMessage(message);
+                    chatEnded = true;
                 }
                 return true;
 
@@ -517,7 +521,9 @@ public class ReveChatActivity extends AppCompatActivity implements Handler.Callb
 
         // Assigned before the first fragment request so events can arrive from here on.
         handler = new Handler(this);
-        requestMainFragment();
+        if (savedInstanceState == null) {
+            requestMainFragment();
+        }
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, intentFilter);
 
