@@ -32,7 +32,7 @@ public final class AppConfig {
         add("azerbaijan");
         add("georgia");
         add("guadeloupe");
-        add("pridnestrovie (transnistria");
+        add("pridnestrovie (transnistria)");
         add("northern cyprus");
         add("saint barthelemy");
         add("somalia");
