@@ -281,10 +281,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 // The first selection of the dialer builds a PhoneFragment. Later selections only
-                // switch the existing one to page 2, with no new transaction. That cast assumes
-                // currentFragment is still the PhoneFragment; otherwise the exception is logged
-                // and nothing changes.
-                if (!dialerShown) {
+                // switch the existing one to page 2, with no new transaction. When currentFragment
+                // is no longer the PhoneFragment, a new PhoneFragment is built instead.
+                if (!dialerShown || !(currentFragment instanceof PhoneFragment)) {
                     currentFragment = new PhoneFragment();
                     currentFragmentTag = "PHONE_FRAGMENT";
 
@@ -857,6 +856,12 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         if (AppSharedPreferences.getDidNumber(this) != null) {
         }
+        try {
+            unregisterReceiver(rateTypeReceiver);
+        } catch (IllegalArgumentException e) {
+            AppLog.logWarning(5, "MainActivity", e);
+        }
+        getApplicationContext().getContentResolver().unregisterContentObserver(contactsObserver);
         // Stops the service that onResume launches with RegisterService.launch.
         stopService(new Intent(this, RegisterService.class));
         isRunning = false;
@@ -930,6 +935,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 extras.clear();
+                intent.replaceExtras(extras);
             }
         }
     }
