@@ -139,6 +139,8 @@ public class AppRateReminder
             if (roamingCallCount == callEventContext.getResources().getInteger(R.integer.appirator_roaming_calls_until_prompt) && MainActivity.isRunning) {
                 editor.putInt("roaming_call_count", 0).apply();
                 sendRateBroadcast(callEventContext, 4);
+            } else {
+                editor.putInt("roaming_call_count", roamingCallCount).apply();
             }
         }
     }
