@@ -209,9 +209,8 @@ public class AppUtils {
             TimeZone localTimeZone = TimeZone.getDefault();
             Log.i(LOG, "localTimeZone:" + localTimeZone);
 
-            // The raw offset leaves out daylight saving, so during DST the result is one hour
-            // behind the local clock.
-            int rawOffset = localTimeZone.getRawOffset();
+            // The offset at that instant includes daylight saving whenever it applies.
+            int rawOffset = localTimeZone.getOffset(gmtDimestamp);
             Log.i(LOG, "rawOffset:" + rawOffset);
 
             // Converting milliseconds to milliseconds leaves rawOffset unchanged.
@@ -512,6 +511,8 @@ public class AppUtils {
                 countryName = cursor.getString(cursor.getColumnIndexOrThrow("countryName"));
             } catch (Exception e) {
                 AppLog.logWarning(Log.WARN, "AppUtils", e);
+            } finally {
+                cursor.close();
             }
         }
         return countryName;
@@ -593,6 +594,7 @@ public class AppUtils {
                     null);
 
             if (c != null) {
+                try {
                 c.moveToFirst();
                 int countryId = c.getInt(c
                         .getColumnIndexOrThrow("_id"));
@@ -604,6 +606,9 @@ public class AppUtils {
                         .getColumnIndexOrThrow("countryISO"));
 
                 return new Country(countryId, countryName, countryISOFormat, countryCode);
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e) {
             AppLog.logWarning(Log.WARN, "AppUtils", e);
@@ -784,6 +789,9 @@ public class AppUtils {
                         .getString(cursor
                                 .getColumnIndexOrThrow("ratePerMin"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             AppLog.logWarning(Log.WARN, "AppUtils", e);
         }
@@ -872,6 +880,9 @@ public class AppUtils {
                     ratePerMin = cursor
                             .getString(cursor
                                     .getColumnIndexOrThrow("ratePerMin"));
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception e) {
                 AppLog.logWarning(Log.WARN, "AppUtils", e);
@@ -968,6 +979,10 @@ public class AppUtils {
 
         } catch (Exception e) {
             AppLog.logWarning(Log.WARN, "AppUtils", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return false;
@@ -1006,6 +1021,9 @@ public class AppUtils {
             if (cursor.moveToFirst()) {
                 didStatus = Integer.parseInt(cursor.getString(cursor.getColumnIndex("didStatus")));
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return didStatus;
     }
@@ -1090,6 +1108,7 @@ public class AppUtils {
                 if (cursor != null && cursor.moveToFirst()) {
                     String country = cursor.getString(cursor.getColumnIndex("countryName"));
                     AppLog.logDebug(Log.WARN, "AppUtils", "countryName:" + country);
+                    cursor.close();
                     projections = new String[]{"ratePerMin"};
 
                     selectionClause = "destinationName=? AND callType=?";
@@ -1103,6 +1122,9 @@ public class AppUtils {
                                 .getString(cursor
                                         .getColumnIndex("ratePerMin"));
                     }
+                }
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
             } catch (Exception e) {
                 AppLog.logWarning(Log.WARN, "AppUtils", e);
