@@ -250,8 +250,11 @@ public class CountryListFragment extends ListFragment implements LoaderManager.L
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        getActivity().getMenuInflater().inflate(R.menu.menu_search_bar,menu);
         MenuItem searchMi = menu.findItem(R.id.action_search);
+        if (searchMi == null) {
+            getActivity().getMenuInflater().inflate(R.menu.menu_search_bar,menu);
+            searchMi = menu.findItem(R.id.action_search);
+        }
 
         if(searchMi != null) {
             // searchView stays null until this runs, and setupSearch depends on it.
