@@ -309,8 +309,10 @@ public class PermissionRequester {
                 }
 
             }
-            // Every permission is marked as asked, granted ones included, before any prompt
-            // appears.
+        }
+        // Every permission is marked as asked, granted ones included, before any prompt
+        // appears.
+        for (String permission : permissions) {
             savePermissionFlag(true, permission);
         }
         if (!isPermissionGranted) {
