@@ -68,10 +68,10 @@ public class PhoneCountryLookup {
             if (countryCodes.containsKey(substring)) {
                 country = countryCodes.get(substring);
             } else {    // 3 digit country prefixes.
-                // This step needs at least three characters, because substring(0, 3) throws on a
-                // two-character number whose prefix did not match. "35312345" misses "35" and
+                // A two-character number takes only its two characters here, which already missed
+                // above, so it ends as "--". "35312345" misses "35" and
                 // matches "353", giving "IE".
-                substring = number.substring(0, 3);
+                substring = number.substring(0, Math.min(3, number.length()));
                 if (countryCodes.containsKey(substring)) {
                     country = countryCodes.get(substring);
                 } else {
