@@ -154,19 +154,14 @@ public class WelneLinApplication extends MultiDexApplication {
             com.b.a.a_2.a(this, AppConfig.analyticsKey);
         }
 
-        if(AppConfig.crashlyticsEnabled) {
-            // Initialize Crashlytics.
-            Fabric.with(this, new Crashlytics());
-            AppLog.logDebug(5, "WelneLinApplication", "Crashlytics Initialized..");
-        }
-
         if (AppConfig.localyticsEnabled){
             Localytics.autoIntegrate(this);
             AppLog.logDebug(5, "WelneLinApplication", "Localytics Initialized..");
         }
 
         // An uncaught exception opens the crash report screen, which reads the Throwable from the
-        // "exception" extra, and ends this process, which cannot go on after it.
+        // "exception" extra, and ends this process, which cannot go on after it. Crashlytics, set
+        // up after this handler, reports the crash first and then hands it on to this handler.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable exception) {
@@ -178,6 +173,12 @@ public class WelneLinApplication extends MultiDexApplication {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
+
+        if(AppConfig.crashlyticsEnabled) {
+            // Initialize Crashlytics.
+            Fabric.with(this, new Crashlytics());
+            AppLog.logDebug(5, "WelneLinApplication", "Crashlytics Initialized..");
+        }
     }
 
 
