@@ -339,14 +339,21 @@ public class AjuraGlobalNumberFragment extends Fragment {
                     BalanceFetcher fetcher = new BalanceFetcher(getActivity());
                     fetcher.fetchBalance();
 
-                    // If a key is missing, the fields keep their earlier values, null the first
-                    // time. insertNumber then stores nothing when didNumber is null.
+                    // A reply that is not JSON or lacks a key is treated as a server failure, and
+                    // nothing is stored.
                     try {
                         JSONObject response = new JSONObject(result);
                         renewalDate = response.getString("renewalDate");
                         didNumber = response.getString("didNumber");
                     } catch (JSONException e) {
                         AppLog.logWarning(5, TAG, e);
+                        AppUtils.showOkDialog(getActivity(),
+                                getString(R.string.title_server_error),
+                                getString(R.string.server_error));
+
+                        params.put("Action", "Failed");
+                        AnalyticsTracker.logEvent("Ajura Global Number", params);
+                        return;
                     }
 
                     String msisdn = AppSharedPreferences.getUserId(getActivity());
