@@ -213,6 +213,8 @@ public class AjuraNumberListFragment extends Fragment implements	LoaderManager.L
             // Priority 1 means calls go to the app (AjuraPriorityUpdater logs 0 as GSM). The
             // forward number is replaced by the app label, and INVISIBLE keeps the flag's space in
             // the layout.
+            holder.localFlagImage.setVisibility(View.INVISIBLE);
+            holder.localCountryNameText.setText("");
             if(priority==1) {
                 holder.localFlagImage.setVisibility(View.INVISIBLE);
                 holder.localNumberText.setText(getString(R.string.ajura_app));
@@ -225,7 +227,7 @@ public class AjuraNumberListFragment extends Fragment implements	LoaderManager.L
                 // "drawable/ind".
                 String localNumberISO = AppUtils.toIso3Country("+"+forwardNumber);
                 AppLog.logDebug(5,"AJURA_NUMBER_LIST","localNumberISO : "+localNumberISO);
-                if(!localNumberISO.isEmpty()){
+                if(localNumberISO != null && !localNumberISO.isEmpty()){
                     holder.localFlagImage.setVisibility(View.VISIBLE);
                     String flagName="drawable/"+ localNumberISO.toLowerCase(Locale.ENGLISH);
                     int localNumberRes = getResources().getIdentifier(flagName, null, AppUtils.getAppPackageName(getActivity()));
@@ -251,12 +253,14 @@ public class AjuraNumberListFragment extends Fragment implements	LoaderManager.L
 
             //flag and country name for ajura_number
             String ajuraNumberIso=null;
-            // If the ISO lookup throws, the exception is logged and ajuraNumberIso stays null.
+            // If the ISO lookup throws or finds no ISO3 code, ajuraNumberIso ends up empty.
             try {
                 ajuraNumberIso= AppUtils.toIso3Country("+"+ajuraNumber);
             } catch (Exception e) {
                 AppLog.logWarning(5,"AJURA_NUMBER_LIST",e);
             }
+            if (ajuraNumberIso == null)
+                ajuraNumberIso = "";
 
             holder.ajuraFlagImage.setVisibility(View.VISIBLE);
             String ajuraFlagName="drawable/"+ ajuraNumberIso.toLowerCase(Locale.ENGLISH);
