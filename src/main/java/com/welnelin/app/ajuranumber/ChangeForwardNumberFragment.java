@@ -89,6 +89,7 @@ public class ChangeForwardNumberFragment extends Fragment implements View.OnClic
                     countryName = cursor.getString(cursor.getColumnIndexOrThrow("countryName"));
                     countryCode = cursor.getString(cursor.getColumnIndexOrThrow("countryCode"));
                     isoCode = cursor.getString(cursor.getColumnIndexOrThrow("countryISO"));
+                    cursor.close();
 
                     countryNameView.setText(countryName);
                     countryCodeView.setText("+" + countryCode);
