@@ -90,7 +90,7 @@ public class GlobalPackArrayAdapter extends ArrayAdapter {
         }
 
         if (month > 1) {
-            float total = month * monthlyCharge;
+            float total = month * findMonthlyCharge();
             AppLog.logDebug(Log.WARN, "GlobalPackArrayAdapter", "totalCharge:" + total);
             float current = Float.parseFloat(amount);
             AppLog.logDebug(Log.WARN, "GlobalPackArrayAdapter", "currentCharge:" + current);
@@ -111,5 +111,14 @@ public class GlobalPackArrayAdapter extends ArrayAdapter {
         }
 
         return convertView;
+    }
+
+    private float findMonthlyCharge() {
+        for (AjuraGlobalNumberPackage pkg : packages) {
+            if (Integer.valueOf(pkg.getDays()) / 30 == 1) {
+                return Float.parseFloat(pkg.getPrice());
+            }
+        }
+        return monthlyCharge;
     }
 }
