@@ -79,6 +79,12 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
             this.numberModel = new AjuraNumberModel(ajuraNumber, forwardNumber, isoCode, renewalDate, priority);
             AppLog.logDebug(Log.INFO, TAG, "Forwarding Number:" + this.numberModel.getForwardNumber());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (this.numberModel == null) {
+            return;
+        }
 
         if (this.numberModel.getRenewalDate() != null) {
             String message = this.getString(R.string.renewal_date) + " : " + AppUtils.formatDateDisplay(this.numberModel.getRenewalDate());
@@ -96,18 +102,20 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
                 AppLog.logWarning(Log.WARN, TAG, e);
             }
 
-            myAjuraFlagView.setVisibility(View.VISIBLE);
-            String url = "drawable/" + ajuraLocalIsoCode.toLowerCase(Locale.ENGLISH);
-            int imageId = this.getResources().getIdentifier(url, null, AppUtils.getAppPackageName((Context) getActivity()));
+            if (ajuraLocalIsoCode != null) {
+                myAjuraFlagView.setVisibility(View.VISIBLE);
+                String url = "drawable/" + ajuraLocalIsoCode.toLowerCase(Locale.ENGLISH);
+                int imageId = this.getResources().getIdentifier(url, null, AppUtils.getAppPackageName((Context) getActivity()));
 
-            if (imageId != 0) {
-                this.myAjuraFlagView.setImageResource(imageId);
-            }
-            else {
-                this.myAjuraFlagView.setImageResource(R.drawable.noflag);
-            }
+                if (imageId != 0) {
+                    this.myAjuraFlagView.setImageResource(imageId);
+                }
+                else {
+                    this.myAjuraFlagView.setImageResource(R.drawable.noflag);
+                }
 
-            this.myAjuraCountryView.setText(AppUtils.getCountryName(getActivity(), ajuraLocalIsoCode));
+                this.myAjuraCountryView.setText(AppUtils.getCountryName(getActivity(), ajuraLocalIsoCode));
+            }
         }
 
         updateLocalNumberViews();
@@ -121,7 +129,7 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
 
             AppLog.logDebug(5, TAG, "localNumberISO : " + localNumberISO);
 
-            if (localNumberISO != "") {
+            if (!TextUtils.isEmpty(localNumberISO)) {
                 myLocalFlagView.setVisibility(View.VISIBLE);
                 String localNumberurl = "drawable/" + localNumberISO.toLowerCase(Locale.ENGLISH);
                 int localNumberRes = this.getResources()
@@ -251,7 +259,8 @@ public class MyAjuraNumberFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.saveAjuraNumber:
                 Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:+" + this.numberModel.getAjuraNumber()));
-                intent.putExtra(ContactsContract.Intents.Insert.NAME, this.getString(R.string.my_ajura_number) + " - " + countryDisplayName);
+                intent.putExtra(ContactsContract.Intents.Insert.NAME, this.getString(R.string.my_ajura_number)
+                        + (countryDisplayName != null ? " - " + countryDisplayName : ""));
                 intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                 startActivity(intent);
                 break;
