@@ -91,6 +91,7 @@ public class SetCountryFragment extends Fragment implements View.OnClickListener
 					countryIso = countryCursor
 							.getString(countryCursor
 									.getColumnIndexOrThrow("countryISO"));
+					countryCursor.close();
 					if (countryIso != null) {
 						showCountry(countryIso, countryName);
 						proceedWithCountry();
