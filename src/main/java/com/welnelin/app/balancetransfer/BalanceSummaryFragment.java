@@ -157,9 +157,9 @@ public class BalanceSummaryFragment extends Fragment implements View.OnClickList
                 // A null or "{}" body is reported as a server error.
                 if(result == null || result.equalsIgnoreCase("{}"))
                 {
-                    AppUtils.showOkDialog(getActivity(),
-                            getString(R.string.title_server_error),
-                            getString(R.string.server_error));
+                    AppUtils.showOkDialog(context,
+                            context.getString(R.string.title_server_error),
+                            context.getString(R.string.server_error));
                 }
                 else
                 {
@@ -172,7 +172,7 @@ public class BalanceSummaryFragment extends Fragment implements View.OnClickList
 
                         if (errorCode == 0)
                         {
-                            BalanceFetcher balanceFetcher = new BalanceFetcher(BalanceSummaryFragment.this.getActivity());
+                            BalanceFetcher balanceFetcher = new BalanceFetcher(context);
                             balanceFetcher.fetchBalance();
                             // Status 1 means success and 0 failure, the same as in the history
                             // fragment.
@@ -186,11 +186,15 @@ public class BalanceSummaryFragment extends Fragment implements View.OnClickList
                         // The result is stored and the same screen is redrawn in place; no new
                         // fragment is shown.
                         BalanceSummaryFragment.this.errorCode = errorCode;
-                        updateStatusView();
+                        if (isAdded())
+                            updateStatusView();
                     }
                     catch (JSONException e)
                     {
                         AppLog.logWarning(4, this.getClass().getName(), e);
+                        AppUtils.showOkDialog(context,
+                                context.getString(R.string.title_server_error),
+                                context.getString(R.string.server_error));
                     }
                 }
             }
