@@ -27,6 +27,8 @@ public class BalanceTransferActivity extends AppCompatActivity {
         BalanceTransferFragment balanceTransferFragment = new BalanceTransferFragment();
         // The form lives in R.id.container, and TransferResultHandler replaces it there with the
         // result screens.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, balanceTransferFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, balanceTransferFragment).commit();
+        }
     }
 }
