@@ -271,6 +271,8 @@ public class BalanceTransferFragment extends Fragment implements View.OnClickLis
 
                 } catch (JSONException e) {
                     AppLog.logWarning(4, tag, e);
+                    AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
+                            getString(R.string.server_error));
                 }
             } else {
                 AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
@@ -299,10 +301,14 @@ public class BalanceTransferFragment extends Fragment implements View.OnClickLis
                             historyList = BalanceTransferUtils.sortNewestFirst(historyList);
                         } catch (JSONException e) {
                             AppLog.logWarning(4, tag, e);
+                            AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
+                                    getString(R.string.server_error));
+                            return;
                         }
                     } else {
                         AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
                                 getString(R.string.server_error));
+                        return;
                     }
 
                     Bundle bundle = new Bundle();
@@ -316,6 +322,8 @@ public class BalanceTransferFragment extends Fragment implements View.OnClickLis
 
                 } catch (JSONException e) {
                     AppLog.logWarning(4, tag, e);
+                    AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
+                            getString(R.string.server_error));
                 }
             } else {
                 AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
