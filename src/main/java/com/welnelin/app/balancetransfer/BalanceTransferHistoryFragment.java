@@ -1,5 +1,6 @@
 package com.welnelin.app.balancetransfer;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -168,6 +169,8 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
     private class PaymentCallback implements HttpPostTask.PostResultListener
     {
         BalanceTransferModel transfer;
+        // Captured here, while attached, so the balance is refreshed even after the user leaves.
+        Context context = getActivity();
 
         public PaymentCallback(BalanceTransferModel transfer)
         {
@@ -180,7 +183,8 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
 
             if(ioException)
             {
-                AppUtils.showOkDialog(getActivity(),
+                if(isAdded())
+                    AppUtils.showOkDialog(getActivity(),
                         getString(R.string.title_connectivity_issue),
                         getString(R.string.connection_error_message));
             }
@@ -188,7 +192,8 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
             {
                 if(result == null || result.equalsIgnoreCase("{}"))
                 {
-                    AppUtils.showOkDialog(getActivity(),
+                    if(isAdded())
+                        AppUtils.showOkDialog(getActivity(),
                             getActivity().getString(R.string.title_server_error),
                             getActivity().getString(R.string.server_error));
                 }
@@ -205,7 +210,7 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
                         if (errorCode == 0)
                         {
                             // refresh the balance
-                            BalanceFetcher balanceFetcher = new BalanceFetcher(getActivity());
+                            BalanceFetcher balanceFetcher = new BalanceFetcher(context);
                             balanceFetcher.fetchBalance();
 
                             transfer.setStatus(1);
