@@ -31,6 +31,7 @@ public class NumberPrefixRatesActivity  extends AppCompatActivity implements Pre
     private TextView countryNameView;
     private ImageView flagView;
     ProgressBar progressBar;
+    private int requestSeq;
 
     TextWatcher numberWatcher = new TextWatcher()
     {
@@ -48,6 +49,8 @@ public class NumberPrefixRatesActivity  extends AppCompatActivity implements Pre
 
             // Blank or whitespace-only input hides the rate row and sends no request. The country
             // lookup below still runs on every change.
+            final int seq = ++requestSeq;
+            progressBar.setVisibility(View.GONE);
             if (s == null || s.toString().trim().length() < 1 ) {
                 rateLayout.setVisibility(View.GONE);
             } else {
@@ -56,8 +59,15 @@ public class NumberPrefixRatesActivity  extends AppCompatActivity implements Pre
                 if (AppUtils.isNetworkAvailable(NumberPrefixRatesActivity.this)) {
                     progressBar.setVisibility(View.VISIBLE);
                     // Each edit starts its own request on the thread pool. Responses can finish in
-                    // any order, and whichever finishes last sets the rate row.
-                    PrefixRatesTask.requestPrefixRates(NumberPrefixRatesActivity.this, NumberPrefixRatesActivity.this, s.toString());
+                    // any order, and only the response to the latest edit sets the rate row.
+                    PrefixRatesTask.requestPrefixRates(NumberPrefixRatesActivity.this, new PrefixRatesTask.PrefixRatesCallback() {
+                        @Override
+                        public void onRateResult(boolean failed, String result) {
+                            if (seq == requestSeq) {
+                                NumberPrefixRatesActivity.this.onRateResult(failed, result);
+                            }
+                        }
+                    }, s.toString());
                 }
             }
 
