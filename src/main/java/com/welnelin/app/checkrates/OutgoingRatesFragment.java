@@ -125,6 +125,7 @@ public class OutgoingRatesFragment extends Fragment implements OnClickListener
                         break;
                 }
 
+                cur.close();
             }
 
             // Any exception from updateRates, such as a rate string that does not parse as a
@@ -153,7 +154,8 @@ public class OutgoingRatesFragment extends Fragment implements OnClickListener
             outgoingRateNoteText.setVisibility(View.VISIBLE);
 
             // Type 1 is mobile and type 2 is landline. When several rows share a type, the last
-            // one wins. When no row has a type, the field keeps its value from an earlier call.
+            // one wins. When no row has a type, the field is -1 and is shown as "NA".
+            fromMobileRate = fromLandlineRate = toMobileRate = toLandlineRate = -1.0;
             fromRates = queryRates(fromCountry);
             for (int i = 0; i < fromRates.size(); i++)
             {
@@ -186,14 +188,14 @@ public class OutgoingRatesFragment extends Fragment implements OnClickListener
             // The callback price is the from-country mobile rate plus the destination rate. For
             // example, 1.2 + 0.3 = 1.5 is shown as "$ 1.5/min".
             Double landlineCallbackTotal = fromMobileRate + toLandlineRate;
-            landlineCallbackText.setText(rateFormat.format(landlineCallbackTotal));
+            landlineCallbackText.setText(fromMobileRate == -1 || toLandlineRate == -1 ? "NA" : rateFormat.format(landlineCallbackTotal));
 
             landlineCalloutText.setText(rateFormat.format(toLandlineRate).replace(rateFormat.format(-1), "NA"));
 
             mobileAjuraText.setText(rateFormat.format(toMobileRate).replace(rateFormat.format(-1), "NA"));
 
             Double mobileCallbackTotal = fromMobileRate + toMobileRate;
-            mobileCallbackText.setText(rateFormat.format(mobileCallbackTotal));
+            mobileCallbackText.setText(fromMobileRate == -1 || toMobileRate == -1 ? "NA" : rateFormat.format(mobileCallbackTotal));
 
             mobileCalloutText.setText(rateFormat.format(toMobileRate).replace(rateFormat.format(-1), "NA"));
 
@@ -266,6 +268,8 @@ public class OutgoingRatesFragment extends Fragment implements OnClickListener
                 rates.add(new RateItem(type, ratePerMin));
             } while (cur.moveToNext());
         }
+        if (cur != null)
+            cur.close();
         return rates;
     }
 
