@@ -89,6 +89,8 @@ public class OutgoingRatesTask extends AsyncTask
                 insertUri = resolver.insert(contentUri, values);
                 AppLog.logDebug(4, "OutgoingRatesHTTPRequestTask", "insertUri=" + insertUri);
             }
+            if (cursor != null)
+                cursor.close();
         }
     }
 
