@@ -81,9 +81,12 @@ public class PrefixRatesTask extends AsyncTask {
 
         // getOutputStream already opens the connection, so the later connect() call has no effect.
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-        wr.writeBytes(requestBody.toString());
-        wr.flush();
-        wr.close();
+        try {
+            wr.writeBytes(requestBody.toString());
+            wr.flush();
+        } finally {
+            wr.close();
+        }
 
         conn.connect();
 
@@ -94,15 +97,18 @@ public class PrefixRatesTask extends AsyncTask {
         String result = null;
 
         if (stream != null) {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-                    stream));
-            String line = "";
-            result = "";
-            // readLine strips line breaks, so the lines are joined with nothing between them,
-            // which is harmless for JSON.
-            while ((line = bufferedReader.readLine()) != null)
-                result += line;
-            stream.close();
+            try {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+                        stream));
+                String line = "";
+                result = "";
+                // readLine strips line breaks, so the lines are joined with nothing between them,
+                // which is harmless for JSON.
+                while ((line = bufferedReader.readLine()) != null)
+                    result += line;
+            } finally {
+                stream.close();
+            }
         }
 
         return result;
