@@ -183,6 +183,8 @@ public class RoamingRatesFragment extends Fragment
             ratesList.setVisibility(View.GONE);
             errorView.setVisibility(View.VISIBLE);
         }
+        if (cur != null)
+            cur.close();
     }
 
     @Override
