@@ -130,6 +130,10 @@ public class RoamingRatesTask implements HttpPostTask.PostResultListener
                 insertUri = resolver.insert(contentUri, values);
                 AppLog.logDebug(4, "RoamingRatesHTTPRequest", "insertUri=" + insertUri);
             }
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
     }
 
@@ -159,6 +163,7 @@ public class RoamingRatesTask implements HttpPostTask.PostResultListener
         if (failed)
         {
             AppLog.logDebug(5, "RoamingRatesHTTPRequest", context.getString(R.string.connection_error_message));
+            ratesUpdating = false;
         } else
         {
             if (result != null)
@@ -194,7 +199,10 @@ public class RoamingRatesTask implements HttpPostTask.PostResultListener
                     }
                 }).start();
             } else
+            {
                 AppLog.logError(5, "RoamingRatesHTTPRequest", "Problem in fetching rates");
+                ratesUpdating = false;
+            }
         }
     }
 }
