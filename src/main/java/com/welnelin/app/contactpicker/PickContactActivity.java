@@ -225,6 +225,17 @@ public class PickContactActivity extends AppCompatActivity implements LoaderMana
 
                 }catch (Exception e){
                     AppLog.logWarning(5, "PickContactActivity", e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingAjuraContacts = false;
+                            try {
+                                getLoaderManager().restartLoader(0, null, PickContactActivity.this);
+                            }catch (Exception e){
+                                AppLog.logWarning(5, "PickContactActivity", e);
+                            }
+                        }
+                    });
                 }
                 finally {
                     // Both cursors are closed whether the queries succeed or throw.
