@@ -41,7 +41,7 @@ public class CheckRatesTable
 	//check projection function
 	public static void checkProjection(String[] projection) 
 	{
-		String[] available = { "_id", DESTINATION_NAME, COUNTRY_ISO, COUNTRY_CALL_TYPE, COUNTRY_RATE };
+		String[] available = { "_id", DESTINATION_NAME, COUNTRY_ISO, COUNTRY_CALL_TYPE, COUNTRY_RATE, NUMBER_PREFIX, RATE_STATUS };
 
 		if (projection != null) {
 			HashSet<String> givenColumns = new HashSet<String>(Arrays.asList(projection));
