@@ -53,7 +53,7 @@ public class WeatherTable {
 	 */
 	public static void checkProjection(String[] projection)
 	{
-		String[] columnName = {DATE, DAY, HUMIDITY, ICON_ID, LOCATION, MAX_TEMP, MIN_TEMP, SUNRISE, SUNSET, TEMPERATURE, WEATHER_CONDITION, WEATHER_DESCRIPTION};
+		String[] columnName = {"_id", DATE, DAY, HUMIDITY, ICON_ID, LOCATION, MAX_TEMP, MIN_TEMP, SUNRISE, SUNSET, TEMPERATURE, WEATHER_CONDITION, WEATHER_DESCRIPTION};
 		
 		if(projection != null)
 		{
