@@ -756,8 +756,8 @@ public class AppContentProvider extends ContentProvider {
 
     /**
      * Returns the number of rows changed. List paths pass the selection through unchanged. Item
-     * paths prefix a one-row test: contact_number for the contact path, _id for the rest,
-     * including history.
+     * paths prefix a one-row test: contact_number for the history and contact paths, _id for the
+     * rest.
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
@@ -772,21 +772,20 @@ public class AppContentProvider extends ContentProvider {
                         selection,
                         selectionArgs);
                 break;
-            // On the history item path, update tests the escaped segment against _id and does not
-            // strip plus or spaces, while query and delete test contact_number. The same URI
-            // therefore selects different rows here than in query and delete.
+            // On the history item path, update strips the segment and tests it against
+            // contact_number, as query and delete do, so the same URI selects the same rows.
             case HISTORY_ID:
                 // the path segment may hold any text, so it is escaped as an SQL string
-                String id = DatabaseUtils.sqlEscapeString(String.valueOf(uri.getLastPathSegment()));
+                String id = DatabaseUtils.sqlEscapeString(String.valueOf(AppUtils.stripPlusAndSpaces(uri.getLastPathSegment())));
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("history",
                             values,
-                            BaseColumns._ID + "=" + id,
+                            "contact_number" + "=" + id,
                             null);
                 } else {
                     rowsUpdated = sqlDB.update("history",
                             values,
-                            BaseColumns._ID + "=" + id
+                            "contact_number" + "=" + id
                                     + " and "
                                     + selection,
                             selectionArgs);
