@@ -1,6 +1,7 @@
 package com.welnelin.app.database.contentprovider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -165,27 +166,27 @@ public class AppExteralContentProvider extends ContentProvider {
         switch(uriType) {
             case 1 :
                 long countryId = sqLiteDatabase.insert("countrylist", null, values);
-                resultUri = Uri.parse("countrylist" + '/' + countryId);
+                resultUri = ContentUris.withAppendedId(uri, countryId);
                 break;
 
             case 3 :
                 long tpCountryId = sqLiteDatabase.insert("tpcountries", null, values);
-                resultUri = Uri.parse("tpcountries" + '/' + tpCountryId);
+                resultUri = ContentUris.withAppendedId(uri, tpCountryId);
                 break;
 
             case 5 :
                 long tpOperatorId = sqLiteDatabase.insert("tpoperators", null, values);
-                resultUri = Uri.parse("tpoperators" + '/' + tpOperatorId);
+                resultUri = ContentUris.withAppendedId(uri, tpOperatorId);
                 break;
 
             case 7 :
                 long priceId = sqLiteDatabase.insert("pricelist", null, values);
-                resultUri = Uri.parse("pricelist" + '/' + priceId);
+                resultUri = ContentUris.withAppendedId(uri, priceId);
                 break;
 
             case 9 :
                 long rateId = sqLiteDatabase.insert("roamingrates", null, values);
-                resultUri = Uri.parse("roamingrates" + '/' + rateId);
+                resultUri = ContentUris.withAppendedId(uri, rateId);
                 break;
 
             default:
@@ -218,7 +219,7 @@ public class AppExteralContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqLiteDatabase.delete(
                             "countrylist",
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -239,7 +240,7 @@ public class AppExteralContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqLiteDatabase.delete(
                             "tpcountries",
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -260,7 +261,7 @@ public class AppExteralContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqLiteDatabase.delete(
                             "tpoperators",
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -281,7 +282,7 @@ public class AppExteralContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqLiteDatabase.delete(
                             "pricelist",
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -302,7 +303,7 @@ public class AppExteralContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqLiteDatabase.delete(
                             "roamingrates",
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -323,7 +324,7 @@ public class AppExteralContentProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqLiteDatabase.delete(
                             "currency",
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -361,7 +362,7 @@ public class AppExteralContentProvider extends ContentProvider {
                     updateCount = sqLiteDatabase.update(
                             "countrylist",
                             values,
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -384,7 +385,7 @@ public class AppExteralContentProvider extends ContentProvider {
                     updateCount = sqLiteDatabase.update(
                             "tpcountries",
                             values,
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -407,7 +408,7 @@ public class AppExteralContentProvider extends ContentProvider {
                     updateCount = sqLiteDatabase.update(
                             "tpoperators",
                             values,
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -430,7 +431,7 @@ public class AppExteralContentProvider extends ContentProvider {
                     updateCount = sqLiteDatabase.update(
                             "pricelist",
                             values,
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -453,7 +454,7 @@ public class AppExteralContentProvider extends ContentProvider {
                     updateCount = sqLiteDatabase.update(
                             "roamingrates",
                             values,
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
@@ -476,7 +477,7 @@ public class AppExteralContentProvider extends ContentProvider {
                     updateCount = sqLiteDatabase.update(
                             "currency",
                             values,
-                            "_id=" + id + " and " + selection,
+                            "_id=" + id + " and (" + selection + ")",
                             selectionArgs
                     );
                 }
