@@ -84,9 +84,11 @@ public class ExternalDbHelper extends SQLiteOpenHelper{
             if (!dbExists)
             {
                 // Opening the database first makes the helper create the databases directory and
-                // an empty file, which the copy then overwrites. This handle stays open until
-                // close().
+                // an empty file, which the copy then overwrites. This handle is closed before
+                // the copy.
                 this.database=this.getReadableDatabase();
+                this.close();
+                this.database = null;
                 copyDatabase();
             }
         }catch (Exception e){
