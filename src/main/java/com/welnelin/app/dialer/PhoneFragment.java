@@ -208,6 +208,9 @@ public class PhoneFragment extends Fragment{
                     getActivity().getMenuInflater().inflate(R.menu.menu_history_clear, menu);
                 }
             }
+            if(cursor != null) {
+                cursor.close();
+            }
         }
     }
 
