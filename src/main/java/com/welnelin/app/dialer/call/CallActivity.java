@@ -106,6 +106,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback {
     private int previousAudioMode = -1;
     private boolean isPing = false;
     private CallOptions callOptions;
+    private PhoneStateListener phoneStateMonitor;
     /**
      * Decides two things: whether onDestroy must hang up, and whether onCallDisconnected calls
      * finish().
@@ -126,7 +127,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback {
         // Unregistered users go to the subscription screen, and none of the call setup below runs.
         if (!AppSharedPreferences.isRegistered(this)) {
             Intent intent = new Intent(this, SubscriptionActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         } else {
@@ -241,7 +242,8 @@ public class CallActivity extends FragmentActivity implements Handler.Callback {
             setCountryName(remoteNumber);
 
             TelephonyManager mgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-            mgr.listen(new PhoneStateMonitor(this), PhoneStateListener.LISTEN_CALL_STATE);
+            phoneStateMonitor = new PhoneStateMonitor(this);
+            mgr.listen(phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
 
             // Reset so that closing the screen hangs up unless a disconnect path set it true
             // first.
@@ -276,7 +278,10 @@ public class CallActivity extends FragmentActivity implements Handler.Callback {
         }
 
         abandonAudioFocus2();
-        callOptions.resetAudio();
+        if (callOptions != null)
+            callOptions.resetAudio();
+        if (phoneStateMonitor != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateMonitor, PhoneStateListener.LISTEN_NONE);
 
         // RegisterService is kept running only while MainActivity is alive.
         if (MainActivity.isRunning == false) {
@@ -829,7 +834,7 @@ public class CallActivity extends FragmentActivity implements Handler.Callback {
             }
         }
 
-        return super.onKeyLongPress(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
