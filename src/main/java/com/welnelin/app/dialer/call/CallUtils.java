@@ -237,6 +237,9 @@ public class CallUtils {
         } catch (Exception ex) {
             AppLog.logWarning(5, "CallUtils", ex);
             // On failure CallActivity.currentCall keeps its previous value.
+            callSetting.delete();
+            callOpParam.delete();
+            sipCall.delete();
             return;
         }
 
