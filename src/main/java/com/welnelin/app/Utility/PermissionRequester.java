@@ -150,7 +150,7 @@ public class PermissionRequester {
 
             /*
                 Request codes:
-                [1] READ_PHONE_STATE
+                [1] READ_PHONE_STATE, CALL_PHONE
                 [2] READ_CONTACTS
                 [3] WRITE_CONTACTS
                 [4] ACCESS_FINE_LOCATION
@@ -164,6 +164,7 @@ public class PermissionRequester {
 
                 //Final initialization for single permission
                 switch (permissions[0]) {
+                    case Manifest.permission.CALL_PHONE:
                     case Manifest.permission.READ_PHONE_STATE:
                         requestCode = 1;
                         dialogTitle = activity.getString(R.string.title_allow_status_permission);//Initialization for Dialog Title

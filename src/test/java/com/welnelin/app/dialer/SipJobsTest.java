@@ -322,6 +322,7 @@ public class SipJobsTest {
     public void gsmCallbackAndCallThrough() throws Exception {
         AppSharedPreferences.saveCallThrough(app, "442071234567");
         MainActivity main = startMain(true);
+        answerPermissions(main, false); // the user denies contacts and location when the app asks at its start
         Dialog options = callingOptions(main, CALLEE);
         options.findViewById(R.id.callGSMCallBack).performClick();
         AppTestSupport.waitFor("callback answer", () -> dialogText().contains("callback request has been sent"));
@@ -330,6 +331,9 @@ public class SipJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         openPhoneTab(main, 2).findViewById(R.id.dialpad_call_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.callGSMCallOut).performClick();
+        assertEquals("[" + Manifest.permission.CALL_PHONE + "]",
+                Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        answerPermissions(main, true);
         Intent dial;
         do {
             dial = shadowOf(app).getNextStartedActivity();

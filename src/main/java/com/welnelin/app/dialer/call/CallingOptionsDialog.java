@@ -169,7 +169,7 @@ public class CallingOptionsDialog extends Dialog implements View.OnClickListener
         } else {
             // After a later grant, code 1 in onRequestPermissionsResult places the call-through
             // instead.
-            if (new PermissionRequester(this.fragment, Manifest.permission.READ_PHONE_STATE).requestPermissions())
+            if (new PermissionRequester(this.fragment, Manifest.permission.CALL_PHONE).requestPermissions())
                 startCallThrough();
             dismiss();
         }
@@ -180,12 +180,12 @@ public class CallingOptionsDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * The roaming number wins whenever it is non-null; the alternate is used only when the roaming
-     * number is null. A "0" leaves uri null, and nothing is dialed.
+     * The roaming number wins whenever it is non-null and not "0"; otherwise the alternate is used.
+     * When neither is usable, uri stays null and nothing is dialed.
      */
     private void startCallThrough() {
         Uri uri = null;
-        if (callThroughNumber != null) {
+        if (callThroughNumber != null && !callThroughNumber.equalsIgnoreCase("0")) {
             if (!callThroughNumber.equalsIgnoreCase("0")) {
                 AppLog.logDebug(5, TAG, "CALL_THROUGH : " + callThroughNumber);
                 // A comma is a dial pause and %23 is an encoded '#'. For example,
