@@ -30,10 +30,10 @@ public class PhoneStateMonitor extends PhoneStateListener {
                 AppLog.logInfo(5, "PhoneStateMonitor", "Phone State is IDLE");
                 // Acts only when a SIP call exists. Hold and unhold failures are printed and
                 // otherwise ignored.
-                if(CallActivity.currentCall != null) {
+                if(ringing && CallActivity.currentCall != null) {
                     try {
-                        // IDLE also follows OFFHOOK, so the SIP call resumes once a cellular call
-                        // ends as well as when one is rejected.
+                        // Only a SIP call that RINGING put on hold is resumed, once the cellular
+                        // call is rejected or, if answered, ends.
                         CallOptions.unHoldCall();
                     } catch (Exception e){
 
@@ -46,6 +46,7 @@ public class PhoneStateMonitor extends PhoneStateListener {
                 AppLog.logInfo(5, "PhoneStateMonitor", "Phone State is RINGING");
                 if(CallActivity.currentCall != null) {
                     try {
+                        ringing = true;
                         CallOptions.holdCall();
                     } catch (Exception e){
 
@@ -57,7 +58,6 @@ public class PhoneStateMonitor extends PhoneStateListener {
             // OFFHOOK leaves the SIP call in whatever hold state RINGING put it.
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 AppLog.logInfo(5, "PhoneStateMonitor", "Call State is OFFHOOK");
-                ringing = false;
                 break;
             default:
                 break;
