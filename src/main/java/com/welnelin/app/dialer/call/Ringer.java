@@ -86,7 +86,7 @@ public class Ringer {
     /**
      * A non-null player means ringing is already under way, so repeated calls do nothing.
      */
-    void startRinging() {
+    synchronized void startRinging() {
             if (player == null) {
                 AppLog.logDebug(5, "Ringer", "playig tone");
 
@@ -95,6 +95,7 @@ public class Ringer {
                     if (useCustomTone) {
                         AssetFileDescriptor afd = context.getAssets().openFd("ringtone.ogg");
                         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else {
                         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                         player.setDataSource(context, defaultRingtoneUri);
@@ -126,6 +127,10 @@ public class Ringer {
                     }
                 } catch (Exception ex) {
                     AppLog.logWarning(5, "Ringer", ex);
+                    if (player != null) {
+                        player.release();
+                        player = null;
+                    }
                 }
                 // Vibration runs for the default tone even when playback setup threw or the ring
                 // volume is 0.
@@ -142,16 +147,17 @@ public class Ringer {
      * Can be called when not ringing, and from the polling timer's thread; each step checks for
      * null first.
      */
-    void stopRinging() {
+    synchronized void stopRinging() {
         if (player != null) {
             AppLog.logDebug(5, "Ringer", "stoping player");
 
             try {
                 player.stop();
-                player.release();
-                player = null;
             } catch (Exception ex) {
                 AppLog.logWarning(5, "Ringer", ex);
+            } finally {
+                player.release();
+                player = null;
             }
         }
         stopVibration();
