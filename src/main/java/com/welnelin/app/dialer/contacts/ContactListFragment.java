@@ -562,7 +562,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        if(this.getArguments() != null) {
+        if(this.getArguments() != null && menu.findItem(R.id.action_search) == null) {
 
             MenuInflater inflater = getActivity().getMenuInflater();
 
