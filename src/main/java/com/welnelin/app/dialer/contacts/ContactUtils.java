@@ -140,7 +140,7 @@ public class ContactUtils {
 
         // If the cursor returned is valid, build the display photo uri
         if (cursor != null) {
-            cursor.moveToNext();
+            if (cursor.moveToNext()) {
 
 
             String displayName = cursor.getString(
@@ -152,6 +152,7 @@ public class ContactUtils {
             photoUri = Uri.withAppendedPath(
                     ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId)),
                     ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+            }
 
 
             cursor.close();
@@ -214,7 +215,7 @@ public class ContactUtils {
 
             number = number.replaceAll("[^0-9+]", "");
 
-            if(number.length() != 0 || number.charAt(0) == '-'){
+            if(number.length() != 0){
 
                 if(number.charAt(0) == '+'){
                     // "^0+(?!$)" strips leading zeros but leaves one "0" if the number is all
@@ -222,7 +223,7 @@ public class ContactUtils {
                     number = number.substring(1);
                     // Strip leading zeros
                     number = number.replaceFirst("^0+(?!$)", "");
-                }else if(number.charAt(0) == '0' && number.charAt(1) == '0'){
+                }else if(number.length() > 1 && number.charAt(0) == '0' && number.charAt(1) == '0'){
                     number = number.substring(2);
                 }else{
                     // Local Phone number: prefix the user's country code
