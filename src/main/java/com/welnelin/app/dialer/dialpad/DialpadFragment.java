@@ -581,7 +581,20 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The calling options sheet asked through this fragment, so the answer goes on to it.
-        callingOptionsDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (callingOptionsDialog != null) {
+            callingOptionsDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
