@@ -37,7 +37,7 @@ public class FavouriteUtils {
             Uri resultUri = context.getContentResolver().insert(
                     AjuraFavouriteContactsTable.CONTENT_URI, values);
 
-            AppLog.logDebug(Log.WARN, "uri", resultUri.toString());
+            AppLog.logDebug(Log.WARN, "uri", String.valueOf(resultUri));
         }
     }
 
