@@ -92,6 +92,9 @@ public class CallHistoryHandler {
 			} else {
 				AppLog.logDebug(5, "OnInstantMessageHistory", "cursor null");
 			}
+			if (cursore != null) {
+				cursore.close();
+			}
 
 			if (photoUri != null) {
 				AppLog.logInfo(5, "OnInstantMessageHistory",
@@ -226,10 +229,14 @@ public class CallHistoryHandler {
 				Uri callLogUri = HistoryTable.CONTENT_URI;
 				Cursor cursor = context.getContentResolver().query(callLogUri,
 						projection, selection, selectionArgs, null);
+				boolean singleMatch = cursor != null && cursor.getCount() == 1;
+				if (cursor != null) {
+					cursor.close();
+				}
 
 				// Updates only when exactly one row has this call id. No match, or more than one
 				// match, inserts a new row instead.
-				if (cursor != null && cursor.getCount() == 1) 
+				if (singleMatch) 
 				{
 					// update CallRecord
 					CallHistoryStore.updateCallHistory(context, callRecord);
@@ -353,8 +360,12 @@ public class CallHistoryHandler {
 				Uri callLogUri = HistoryTable.CONTENT_URI;
 				Cursor cursor = context.getContentResolver().query(callLogUri,
 						projection, selection, selectionArgs, null);
+				boolean singleMatch = cursor != null && cursor.getCount() == 1;
+				if (cursor != null) {
+					cursor.close();
+				}
 
-				if (cursor != null && cursor.getCount() == 1) {
+				if (singleMatch) {
 					// update CallRecord
 					CallHistoryStore.updateCallHistory(context, callRecord);
 
@@ -606,8 +617,12 @@ public class CallHistoryHandler {
 				Uri callLogUri = HistoryTable.CONTENT_URI;
 				Cursor cursor = context.getContentResolver().query(callLogUri,
 						projection, selection, selectionArgs, null);
+				boolean singleMatch = cursor != null && cursor.getCount() == 1;
+				if (cursor != null) {
+					cursor.close();
+				}
 
-				if (cursor != null && cursor.getCount() == 1) {
+				if (singleMatch) {
 					// update CallRecord
 					CallHistoryStore.updateCallHistory(context, callRecord);
 
