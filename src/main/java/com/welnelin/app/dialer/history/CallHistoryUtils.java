@@ -220,7 +220,7 @@ public class CallHistoryUtils {
 
 			ContentValues values = new ContentValues();
 			values.put("call_charge", _callRecord.getCharge());
-			values.put("call_type", _callRecord.getCallType());
+			values.put("call_type", _callRecord.getCallMode());
 
 			String selectionClause = "call_id" + "=?";
 			// Concatenation turns a null id into the text "null".
