@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -108,6 +109,7 @@ public class HistoryDetailFragment extends Fragment implements LoaderManager.Loa
             TextView durationText;
             TextView chargeText;
             TextView modeText;
+            ColorStateList modeTextColors;
             ImageView modeIcon;
         }
 
@@ -127,6 +129,7 @@ public class HistoryDetailFragment extends Fragment implements LoaderManager.Loa
             // and unknown modes get no label either.
             int modeId = 0;
             int callMode = cursor.getInt(cursor.getColumnIndexOrThrow("call_mode"));
+            vh.modeText.setTextColor(vh.modeTextColors);
             switch (callMode) {
                 case 0:
                     modeStr = "";
@@ -188,6 +191,7 @@ public class HistoryDetailFragment extends Fragment implements LoaderManager.Loa
             vh.durationText = (TextView) v.findViewById(R.id.callDuration);
             vh.chargeText = (TextView) v.findViewById(R.id.callCharge);
             vh.modeText = (TextView) v.findViewById(R.id.callMode);
+            vh.modeTextColors = vh.modeText.getTextColors();
             vh.modeIcon = (ImageView) v.findViewById(R.id.callModeIcon);
             v.setTag(vh);
 
