@@ -102,7 +102,7 @@ public class SipCall extends Call {
             }
         }
 
-        if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+        if (ci != null && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             if (CallActivity.currentCall != null) {
                 AppLog.debug(Log.WARN, "MyCall", " === NOVA === clear current call");
                 CallActivity.currentCall.delete();
@@ -176,10 +176,11 @@ public class SipCall extends Call {
                 toneGenerator.stopTone();
                 Thread.sleep(100);
                 toneGenerator.stopTone();
-                toneGenerator.release();
             }
         } catch (Exception e) {
             AppLog.logException(Log.WARN, "MyCall", e);
+        } finally {
+            toneGenerator.release();
         }
     }
 }
