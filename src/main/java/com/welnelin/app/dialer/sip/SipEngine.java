@@ -81,6 +81,15 @@ public class SipEngine {
             endpoint.libStart();
         } catch (Exception e) {
             AppLog.logWarning(Log.WARN, TAG, e);
+            try {
+                endpoint.libDestroy();
+            } catch (Exception destroyError) {
+                AppLog.logWarning(Log.WARN, TAG, destroyError);
+            }
+            endpoint.delete();
+            endpoint = null;
+            logWriter = null;
+            return;
         }
 
         loadAccounts();
