@@ -290,6 +290,7 @@ public class AddFamilyMemberFragment extends Fragment implements
 			if (isAdded()) {
 				if (failure) {
 					AppLog.logDebug(5, TAG, getActivity().getString(R.string.connection_error_message));
+					AppUtils.showOkDialog(getActivity(), getString(R.string.connection_error_message));
 				} else {
 					if (result != null && !isDetached()) {
 						try {
