@@ -223,6 +223,8 @@ public class EditFamilyMemberFragment extends Fragment implements View.OnClickLi
                 if (isFailure) {
                     AppLog.logDebug(5, logTag,
                         getActivity().getString(R.string.connection_error_message));
+                    AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error),
+                            getString(R.string.connection_error_message));
                 } else {
 
                     if(result != null && !isDetached()) {
