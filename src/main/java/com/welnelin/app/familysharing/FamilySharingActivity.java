@@ -30,6 +30,6 @@ public class FamilySharingActivity extends AppCompatActivity {
 
 		// R.id.container is the slot that AddMemberCallback later replaces after a member is
 		// added.
-		getSupportFragmentManager().beginTransaction().add(R.id.container, new FamilySharingFragment()).commit();
+		if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.container, new FamilySharingFragment()).commit();
 	}
 }
