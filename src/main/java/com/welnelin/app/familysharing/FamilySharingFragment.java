@@ -145,6 +145,10 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
             if(isError)
             {
                 AppLog.logDebug(Log.WARN, logTag, getActivity().getString(R.string.connection_error_message));
+                loadingProgress.setVisibility(View.GONE);
+                errorText.setVisibility(View.VISIBLE);
+                errorText.setText(getString(R.string.connection_error_message));
+                retryText.setVisibility(View.VISIBLE);
             }
             else if(result != null && !result.equalsIgnoreCase("{}"))
             {
@@ -171,6 +175,10 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
                         if(parentModel != null)
                         {
                             updateParentCard();
+                        }
+                        else
+                        {
+                            parentCard.setVisibility(View.GONE);
                         }
                         // A null or empty list shows the empty-list text and leaves the list card
                         // as it was.
@@ -206,10 +214,14 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
                 catch (JSONException e)
                 {
                     AppLog.logWarning(Log.WARN, logTag, e);
+                    errorText.setVisibility(View.VISIBLE);
+                    errorText.setText(getString(R.string.server_error));
+                    retryText.setVisibility(View.VISIBLE);
                 }
             }
             else
             {
+                loadingProgress.setVisibility(View.GONE);
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText(getString(R.string.server_error));
             }
@@ -280,6 +292,7 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
                 catch(JSONException e)
                 {
                     AppLog.logWarning(Log.WARN, logTag, e);
+                    AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                 }
             }
             else
