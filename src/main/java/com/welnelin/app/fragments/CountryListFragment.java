@@ -85,7 +85,9 @@ public class CountryListFragment extends ListFragment implements LoaderManager.L
 
         super.onPrepareOptionsMenu(menu);
 
-        getActivity().getMenuInflater().inflate(R.menu.menu_search_bar, menu);
+        if (menu.findItem(R.id.action_search) == null) {
+            getActivity().getMenuInflater().inflate(R.menu.menu_search_bar, menu);
+        }
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         if (searchMenuItem != null) {
