@@ -148,6 +148,9 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
             {
                 AppLog.logDebug(5, logTag, "No country found");
             }
+            if (null != cur) {
+                cur.close();
+            }
             // This is set even when no row matched. An exception above, for example a null
             // countryIso at toLowerCase, skips it and leaves the previous value.
             countryLoaded = true;
@@ -179,6 +182,7 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
                     // The country was picked by the user, so a later onResume must not overwrite
                     // it from the SIM.
                     countryLoaded = false;
+                    cur.close();
                 }
             } else if (uri.toString().contains(TpOperatorTable.CONTENT_URI.toString())) {
                 AppLog.logDebug(5, logTag, "CountryOperatorTable block");
@@ -193,6 +197,7 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
                             .getColumnIndexOrThrow("operatorName"));
                     operatorId = cur.getString(cur
                             .getColumnIndex("operatorID"));
+                    cur.close();
                 }
                 AppLog.logDebug(5, logTag, "CountryOperatorTable block end");
             } else if (uri.toString().contains(PriceListTable.CONTENT_URI.toString())) {
@@ -454,6 +459,7 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
                 // priceMap is replaced before parsing, so a failed parse never leaves the previous
                 // operator's denominations attached to the new number.
                 priceMap = new HashMap<Integer, Float>();
+                operatorInfo = null;
                 try {
                     operatorInfo = JSONReader.parseOperatorPrices(result);
                 } catch (JSONException e) {
@@ -467,12 +473,14 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
 
                     // Only the view update is posted to the UI thread. The fields are assigned
                     // directly in the callback.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            operatorView.setText(operatorName);
-                        }
-                    });
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                operatorView.setText(operatorName);
+                            }
+                        });
+                    }
                 } else {
                     AppUtils.showOkDialog(
                             context,
