@@ -117,6 +117,12 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
                 holder.textCostView.setVisibility(View.GONE);
                 holder.costView.setVisibility(View.GONE);
 
+            } else {
+                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) holder.statusView.getLayoutParams();
+                layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+                holder.statusView.setLayoutParams(layoutParams1);
+                holder.textCostView.setVisibility(View.VISIBLE);
+                holder.costView.setVisibility(View.VISIBLE);
             }
 
             String costAmt = cursor.getString(9);
@@ -202,7 +208,7 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
 
     /**
      * swapCursor does not close the previous cursor, which the loader owns. The empty view is only
-     * ever made visible here.
+     * ever shown or hidden here.
      */
     public void updateCursor(Loader<Cursor> loader, Cursor data)
     {
@@ -210,6 +216,10 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
         if(data.getCount() == 0)
         {
             emptyView.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            emptyView.setVisibility(View.GONE);
         }
 
 
@@ -273,8 +283,7 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
 
         final Cursor cursor = adapter.getCursor();
 
-        // The click listeners below read the shared adapter cursor when they fire. They see this
-        // row only if nothing has moved the cursor since.
+        // The click listeners below use values read from this row when the dialog opens.
         cursor.moveToPosition(position);
 
         final Dialog dialog = new Dialog(getActivity(),R.style.DialogSlideAnim);
@@ -288,6 +297,11 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
 
         cursor.moveToPosition(position);
         final String status = cursor.getString(cursor.getColumnIndex("status"));
+        final String rowCountryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
+        final String rowOperatorId = cursor.getString(cursor.getColumnIndex("operatorID"));
+        final String rowAmount = cursor.getString(cursor.getColumnIndex("amount"));
+        final String rowOrderId = cursor.getString(cursor.getColumnIndex("orderID"));
+        final String rowMobNum = cursor.getString(cursor.getColumnIndex("mobileNumber"));
 
         listItem1.setText(getActivity().getString(R.string.refresh));
         listItem2.setText(getActivity().getString(R.string.remove));
@@ -309,11 +323,11 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
             {
                 String loginId = AppSharedPreferences.getUserId(getActivity());
 
-                String countryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
-                String operatorId = cursor.getString(cursor.getColumnIndex("operatorID"));
-                String amount = cursor.getString(cursor.getColumnIndex("amount"));
-                final String orderId = cursor.getString(cursor.getColumnIndex("orderID"));
-                final String mobNum=cursor.getString(cursor.getColumnIndex("mobileNumber"));
+                String countryCode = rowCountryCode;
+                String operatorId = rowOperatorId;
+                String amount = rowAmount;
+                final String orderId = rowOrderId;
+                final String mobNum=rowMobNum;
 
                 final RechargeResultHandler handler = new RechargeResultHandler(getActivity());
                 handler.submitRecharge(loginId,countryCode,operatorId,amount,orderId,mobNum,2);
@@ -327,7 +341,7 @@ public class RechargeHistoryFragment extends Fragment implements LoaderManager.L
             @Override
             public void onClick(View v)
             {
-                String orderId = cursor.getString(cursor.getColumnIndex("orderID"));
+                String orderId = rowOrderId;
                 // deleteByOrderId removes every row with this orderID. A null orderID would delete
                 // the whole table.
                 RechargeHistoryUtils.deleteByOrderId(getActivity(),orderId);
