@@ -88,6 +88,9 @@ public class RechargeHistoryTask extends AsyncTask {
         }
         // Reached when the query threw an exception or when no rows are pending.
         if (history == null || history.getCount() == 0){
+            if (history != null) {
+                history.close();
+            }
             return null;
         }
 
@@ -133,6 +136,7 @@ public class RechargeHistoryTask extends AsyncTask {
             }
         }
 
+        history.close();
         return null;
     }
 
