@@ -69,8 +69,8 @@ public class ImageDownloadTask extends
 
     protected String postJsonToFile(String... urls) {
 
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
         HttpsURLConnection httpsURLConnection;
 
         try {
@@ -96,10 +96,10 @@ public class ImageDownloadTask extends
             httpsURLConnection.setDoOutput(true);
 
             // The body must be written before getInputStream, which sends the request and waits
-            // for the reply. writeBytes keeps only the low byte of each char.
+            // for the reply. The body is sent as UTF-8.
             DataOutputStream output1 = new DataOutputStream(
                     httpsURLConnection.getOutputStream());
-            output1.writeBytes(requestBody.toString());
+            output1.write(requestBody.toString().getBytes("UTF-8"));
             output1.flush();
             output1.close();
 
@@ -128,6 +128,12 @@ public class ImageDownloadTask extends
             // through failed. The return value is always null.
             Log.e("DownloadImageTask", "Error: " + e.getMessage());
             failed=true;
+            if (output != null) {
+                try { output.close(); } catch (Exception ignored) { }
+            }
+            if (input != null) {
+                try { input.close(); } catch (Exception ignored) { }
+            }
         }
 
         return null;
