@@ -411,10 +411,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void afterTextChanged(Editable s) {
 
-			// One watcher serves both fields. Save is disabled when the edited text matches either
-			// the saved name or the saved email.
-			if (TextUtils.equals(savedName, s)
-					|| TextUtils.equals(savedEmail, s))
+			// One watcher serves both fields. Save is disabled when the name and the email both
+			// match their saved values.
+			if (TextUtils.equals(savedName, nameEdit.getText())
+					&& TextUtils.equals(savedEmail, emailEdit.getText()))
 				saveButton.setEnabled(false);
 			else
 				saveButton.setEnabled(true);
@@ -466,6 +466,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 				operatorLayout.setVisibility(View.VISIBLE);
 				operatorSpinner.setOnItemSelectedListener(this);
 
+				operatorNames.clear();
 				String[] projection = { "_id",
 						"operatorName" };
 
@@ -473,7 +474,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener,
 						MobileOperatorTable.CONTENT_URI, projection, null, null,
 						null);
 
-				if (cursor != null && cursor.getCount() > 0) {
+				if (cursor != null) {
 
 					if (cursor.moveToFirst()) {
 
