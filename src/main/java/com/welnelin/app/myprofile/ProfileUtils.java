@@ -307,15 +307,15 @@ public final class ProfileUtils {
             BitmapFactory.decodeFile(filePath, options);
             int inputHeight = options.outHeight;
             int inputWidth = options.outWidth;
-            // Integer division: the ratio is truncated before the comparison below
-            float inputRatio = inputWidth / inputHeight;
+            // Float division keeps the fractional part of the ratio for the comparison below
+            float inputRatio = (float) inputWidth / inputHeight;
             float outputRatio = 612.0F / 816.0F;
             int outputWidth;
             int outputHeight;
             // Scale down to fit within 612x816
             if (inputHeight > 816.0F || inputWidth > 612.0F) {
-                // Example: 900x1200 gives 0 < 0.75, so the height becomes 816 and the width
-                // 900*816/1200 = 612. 1000x1000 gives 1 > 0.75, so the output is 612x612.
+                // Example: 900x1200 gives 0.75, so the output is 612x816. 1000x1000 gives
+                // 1 > 0.75, so the output is 612x612.
                 if (inputRatio < outputRatio) {
                     outputHeight = (int) 816.0F;
                     outputWidth = (int) (inputWidth * (816.0F / inputHeight));
@@ -373,6 +373,7 @@ public final class ProfileUtils {
             newfile = new File(context.getCacheDir(), "resized").getPath();
             FileOutputStream out = new FileOutputStream(newfile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
         } catch (OutOfMemoryError e) {
             AppLog.logError(4, "ProfileUtils", e.getMessage());
         } catch (IOException e) {
@@ -457,7 +458,8 @@ public final class ProfileUtils {
             try {
                 FileInputStream sourceStream = new FileInputStream(myPath);
                 cachedProfileBitmap = BitmapFactory.decodeStream(sourceStream);
-            } catch (FileNotFoundException e) {
+                sourceStream.close();
+            } catch (IOException e) {
                 cachedProfileBitmap = null;
                 AppLog.logWarning(5, "ProfileUtils", e);
             }
