@@ -381,7 +381,9 @@ public class NavigationDrawerAdapter extends BaseAdapter {
                         // unsubscribe dialog is shown, so the switch stays on until that flow
                         // decides. Turning it on navigates to drawer entry 11.
                         if (!(holder.roamSwitch.isChecked())) {
+                            buttonView.setOnCheckedChangeListener(null);
                             holder.roamSwitch.setChecked(true);
+                            buttonView.setOnCheckedChangeListener(this);
                             new RoamingUnsubscriber(activity, fragment.roamingHelper, false).
                                     showUnsubscribeDialog();
                         } else {
