@@ -101,6 +101,7 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
 
 		httpsConn.connect();
 		// read response
+		try {
 		is = httpsConn.getInputStream();
 
 		if (is != null) {
@@ -115,6 +116,15 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
 		}
 		else {
 			return null;
+		}
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
+			httpsConn.disconnect();
 		}
 	}
 
