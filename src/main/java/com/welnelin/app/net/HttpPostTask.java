@@ -78,7 +78,9 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
 		dataToSend.put("versionId", AppUtils.getAppVersionName(context));
 
-		AppLog.logDebug(5, "HTTPPostTask", "dataToSend:" + dataToSend.toString());
+		JSONObject logged = new JSONObject(dataToSend.toString());
+		logged.remove("authKey");
+		AppLog.logDebug(5, "HTTPPostTask", "dataToSend:" + logged.toString());
 
 		URL u = new URL(url);
 
@@ -103,20 +105,27 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
 		httpsConn.connect();
 		// read response
-		InputStream is = httpsConn.getInputStream();
+		try {
+			InputStream is = httpsConn.getInputStream();
 
-		if (is != null) {
+			if (is != null) {
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			String line = "";
-			while ((line = reader.readLine()) != null) {
-				response += line;
+				try {
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+					String line = "";
+					while ((line = reader.readLine()) != null) {
+						response += line;
+					}
+				} finally {
+					is.close();
+				}
+				return response;
 			}
-			is.close();
-			return response;
-		}
-		else {
-			return null;
+			else {
+				return null;
+			}
+		} finally {
+			httpsConn.disconnect();
 		}
 	}
 
