@@ -473,7 +473,7 @@ public class JSONReader {
 
 		HashMap<Integer, Float> prices = null;
 
-		if (priceString != "null" && priceString != null) {
+		if (priceString != null && !priceString.equalsIgnoreCase("null")) {
 			prices = new HashMap<Integer, Float>();
 			JSONObject priceJsonObject = new JSONObject(priceString);
 
