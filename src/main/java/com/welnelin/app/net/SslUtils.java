@@ -40,7 +40,12 @@ public class SslUtils {
 		// Load CAs from an InputStream
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		InputStream caInput = context.getAssets().open(AppConfig.certFileName);
-		Certificate ca = cf.generateCertificate(new BufferedInputStream(caInput));
+		Certificate ca;
+		try {
+			ca = cf.generateCertificate(new BufferedInputStream(caInput));
+		} finally {
+			caInput.close();
+		}
 		AppLog.logInfo(5, TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
 
 		// Create a KeyStore containing our trusted CAs
@@ -68,7 +73,7 @@ public class SslUtils {
 
 		HttpsURLConnection httpsConn = null;
 		httpsConn = (HttpsURLConnection) connection;
-		httpsConn.setHostnameVerifier(new TrustAllHostnameVerifier());
+		httpsConn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		httpsConn.setSSLSocketFactory(context2.getSocketFactory());
 
 		return httpsConn;
