@@ -180,6 +180,8 @@ public class OutcallPackageAdapter extends BaseExpandableListAdapter {
 			} else {
 				discout.setText(Html.fromHtml(discoutStr));
 			}
+		} else {
+			discout.setVisibility(View.GONE);
 		}
 		
 		ImageView flag = (ImageView) convertView.findViewById(R.id.lblListHeaderFlag);
