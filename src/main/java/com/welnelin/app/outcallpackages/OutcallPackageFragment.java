@@ -297,6 +297,7 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 					showPackages();
 				} catch (JSONException e) {
 					AppLog.logWarning( 5, TAG, e);
+					AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
 				}
 				
 				Map<String, String> eventDetails = new HashMap<>();
@@ -456,7 +457,10 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 				/*
 				 * If so, retrieve the country name and ISO code
 				 */
-				continentCursor.moveToFirst();
+				if (!continentCursor.moveToFirst()) {
+					continentCursor.close();
+					return;
+				}
 				// Only the first row of the cursor is read.
 				int index = continentCursor.getColumnIndexOrThrow("countryName");
 				countryName = continentCursor.getString(index);
@@ -464,6 +468,7 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 				
 				index = continentCursor.getColumnIndexOrThrow("countryISO");
 				countryIso = continentCursor.getString(index);
+				continentCursor.close();
 				
 				showCountryFlag(countryIso, countryName);
 			}
