@@ -43,6 +43,9 @@ public class CallForwardingFailedTempFragment extends Fragment implements View.O
 
 
     public void startCountdown() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         // Runs for 30 s, ticking each 1 s. Ticks only log, for example 25000 ms logs "time 25
         // secs". The warning view appears only on finish.
