@@ -318,6 +318,7 @@ public class CallForwardingFragment extends Fragment {
     }
 
     private void handleVerificationSuccess() {
+        verificationHandled = true;
         nextStep = 1;
         stepHandler.sendMessage(new Message());
     }
@@ -566,8 +567,11 @@ public class CallForwardingFragment extends Fragment {
             public void onFinish() {
                 verifyTimerRunning = false;
                 timerText.setText("0");
-                // Running out of time counts as a failed verification.
-                handleVerificationFailed();
+                // Running out of time counts as a failed verification unless a result was already handled.
+                if (!verificationHandled) {
+                    verificationHandled = true;
+                    handleVerificationFailed();
+                }
             }
         };
         verifyTimer.start();
