@@ -152,21 +152,24 @@ public class RoamingFragment extends Fragment implements View.OnClickListener
                         // read, so a reply without "ussd" leaves the did saved and the ussd not.
                         didNumber = jObj.getString("did");
                         AppLog.logDebug(5, "RoamingFragment", "didNumber:" + didNumber);
-                        AppSharedPreferences.saveDidNumber(RoamingFragment.this.getActivity(), didNumber);
+                        AppSharedPreferences.saveDidNumber(context, didNumber);
                         ussdCode = jObj.getString("ussd");
                         AppLog.logDebug(5, "RoamingFragment", "ussd:" + ussdCode);
 
                         // save USSD number
-                        AppSharedPreferences.saveUssdNumber(RoamingFragment.this.getActivity(), ussdCode);
+                        AppSharedPreferences.saveUssdNumber(context, ussdCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        AppUtils.showOkDialog(RoamingFragment.this.getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
+                        return;
                     }
 
-                    // These steps run even if parsing failed above, in which case didNumber may
-                    // still be null when it is logged to analytics.
+                    // These steps run only when both values were parsed above.
                     new BalanceFetcher(context).fetchBalance();
                     // refresh drawer
-                    ((MainActivity)RoamingFragment.this.getActivity()).refreshDrawer();
+                    if (RoamingFragment.this.getActivity() != null) {
+                        ((MainActivity)RoamingFragment.this.getActivity()).refreshDrawer();
+                    }
 
                     // analytics event
                     Map<String, String> eventAttributes = new HashMap<>();
@@ -179,7 +182,7 @@ public class RoamingFragment extends Fragment implements View.OnClickListener
                     Message msg = new Message();
                     activationHandler.sendMessage(msg);
 
-                    RoamingUtils.scheduleFreeingDid(RoamingFragment.this.getActivity());
+                    RoamingUtils.scheduleFreeingDid(context);
                 }
                 else {
                     AppUtils.showOkDialog(RoamingFragment.this.getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
