@@ -414,6 +414,7 @@ public class RoamingStatusFragment extends Fragment implements View.OnClickListe
 							incomingPacks = JSONReader.parseRoamingPackages(result);
 						} catch (JSONException e)
 						{
+							incomingPacks = null;
 							AppLog.logWarning(5, "RoamingStatusFragment", e);
 						}
 
