@@ -119,6 +119,7 @@ public class RoamingUtils {
                     Log.e(CLASS_ID, "Exception", e);
                 }
             }
+            cur.close();
         } else {
             AppLog.logDebug(Log.WARN, contactNumber, "cur null");
         }
@@ -256,6 +257,7 @@ public class RoamingUtils {
                     Log.e(CLASS_ID, "Exception", e);
                 }
             }
+            cur.close();
         } else {
             AppLog.logDebug(Log.WARN, CLASS_ID, "No contact available for Display NameExample Activation");
         }
@@ -293,6 +295,7 @@ public class RoamingUtils {
                 context.startActivity(i);
                 // Reset so a later idle report does not relaunch again.
                 callInProgress = false;
+                ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this, PhoneStateListener.LISTEN_NONE);
             }
         }
 
