@@ -84,6 +84,7 @@ public class UpdateTravelingCountryFragment extends Fragment implements View.OnC
             countryNameView.setText(countryName);
             countryCodeView.setText("+" + countryCode);
             showFlag(countryIso, countryName);
+            cursor.close();
         }
     }
 
@@ -94,7 +95,7 @@ public class UpdateTravelingCountryFragment extends Fragment implements View.OnC
             // Strip an international "00" prefix or a single trunk "0"
             if ((phoneNumber.length() > 1) && (phoneNumber.charAt(0) == '0') && (phoneNumber.charAt(1) == '0')) {
                 phoneNumber = phoneNumber.substring(2);
-            } else if (phoneNumber.charAt(0) == '0') {
+            } else if (phoneNumber.length() > 0 && phoneNumber.charAt(0) == '0') {
                 phoneNumber = phoneNumber.substring(1);
             }
             numberInput.setText(phoneNumber);
