@@ -390,9 +390,9 @@ public class CallForwardingFragment extends Fragment {
         AppLog.logDebug(Log.WARN, "DeviceCallForwardingFragment", "on Resume");
         super.onResume();
         verificationHandler.releaseQueue();
-        // A success already stored in preferences is acted on at resume, even if the broadcast
-        // arrived while the fragment was away.
-        if (AppSharedPreferences.isTestCallForwardingStatus(getActivity())) {
+        // A success already stored in preferences is acted on at resume, unless the broadcast was
+        // already handled and its result queued.
+        if (!verificationHandled && AppSharedPreferences.isTestCallForwardingStatus(getActivity())) {
             showVerificationSuccess();
         }
     }
