@@ -208,6 +208,7 @@ public class DeviceVerificationFragment extends Fragment
 	 */
 	private void notifyVerificationFailed()
 	{
+		this.cancelTimer();
 		freeDidOnExit = false;
 		resultState = 2;
 		this.resultHandler.sendMessage(new Message());
@@ -218,6 +219,7 @@ public class DeviceVerificationFragment extends Fragment
 	 */
 	private void notifyVerificationSucceeded()
 	{
+		this.cancelTimer();
 		freeDidOnExit = false;
 		resultState = 1;
 		this.resultHandler.sendMessage(new Message());
