@@ -286,9 +286,9 @@ public class GsmSimSetupFragment extends Fragment implements View.OnClickListene
                         AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                     }
                 } catch (JSONException e) {
-                    // Malformed JSON or a missing "status" is only logged, and the user sees no
-                    // dialog.
+                    // Malformed JSON or a missing "status" is logged and shown as a server error.
                     AppLog.logWarning(5, logTag, e);
+                    AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                 }
 
             } else {
