@@ -76,6 +76,7 @@ public class ChooseCountryFragment extends Fragment implements View.OnClickListe
                     countryName = cursor.getString(cursor.getColumnIndexOrThrow("countryName"));
                     countryCode = cursor.getString(cursor.getColumnIndexOrThrow("countryCode"));
                     countryIso = cursor.getString(cursor.getColumnIndexOrThrow("countryISO"));
+                    cursor.close();
                     // Needs flagImage, so this must run after the view lookups in onCreateView.
                     showFlag(countryIso, countryName);
                 }
@@ -249,6 +250,8 @@ public class ChooseCountryFragment extends Fragment implements View.OnClickListe
                             packList = JSONReader.parseRoamingPackages(result);
                         } catch (JSONException e) {
                             AppLog.logWarning(5, "ChooseCountryFragment", e);
+                            packList = null;
+                            AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                         }
 
                         //Go to next page
