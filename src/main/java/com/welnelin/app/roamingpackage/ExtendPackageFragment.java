@@ -175,7 +175,7 @@ public class ExtendPackageFragment extends Fragment implements OnClickListener {
 				+ " " + outgoingPackName + " " + getString(R.string.txt_sim);
 		incomingPackNameText.setText(inTitle);
 		outPack = ChoosePackageFragment.findPackByType(packages, 2);
-		if(outPack.isSelected()) {
+		if(outPack != null && outPack.isSelected()) {
 			outgoingPackLayout.setVisibility(View.VISIBLE);
 			String outTitle = getString(R.string.in_call_to_text) +
 					" " + AppUtils.getCountryName(getActivity(), outPack.getPackName());
