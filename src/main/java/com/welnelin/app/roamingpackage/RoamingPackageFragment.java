@@ -340,8 +340,8 @@ public class RoamingPackageFragment extends Fragment implements View.OnClickList
 
 
     /**
-     * Handles the pack list reply. A connection error or unparsable JSON is only logged, and the
-     * main layout stays hidden. A null result shows a server error and leaves this screen.
+     * Handles the pack list reply. A connection error is only logged, and the main layout stays
+     * hidden. Unparsable JSON or a null result shows a server error and leaves this screen.
      */
     class PackageListCallback implements HttpPostTask.PostResultListener {
 
@@ -371,6 +371,8 @@ public class RoamingPackageFragment extends Fragment implements View.OnClickList
                     catch ( JSONException exception )
                     {
                         AppLog.logWarning( Log.WARN, "RoamingPackageFragment", exception );
+                        AppUtils.showOkDialog( getActivity(), getString(R.string.title_server_error) , getString(R.string.server_error) );
+                        getActivity().getSupportFragmentManager().popBackStack(); //go back
                     }
 
                 } else {
