@@ -79,6 +79,7 @@ public class SchedulingUtils {
                 time=cursor.getLong(cursor.getColumnIndexOrThrow("time_millisecond"));
                 setRoamingAlarm(context,time,id);
             }
+            cursor.close();
         }
     }
 
