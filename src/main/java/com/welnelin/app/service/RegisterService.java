@@ -103,7 +103,7 @@ public class RegisterService extends Service implements Handler.Callback {
         AppLog.logDebug(5, TAG, "onCreate");
         app = (WelneLinApplication)getApplication();
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                .createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "com.welnelin.app.wifilock");
+                .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.welnelin.app.wifilock");
         wakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.welnelin.app.wakelock");
         acquireLocks();
