@@ -98,10 +98,14 @@ public class AjuraNumberIdFragment extends Fragment implements LoaderManager.Loa
 
 	class AjuraNumberCallback implements HttpPostTask.PostResultListener {
 
+		// Taken while the fragment is attached, so the reply can still be stored after it detaches.
+		private final Context appContext = getActivity().getApplicationContext();
+
 		@Override
 		public void onRequestComplete(boolean isError, String result) {
 			AppLog.logDebug(5, "AjuraNumberIdFragment", "result:"+result);
 			if(isError){
+				if(getActivity() == null) return;
 				AppUtils.showOkDialog(
 						getActivity(),
 						getActivity().getString(R.string.title_connectivity_issue),
@@ -113,10 +117,10 @@ public class AjuraNumberIdFragment extends Fragment implements LoaderManager.Loa
 				if((result!=null)&&(result.equalsIgnoreCase("success"))){
 					
 					AppSharedPreferences.saveCallerId(
-							getActivity(),
+							appContext,
 							selectedNumber);
 					//2-activated
-					AppSharedPreferences.saveCallerIdStatus(getActivity(),2);
+					AppSharedPreferences.saveCallerIdStatus(appContext,2);
 					// Rebinding makes bindView read the new caller id and status from preferences,
 					// which moves the radio check and adds the status suffix.
 					adapter.notifyDataSetChanged();
@@ -124,10 +128,10 @@ public class AjuraNumberIdFragment extends Fragment implements LoaderManager.Loa
 				}else if((result!=null)&&(result.equalsIgnoreCase("PENDING"))){
 					
 					AppSharedPreferences.saveCallerId(
-							getActivity(),
+							appContext,
 							selectedNumber);
 					//1-pending for activation
-					AppSharedPreferences.saveCallerIdStatus(getActivity(),1);
+					AppSharedPreferences.saveCallerIdStatus(appContext,1);
 					adapter.notifyDataSetChanged();
 					
 					
@@ -139,6 +143,7 @@ public class AjuraNumberIdFragment extends Fragment implements LoaderManager.Loa
 			        AnalyticsTracker.logEvent("Caller Id", campaignParams);
 				}
 				else{
+					if(getActivity() == null) return;
 					AppUtils.showOkDialog(
 							getActivity(),
 							getActivity().getString(R.string.title_server_error),
