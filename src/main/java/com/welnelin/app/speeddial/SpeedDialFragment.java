@@ -30,6 +30,7 @@ import com.welnelin.app.contactpicker.PickContactActivity;
 import com.welnelin.app.database.calllog.SpeedDialTable;
 import com.welnelin.app.dialer.contacts.ContactUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -145,6 +146,10 @@ public class SpeedDialFragment extends Fragment implements View.OnClickListener 
 
                         if (input != null) {
                             photo = BitmapFactory.decodeStream(input);
+                            try {
+                                input.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
 
@@ -157,6 +162,7 @@ public class SpeedDialFragment extends Fragment implements View.OnClickListener 
 
             }
         }
+        if (cursor != null) cursor.close();
 
     }
 
@@ -190,6 +196,7 @@ public class SpeedDialFragment extends Fragment implements View.OnClickListener 
 
             msg = String.format(getString(R.string.msg_remove_speed_dial), name, number, index);
         }
+        if (cursor != null) cursor.close();
 
         final YesNoDialog dialog = new YesNoDialog(getActivity(), getString(R.string.remove), msg, getString(R.string.ok), getString(R.string.cancel));
 
