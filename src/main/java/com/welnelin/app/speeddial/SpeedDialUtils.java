@@ -65,10 +65,14 @@ public class SpeedDialUtils {
         if (cursor != null && cursor.getCount() != 0) {
 
             cursor.moveToFirst();
+            cursor.close();
             // Only the presence of a row matters here; the update looks up indexNumber again.
             updateSpeedDial(context, indexNumber, contactNumber);
 
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put("indexNumber", indexNumber);
             values.put("contactNumber", contactNumber);
