@@ -61,6 +61,9 @@ public class CountryListUpdater implements HttpGetTask.ResultListener {
                 Uri insertUri = cr.insert(uri, cv);
                 AppLog.logDebug(4, "CountryListHTTPRequest", "insertUri=" + insertUri);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
         }
     }
@@ -93,6 +96,9 @@ public class CountryListUpdater implements HttpGetTask.ResultListener {
 
             lastColumnId = cursor.getInt(cursor.getColumnIndex("_id"));
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         AppLog.logDebug(5, "CountryListHTTPRequest", "lastColumnId:" + lastColumnId);
 
