@@ -132,6 +132,9 @@ public class OtpVerificationFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		navigationHandler.detachActivity();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 	}
 
 	TextWatcher digitWatcher = new TextWatcher() {
@@ -290,7 +293,7 @@ public class OtpVerificationFragment extends Fragment implements
 		countDownTimer = new CountDownTimer(timeoutMillis, 1000) {
 			public void onTick(long millisUntilFinished) {
 
-				timerText.setText("(00:" + millisUntilFinished / 1000 + ")");
+				timerText.setText(String.format("(00:%02d)", millisUntilFinished / 1000));
 				timerLayout.setVisibility(View.VISIBLE);
 
 			}
@@ -310,6 +313,8 @@ public class OtpVerificationFragment extends Fragment implements
                                 disableButtons();
                                 requestCall();
                                 messageView.setText(R.string.verifiaction_text2);
+                            } else {
+                                enableButtons();
                             }
                         }
                         callRequestedOnce=true;
@@ -324,8 +329,8 @@ public class OtpVerificationFragment extends Fragment implements
 				countDownTimer = null;
 			}
 		}.start();
-		// Both buttons stay disabled for the whole countdown. They come back only when a countdown
-		// ends after the first call request, or when the automatic call fails offline.
+		// Both buttons stay disabled for the whole countdown. They come back when a countdown ends
+		// without placing the automatic call, or when a call request fails.
 		disableButtons();
 	}
 
@@ -509,6 +514,7 @@ public class OtpVerificationFragment extends Fragment implements
 				AppUtils.showOkDialog(getActivity(),
 						getString(R.string.title_connectivity_issue),
 						getString(R.string.connection_error_message));
+				enableButtons();
 			} else if (result != null) {
 				if (result.equalsIgnoreCase("true")) {
 					startCountdown();
@@ -532,11 +538,13 @@ public class OtpVerificationFragment extends Fragment implements
 					AppUtils.showOkDialog(getActivity(),
 							getString(R.string.title_server_error),
 							getString(R.string.server_error));
+					enableButtons();
 				}
 			} else {
 				AppUtils.showOkDialog(getActivity(),
 						getString(R.string.title_server_error),
 						getString(R.string.server_error));
+				enableButtons();
 			}
 		}
 	}
