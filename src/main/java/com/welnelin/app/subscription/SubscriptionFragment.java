@@ -160,6 +160,7 @@ public class SubscriptionFragment extends Fragment implements HttpPostTask.PostR
                     // field back, so countryCode carries the "+" again until requestOtp strips it.
                     countryCodeField.setText("+" + countryCode);
                     showFlag(countryIso, countryName);
+                    cursor.close();
                 }
 
             } else {
