@@ -125,6 +125,11 @@ public class ChatListAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else {
+                holder.imageView.setImageDrawable(null);
+                holder.imageView.setOnClickListener(null);
+                holder.imageView.setOnLongClickListener(null);
+                holder.imageView.setClickable(false);
+                holder.imageView.setLongClickable(false);
                 holder.imageView.setBackgroundResource(R.drawable.ic_support_img_missing);
             }
         }
