@@ -99,6 +99,9 @@ public class ImageViewActivity extends AppCompatActivity {
                 pictureView.setImageBitmap(patientPicBitmap);
             }
         }
+        if (chatCursor != null) {
+            chatCursor.close();
+        }
     }
 
     /**
