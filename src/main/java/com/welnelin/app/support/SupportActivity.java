@@ -331,6 +331,10 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
                     }
                 }
 
+                if (chatCursor != null) {
+                    chatCursor.close();
+                }
+
                 int deleteCount = getContentResolver().delete(ChatTable.CONTENT_URI,
                         "_id in (" + sb.toString() + ")", selection);
 
@@ -787,7 +791,7 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
             case 6: {
                 // Only the first result is checked; pendingCamera picks between camera and
                 // gallery.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     if (pendingCamera)
                         openCamera();
                     else
