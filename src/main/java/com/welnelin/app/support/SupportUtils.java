@@ -238,10 +238,11 @@ public class SupportUtils {
 
         Uri uri = ChatTable.CONTENT_URI;
         Cursor cr = contentResolver.query(uri, projection, selection, selectionArgs, null);
-        if (cr != null && cr.getCount() > 0) {
-            return true;
+        boolean found = cr != null && cr.getCount() > 0;
+        if (cr != null) {
+            cr.close();
         }
-        return false;
+        return found;
     }
 
     /**
@@ -349,6 +350,7 @@ public class SupportUtils {
         // A null cursor counts as zero messages.
         if (cr != null) {
             count = cr.getCount();
+            cr.close();
         }
         return count;
     }
@@ -393,9 +395,14 @@ public class SupportUtils {
         try {
             buddyObj.create(account, buddyConfig);
             buddyObj.sendInstantMessage(smsParam);
-            buddyObj.delete();
         } catch (Exception e) {
             AppLog.logWarning(4, "SupportUtils", e);
+        } finally {
+            try {
+                buddyObj.delete();
+            } catch (Exception e) {
+                AppLog.logWarning(4, "SupportUtils", e);
+            }
         }
     }
 
