@@ -64,6 +64,10 @@ public class CallIntentActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
             AppLog.logWarning(Log.INFO, TAG, ex);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         AppLog.logDebug(Log.INFO, TAG, "Contact Number from URI:" + phoneNo);
