@@ -36,7 +36,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Set for the duration of runSync so that a second call made meanwhile returns at once. It is
      * shared by the framework sync and any direct caller.
      */
-    public static boolean isSyncing = false;
+    public static volatile boolean isSyncing = false;
 
     public SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -66,12 +66,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public static void runSync(Context context) {
         // Returns early when a run is in progress or no user id is stored; nothing is queried in
         // either case.
-        if (isSyncing || AppSharedPreferences.getUserId(context) == null) {
-            AppLog.logDebug(Log.WARN, "SyncAdapter", "Sync already called or user not registered");
-            return;
-        }
+        synchronized (SyncAdapter.class) {
+            if (isSyncing || AppSharedPreferences.getUserId(context) == null) {
+                AppLog.logDebug(Log.WARN, "SyncAdapter", "Sync already called or user not registered");
+                return;
+            }
 
-        isSyncing = true;
+            isSyncing = true;
+        }
 
         JSONArray jsonArray = new JSONArray();
 
@@ -203,7 +205,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // recognizes.
                 responseList = JSONReader.parseStringList(response);
             } catch (JSONException ex) {
-                ex.printStackTrace();
+                AppLog.logWarning(Log.WARN, "SyncAdapter", ex);
+                return;
             }
 
             ContentValues[] contentValuesArray = new ContentValues[contentValuesList.size()];
