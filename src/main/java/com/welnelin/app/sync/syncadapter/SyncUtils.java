@@ -158,6 +158,10 @@ public class SyncUtils {
 
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         try {
             // Failures are only logged. The caller has already written the synced-table row, so
             // this number is not retried.
