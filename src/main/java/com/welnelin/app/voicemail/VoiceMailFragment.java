@@ -161,11 +161,14 @@ public class VoiceMailFragment extends Fragment implements LoaderManager.LoaderC
 
     public void showCursor(Loader<Cursor> loader, Cursor cursor) {
         cursorAdapter.swapCursor(cursor);
-        // Only an empty result changes visibility: the empty text is shown and the play-all row is
-        // hidden.
+        // An empty result shows the empty text and hides the play-all row; any other result
+        // hides the empty text and shows the play-all row.
         if (cursor.getCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
             playAllLayout.setVisibility(View.GONE);
+        } else {
+            emptyText.setVisibility(View.GONE);
+            playAllLayout.setVisibility(View.VISIBLE);
         }
     }
 
