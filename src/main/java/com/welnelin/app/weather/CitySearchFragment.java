@@ -73,8 +73,8 @@ public class CitySearchFragment extends Fragment {
                 public void run() {
 
 
-                    // Empty or whitespace-only text clears the stored results, but the adapter and
-                    // visible list are left as they are.
+                    // Empty or whitespace-only text clears the stored results and refreshes the
+                    // adapter showing them.
                     if (s != null && s.toString().trim().length() > 0) {
 
                         if (AppUtils.isNetworkAvailable((Context) getActivity())) {
@@ -97,6 +97,9 @@ public class CitySearchFragment extends Fragment {
                         }
                     } else {
                         cityResults.clear();
+                        if (cityAdapter != null) {
+                            cityAdapter.notifyDataSetChanged();
+                        }
                     }
 
                 }
@@ -277,6 +280,7 @@ public class CitySearchFragment extends Fragment {
         protected ArrayList<CityResult> searchCities(String... query) {
             String encodedString = "";
             HttpURLConnection connection = null;
+            BufferedReader reader = null;
             ArrayList<CityResult> cities = null;
 
             try {
@@ -288,7 +292,7 @@ public class CitySearchFragment extends Fragment {
                 // This runs on the worker thread. If the fragment has detached, getActivity() is
                 // null and the exception path marks the search failed.
                 connection.addRequestProperty("x-api-key", getActivity().getString(R.string.open_weather_maps_app_id));
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 buffer = new StringBuffer(1024);
                 String line = "";
 
@@ -322,6 +326,17 @@ public class CitySearchFragment extends Fragment {
                 e.printStackTrace();
                 failed = true;
                 return cities;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception e) {
+                        AppLog.logWarning(5, TAG, e);
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return cities;
         }
