@@ -36,8 +36,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 	private  LocationCallback callback;
 	/**
 	 * Static, so it is shared by every instance. While one instance is resolving, initialize on
-	 * any other does nothing. It is cleared on connect, connection failure, suspension or a
-	 * location update.
+	 * any other does nothing. It is cleared on connect, connection failure, suspension, a
+	 * location update or disconnect.
 	 */
 	public static boolean resolving = false;
 
@@ -236,6 +236,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
 		if (googleApiClient != null) {
             googleApiClient.disconnect();
+            resolving = false;
 		}
 	}
 
