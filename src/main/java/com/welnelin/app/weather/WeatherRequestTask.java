@@ -67,17 +67,19 @@ public class WeatherRequestTask extends AsyncTask {
 
     protected String requestWeatherJson(String... params) {
         String result = null;
+        HttpURLConnection conn = null;
+        BufferedReader reader = null;
         try {
             // Uri.encode keeps '/', ':' and ',' and escapes the rest. For example, "New York, NY"
             // becomes "New%20York,%20NY".
             URL url = new URL("https://api.wunderground.com/api/" + API_KEY + "/forecast/conditions/q/" + Uri.encode(location, "/:,") + ".json");
             // the API key is part of the URL, so it is masked before logging
             AppLog.logDebug(5, "WeatherHTTPRequest", url.toString().replace(API_KEY, "***"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.addRequestProperty("x-api-key", context.getString(R.string.open_weather_maps_app_id));
             // getInputStream throws for error HTTP statuses as well as network failures. Both end
             // in the catch, which sets failed and returns null.
-            BufferedReader reader =
+            reader =
                     new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuffer json = new StringBuffer(1024);
             String tmp = "";
@@ -89,6 +91,16 @@ public class WeatherRequestTask extends AsyncTask {
         } catch (Exception e) {
             e.printStackTrace();
             failed = true;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
