@@ -151,6 +151,9 @@ public class WeatherUtils {
 			}
 
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return weatherList;
 	}
 
@@ -220,6 +223,9 @@ public class WeatherUtils {
 				AppLog.logInfo(5, "WeatherUtils", "sunset:" + sunset);
 				weatherInfo.setUpdatedTimestamp(sunset);
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return weatherInfo;
 
