@@ -163,8 +163,8 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
     }
 
     /**
-     * Handles the transfer response for a repeat started from this list. A null or "{}" body is a
-     * server error, and unparsable JSON or a missing errorCode is only logged.
+     * Handles the transfer response for a repeat started from this list. A null or "{}" body,
+     * unparsable JSON or a missing errorCode is a server error.
      */
     private class PaymentCallback implements HttpPostTask.PostResultListener
     {
@@ -237,6 +237,10 @@ public class BalanceTransferHistoryFragment extends Fragment implements Transfer
                     catch (JSONException e)
                     {
                         AppLog.logWarning(4, logTag, e);
+                        if(isAdded())
+                            AppUtils.showOkDialog(getActivity(),
+                                getString(R.string.title_server_error),
+                                getString(R.string.server_error));
                     }
                 }
             }
