@@ -236,6 +236,9 @@ public class BalanceTransferFragment extends Fragment implements View.OnClickLis
         @Override
         public void onRequestComplete(boolean httpFailure, String result) {
             AppLog.logDebug(5, tag, "result:" + result);
+            // A reply that arrives after the fragment was destroyed, e.g. on rotation, is dropped.
+            if (!isAdded())
+                return;
             if (httpFailure) {
                 AppUtils.showOkDialog(getActivity(), getString(R.string.title_connectivity_issue),
                         getString(R.string.connection_error_message));
@@ -286,6 +289,9 @@ public class BalanceTransferFragment extends Fragment implements View.OnClickLis
         @Override
         public void onRequestComplete(boolean httpFailure, String result) {
             AppLog.logDebug(5, tag, "result:" + result);
+            // A reply that arrives after the fragment was destroyed, e.g. on rotation, is dropped.
+            if (!isAdded())
+                return;
             if (httpFailure) {
                 AppUtils.showOkDialog(getActivity(), getString(R.string.title_connectivity_issue),
                         getString(R.string.connection_error_message));
