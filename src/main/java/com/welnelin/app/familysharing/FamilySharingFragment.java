@@ -249,6 +249,7 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
             if(isNetworkProblem)
             {
                 AppLog.logDebug(Log.WARN, logTag, getActivity().getString(R.string.connection_error_message));
+                AppUtils.showOkDialog(getActivity(), getString(R.string.title_connectivity_issue), getString(R.string.connection_error_message));
             }
             else if(result != null && !isDetached())
             {
@@ -317,6 +318,7 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
             if(isNetworkProblem)
             {
                 AppLog.logDebug(Log.WARN, logTag, getActivity().getString(R.string.connection_error_message));
+                AppUtils.showOkDialog(getActivity(), getString(R.string.title_connectivity_issue), getString(R.string.connection_error_message));
             }
             else if(result != null)
             {
@@ -334,6 +336,7 @@ public class FamilySharingFragment extends Fragment implements View.OnClickListe
                 catch(JSONException e)
                 {
                     AppLog.logWarning(Log.WARN, logTag, e);
+                    AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                 }
             }
             else
