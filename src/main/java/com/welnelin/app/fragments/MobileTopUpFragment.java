@@ -453,7 +453,7 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
             if (hasError) {
                 AppUtils.showOkDialog(
                         context,
-                        getString(R.string.title_connectivity_issue),
+                        context.getString(R.string.title_connectivity_issue),
                         context.getString(R.string.connection_error_message));
             } else if (null != result) {
                 // priceMap is replaced before parsing, so a failed parse never leaves the previous
@@ -484,7 +484,7 @@ public class MobileTopUpFragment extends Fragment implements OnClickListener {
                 } else {
                     AppUtils.showOkDialog(
                             context,
-                            getString(R.string.title_validation_error),
+                            context.getString(R.string.title_validation_error),
                             context.getString(R.string.mtu_number_invalid));
                 }
             } else {
