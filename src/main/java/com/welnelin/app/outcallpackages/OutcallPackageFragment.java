@@ -261,8 +261,9 @@ public class OutcallPackageFragment extends Fragment implements OnClickListener 
 					packages = JSONReader.parseOutcallPackages(response);
 					showPackages();
 				} catch (JSONException e) {
-					// Parse errors are only logged, and the list keeps whatever it held.
+					// Parse errors show the server error, and the list keeps whatever it held.
 					AppLog.logWarning( 5, TAG, e);
+					AppUtils.showOkDialog(getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
 				}
 				
 				Map<String, String> eventDetails = new HashMap<>();
