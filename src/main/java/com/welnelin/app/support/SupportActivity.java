@@ -799,7 +799,7 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
                 break;
             }
             case 8:{
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     openCamera();
                 break;
             }
