@@ -736,12 +736,12 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         if (pendingPermissionRequest == 2) {
             // The camera request lists CAMERA first and WRITE_EXTERNAL_STORAGE second. Both
             // results must be granted before the camera opens.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             }
         } else {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // starting gallery and file picker activity from request code
                 // get the permission string
                 String permission = permissions[0];
