@@ -34,7 +34,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
     /**
      * Returns null when the same cursor is passed again, so the caller must not close anything in
      * that case. Otherwise it returns the previous cursor to the caller. A null newCursor is
-     * stored without notifying.
+     * stored and notified too.
      */
     public Cursor swapCursor(Cursor newCursor) {
         if (cursor == newCursor) {
@@ -42,9 +42,7 @@ public class ChatListAdapter extends RecyclerView.Adapter {
         }
         Cursor oldCursor = cursor;
         cursor = newCursor;
-        if (newCursor != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
         return oldCursor;
     }
 
