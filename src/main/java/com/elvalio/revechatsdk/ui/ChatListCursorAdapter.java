@@ -359,6 +359,8 @@ public class ChatListCursorAdapter extends RecyclerView.Adapter {
                             }
                         });
                     } else {
+                        holder.imageView.setImageDrawable(null);
+                        holder.imageView.setOnClickListener(null);
                         holder.imageView.setBackgroundResource(R.drawable.revechatsdk_ic_support_img_missing);
                     }
                     break;
