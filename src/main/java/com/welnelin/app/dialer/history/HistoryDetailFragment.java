@@ -412,7 +412,9 @@ public class HistoryDetailFragment extends Fragment implements LoaderManager.Loa
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are passed to the calling dialog, which was created with this
         // fragment as its host.
-        callDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (callDialog != null) {
+            callDialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     public void onResume() {
