@@ -80,7 +80,7 @@ public class SpeedDialUtils {
             Uri uri = SpeedDialTable.CONTENT_URI;
             Uri uri1 = context.getContentResolver().insert(uri, values);
 
-            AppLog.logDebug(5, "uri", uri1.toString());
+            AppLog.logDebug(5, "uri", String.valueOf(uri1));
         }
     }
 
