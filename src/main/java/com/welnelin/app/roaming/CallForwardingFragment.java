@@ -72,8 +72,8 @@ public class CallForwardingFragment extends Fragment {
         // to the resumed state.
         stepHandler.releaseQueue();
         // A forwarding status already saved while the fragment was paused counts as success, even
-        // if no verification broadcast arrived.
-        if (AppSharedPreferences.isTestCallForwardingStatus(getActivity())) {
+        // if no verification broadcast arrived, unless a result was already handled and queued.
+        if (!verificationHandled && AppSharedPreferences.isTestCallForwardingStatus(getActivity())) {
             handleVerificationSuccess();
         }
     }
