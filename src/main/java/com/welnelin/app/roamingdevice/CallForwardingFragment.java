@@ -500,8 +500,11 @@ public class CallForwardingFragment extends Fragment {
             public void onFinish() {
                 verificationTimerRunning = false;
                 timerText.setText("0");
-                // A timeout counts as a failed verification.
-                showVerificationFailed();
+                // A timeout counts as a failed verification unless a result was already handled.
+                if (!verificationHandled) {
+                    verificationHandled = true;
+                    showVerificationFailed();
+                }
             }
         };
         verificationTimer.start();
