@@ -159,6 +159,8 @@ public class DeviceVerificationFragment extends Fragment
 		public void onReceive(Context context, Intent intent)
 		{
 			AppLog.logDebug(5, DeviceVerificationFragment.this.logTag, "DeviceVerificationListener on Receive");
+			// A result already reached (the timeout) is final.
+			if (resultState != 0) return;
 
 			DeviceVerificationFragment.this.getActivity().unregisterReceiver(DeviceVerificationFragment.this.verificationReceiver);
 			if (intent.getIntExtra("device_status", 0) == 1)
