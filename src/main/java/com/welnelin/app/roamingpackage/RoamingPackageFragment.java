@@ -163,8 +163,8 @@ public class RoamingPackageFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Expects the list to hold a pack of type 1 and a pack of type 2. Both lookups are used
-     * without a null check.
+     * Expects the list to hold a pack of type 1. Without a pack of type 2 neither the outgoing pack
+     * nor the upsell is shown.
      */
     public void showPackages(ArrayList<RoamingPackageModel> packagesList) {
         AppLog.logDebug( Log.WARN , "RoamingPackageFragment" , "showPackages" );
@@ -198,7 +198,12 @@ public class RoamingPackageFragment extends Fragment implements View.OnClickList
 
         // An unselected outgoing pack is offered as an upsell at its per-day price. A selected one
         // shows its start and expiry dates instead.
-        if( !selectedPackage.isSelected() )
+        if( selectedPackage == null )
+        {
+            outgoingContainer.setVisibility(View.GONE);
+            upsellContainer.setVisibility(View.GONE);
+        }
+        else if( !selectedPackage.isSelected() )
         {
             outgoingContainer.setVisibility(View.GONE);
             upsellContainer.setVisibility(View.VISIBLE);
