@@ -140,6 +140,7 @@ public class RoamingFragment extends Fragment implements View.OnClickListener
             AppLog.logDebug(5, "RoamingFragment", "result:" + result);
             if (errorInResponse)
             {
+                if (RoamingFragment.this.getActivity() == null) return;
                 AppUtils.showOkDialog(RoamingFragment.this.getActivity(), getString(R.string.title_connectivity_issue), getString(R.string.connection_error_message));
             }
             else
@@ -160,6 +161,7 @@ public class RoamingFragment extends Fragment implements View.OnClickListener
                         AppSharedPreferences.saveUssdNumber(context, ussdCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (RoamingFragment.this.getActivity() == null) return;
                         AppUtils.showOkDialog(RoamingFragment.this.getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                         return;
                     }
@@ -185,6 +187,7 @@ public class RoamingFragment extends Fragment implements View.OnClickListener
                     RoamingUtils.scheduleFreeingDid(context);
                 }
                 else {
+                    if (RoamingFragment.this.getActivity() == null) return;
                     AppUtils.showOkDialog(RoamingFragment.this.getActivity(), getString(R.string.title_server_error), getString(R.string.server_error));
                 }
             }
