@@ -1,6 +1,7 @@
 package com.welnelin.app.settings;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -55,11 +56,15 @@ public class CallerIdFragment extends Fragment implements View.OnClickListener {
 
 	class CallerIdCallback implements HttpPostTask.PostResultListener {
 
+		// Taken while the fragment is attached, so the reply can still be stored after it detaches.
+		private final Context appContext = getActivity().getApplicationContext();
+
 		@Override
 		public void onRequestComplete(boolean isError, String result) {
 			AppLog.logDebug(5, "CallerIdFragment", "result:"
 					+ result);
 			if (isError) {
+				if (getActivity() == null) return;
 				AppUtils.showOkDialog(
 						getActivity(),
 						getActivity().getString(
@@ -77,9 +82,9 @@ public class CallerIdFragment extends Fragment implements View.OnClickListener {
 					callerIdSwitch.setClickable(false);
 					// Success clears the stored global caller id and sets status 0, so
 					// AjuraNumberIdFragment then shows no row checked.
-					AppSharedPreferences.saveCallerId(getActivity(), null);
+					AppSharedPreferences.saveCallerId(appContext, null);
 					// 0-Registered Number
-					AppSharedPreferences.saveCallerIdStatus(getActivity(), 0);
+					AppSharedPreferences.saveCallerIdStatus(appContext, 0);
 					
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("Action", "Update");
@@ -88,6 +93,7 @@ public class CallerIdFragment extends Fragment implements View.OnClickListener {
 				} else {
 					callerIdSwitch.setChecked(false);
 					callerIdSwitch.setClickable(true);
+					if (getActivity() == null) return;
 					AppUtils.showOkDialog(
 							getActivity(),
 							getActivity().getString(R.string.title_server_error),
