@@ -501,7 +501,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("history",
                             "contact_number" + "="
-                                    + escapedNumber + " and "   + selection,
+                                    + escapedNumber + " and ("   + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -516,14 +516,12 @@ public class AppContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + id,
                             null);
                 } else {
-                    // The caller's selection is joined after " and " without parentheses, so AND
-                    // binds first: "_id=5 and a=1 or b=2" runs as "(_id=5 and a=1) or b=2" and can
-                    // reach other rows. Callers keep the one-row limit only by wrapping any OR in
-                    // their own parentheses. Every item branch of delete and update joins the
-                    // selection this way.
+                    // The caller's selection is joined in parentheses, so an OR in it stays within
+                    // the one row: "_id=5 and (a=1 or b=2)". Every item branch of delete and update
+                    // joins the selection this way.
                     rowsUpdated = sqlDB.delete("ajura_number_table",
                             BaseColumns._ID + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -541,7 +539,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("recharge_history_table",
                             BaseColumns._ID + "=" + recharge_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -558,7 +556,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("check_rates_table",
                             BaseColumns._ID + "=" + check_rates_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -576,7 +574,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("voice_mails_table",
                             BaseColumns._ID + "=" + voice_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -596,7 +594,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("ajura_contact_table",
                             "contact_number" + "=" + ajura_contact_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -613,7 +611,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("weather_table",
                             BaseColumns._ID + "=" + weather_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -630,7 +628,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("scheduling_list_table",
                             BaseColumns._ID + "=" + scheduling_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -647,7 +645,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("chat",
                             BaseColumns._ID + "=" + chat_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -665,7 +663,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("mobile_operator_table",
                             BaseColumns._ID + "=" + mobile_operator_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -684,7 +682,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("ajura_favourite_contacts",
                             BaseColumns._ID + "=" + ajura_favourite_contact_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -702,7 +700,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("speed_dial_table",
                             BaseColumns._ID + "=" + speed_dial_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -720,7 +718,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("phone_table_book",
                             BaseColumns._ID + "=" + phone_table_book_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -739,7 +737,7 @@ public class AppContentProvider extends ContentProvider {
                 } else {
                     rowsUpdated = sqlDB.delete("ServiceVersion",
                             BaseColumns._ID + "=" + service_version_table_id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -786,8 +784,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("history",
                             values,
                             "contact_number" + "=" + id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -810,8 +808,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("ajura_number_table",
                             values,
                             BaseColumns._ID + "=" + number_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -834,8 +832,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("recharge_history_table",
                             values,
                             BaseColumns._ID + "=" + recharge_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -858,8 +856,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("check_rates_table",
                             values,
                             BaseColumns._ID + "=" + check_rates_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -883,8 +881,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("voice_mails_table",
                             values,
                             BaseColumns._ID + "=" + voice_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -910,8 +908,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("ajura_contact_table",
                             values,
                             "contact_number" + "=" + contact_number
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -932,8 +930,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("weather_table",
                             values,
                             BaseColumns._ID + "=" + weather_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -954,8 +952,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("scheduling_list_table",
                             values,
                             BaseColumns._ID + "=" + scheduling_list_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -976,8 +974,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("chat",
                             values,
                             BaseColumns._ID + "=" + chat_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -998,8 +996,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("mobile_operator_table",
                             values,
                             BaseColumns._ID + "=" + mobile_operator_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -1021,8 +1019,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("ajura_favourite_contacts",
                             values,
                             BaseColumns._ID + "=" + ajura_favourite_contacts_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -1043,8 +1041,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("speed_dial_table",
                             values,
                             BaseColumns._ID + "=" + speed_dial_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -1066,8 +1064,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("phone_table_book",
                             values,
                             BaseColumns._ID + "=" + phone_table_book_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -1090,8 +1088,8 @@ public class AppContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("ServiceVersion",
                             values,
                             BaseColumns._ID + "=" + service_version_table_id
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;
