@@ -173,7 +173,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 	protected void onResult(String result) {
 		super.onPostExecute(result);
 
-		AppLog.logDebug(5, "HTTPPostTask", "onPostExecute:" + result);
+		AppLog.logDebug(5, "HTTPPostTask", "onPostExecute");
 
 		// dismiss progress dialog
 		if (progressDialog != null && progressDialog.isShowing()) {
