@@ -130,6 +130,20 @@ public class NumbersJobsTest {
     }
 
     @Test
+    public void aNumberForwardedToACountryWithoutIso3Code() throws Exception {
+        // Kosovo's +383 has a country code but no ISO3 code, so its country lookup finds none
+        own(US_NUMBER, "USA", "2027-03-01", "38344123456", 0);
+        openNumbers();
+        ListView list = main.findViewById(R.id.listView);
+        assertEquals("+12025550140 United States +38344123456 Renewal date : 01-Mar-2027",
+                AppTestSupport.texts(list.getChildAt(0)));
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(AppTestSupport.texts(main.findViewById(R.id.container)).startsWith("+12025550140 United States +38344123456"));
+    }
+
+    @Test
     public void saveShareAndUnsubscribeANumber() throws Exception {
         own(US_NUMBER, "USA", "2027-03-01", AppTestSupport.NUMBER, 1);
         openNumbers();
