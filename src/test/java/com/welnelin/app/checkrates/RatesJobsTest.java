@@ -125,6 +125,24 @@ public class RatesJobsTest {
         assertEquals(View.GONE, roaming.getVisibility());
     }
 
+    /** A destination without a mobile rate shows NA for it, not the rate of the country shown before. */
+    @Test
+    public void outgoingRateMissingForTheNextDestination() throws Exception {
+        syncTables();
+        app.getContentResolver().delete(CheckRatesTable.CONTENT_URI, "numberPrefix=? AND callType=?",
+                new String[]{"336", "Mobile"});
+        Activity screen = Robolectric.buildActivity(CheckRatesActivity.class,
+                new Intent(app, CheckRatesActivity.class)).setup().get();
+        pick(screen, R.id.from_country_layout, "In", "India");
+        pick(screen, R.id.to_country_layout, "Un", "United Kingdom");
+        assertEquals("$ 0.05/min", text(screen, R.id.textMobileAjuraout));
+
+        pick(screen, R.id.to_country_layout, "Fr", "France");
+        assertEquals("$ 0.03/min", text(screen, R.id.textLandlineAjuraout));
+        assertEquals("NA", text(screen, R.id.textMobileAjuraout));
+        assertEquals("NA", text(screen, R.id.textMobileCallback));
+    }
+
     /** Job 3: the versions the server reports start the table updates, and only for newer versions. */
     @Test
     public void rateTablesFollowServiceVersions() throws Exception {
