@@ -317,6 +317,20 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void syncGoesOnAfterAReplyThatIsNotAList() throws Exception {
+        Backend.Endpoint contacts = backend.endpoint("azuracontacts");
+        backend.register("azuracontacts", r -> "Service temporarily unavailable");
+        try {
+            SyncAdapter.runSync(app);
+        } finally {
+            backend.register("azuracontacts", contacts);
+        }
+        assertFalse(SyncAdapter.isSyncing);
+        SyncAdapter.runSync(app);
+        assertTrue(isAppUser(app, BOB));
+    }
+
+    @Test
     public void contactAddedWhileRunningIsSyncedAndMarked() throws Exception {
         MainActivity main = start();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
