@@ -122,6 +122,17 @@ public class RegistrationJobsTest {
     }
 
     @Test
+    public void refusedCallGivesTheButtonsBack() throws Exception {
+        SubscriptionActivity registration = reachCodeScreen();
+        backend.state.subscribers.remove(NUMBER);
+        // the first countdown runs out and the server refuses the automatic call
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(46));
+        waitFor("refused call", () -> app.getString(R.string.server_error).equals(dialogMessage()));
+        assertTrue(registration.findViewById(R.id.btn_resend).isEnabled());
+        assertTrue(registration.findViewById(R.id.btn_request_call).isEnabled());
+    }
+
+    @Test
     public void fifthWrongCodeEndsTheAttempt() throws Exception {
         SubscriptionActivity registration = reachCodeScreen();
         String wrong = backend.state.subscribers.get(NUMBER).otp.equals("0000") ? "1111" : "0000";
