@@ -247,6 +247,15 @@ public class SupportChatTest {
         assertTrue(rows().isEmpty());
     }
 
+    @Test
+    public void aCancelledPermissionRequestLeavesTheChatOpen() throws Exception {
+        SupportActivity chat = open();
+        // a request that is interrupted or cancelled delivers empty results
+        chat.onRequestPermissionsResult(6, new String[0], new int[0]);
+        chat.onRequestPermissionsResult(8, new String[0], new int[0]);
+        assertFalse(chat.isFinishing());
+    }
+
     // ---- helpers
 
     /** The gallery's side: the content Uri it hands back resolves to the picked file (MediaStore's _data column). */
