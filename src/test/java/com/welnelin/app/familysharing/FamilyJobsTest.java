@@ -162,6 +162,20 @@ public class FamilyJobsTest {
         assertEquals(1, members().getAdapter().getItemCount());
     }
 
+    /** A parent who left meanwhile: the reload on coming back from their details hides their card. */
+    @Test
+    public void parentWhoLeftIsHiddenOnReload() throws Exception {
+        RatesEndpoints.unlink(backend.state, ME, SPOUSE);
+        openFamilySharing();
+        AppTestSupport.waitFor("the parent", () -> screen.findViewById(R.id.parentCardView).getVisibility() == View.VISIBLE);
+        RatesEndpoints.unlink(backend.state, PARENT, ME);
+        screen.findViewById(R.id.infoParent).performClick();
+        idle();
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        AppTestSupport.waitFor("the reload", () -> backend.requests("familyDetails").size() == 2);
+        AppTestSupport.waitFor("no parent card", () -> screen.findViewById(R.id.parentCardView).getVisibility() == View.GONE);
+    }
+
     /** Offline, the screen offers a retry; back online, the retry loads the family, here none at all. */
     @Test
     public void offlineThenRetry() throws Exception {
