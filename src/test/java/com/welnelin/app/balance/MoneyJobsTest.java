@@ -224,6 +224,29 @@ public class MoneyJobsTest {
         assertEquals("1001", rechargeOrderIds());
     }
 
+    /** The history reloads while a row's dialog is open (a sync updates another row): Remove removes the tapped row. */
+    @Test
+    public void historyReloadsUnderTheRowDialog() throws Exception {
+        RechargeHistoryUtils.insertTransaction(context, "7712345678", "44", "Vodafone UK", "VF-GB", "1001", "GBP 20", "26.5",
+                "01 March 2024 GMT", "FAILED");
+        RechargeHistoryUtils.insertTransaction(context, "9812345678", "91", "Airtel India", "AT-IN", "1002", "INR 100", "1.6",
+                "02 March 2024 GMT", "FAILED");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        shadowOf(getMainLooper()).idle();
+        click(main, R.id.mtuRechargeHistory);
+        ListView list = main.findViewById(R.id.listView);
+        waitFor("rows", () -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(historyRow(list, 1), 1, list.getAdapter().getItemId(1));
+        shadowOf(getMainLooper()).idle();
+        RechargeHistoryUtils.updateStatus(context, "1002", "SUCCESSFUL");
+        waitFor("reloaded", () -> "Successful".equals(((TextView) historyRow(list, 0).findViewById(R.id.rcStatus)).getText().toString()));
+        press(R.id.listItem2); // Remove
+        waitFor("removed", () -> list.getAdapter().getCount() == 1);
+        assertEquals("1002", rechargeOrderIds());
+    }
+
     @Test
     public void buyCreditsAnswersUnpaid() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
