@@ -38,6 +38,7 @@ import com.welnelin.app.dialer.call.CallUtils;
 import com.welnelin.app.dialer.call.ContactListActivity;
 import com.welnelin.app.navigationdrawer.NavigationDrawerFragment;
 import com.welnelin.app.service.RegisterService;
+import com.welnelin.app.subscription.SubscriptionActivity;
 import com.welnelin.stubs.Backend;
 import com.welnelin.stubs.BackendState;
 import com.welnelin.stubs.RatesEndpoints;
@@ -342,6 +343,20 @@ public class SipJobsTest {
     }
 
     @Test
+    public void callThroughUsesOwnNumberWhenRoamingNumberIsZero() throws Exception {
+        AppSharedPreferences.saveCallThroughRoaming(app, "0");
+        AppSharedPreferences.saveCallThrough(app, "442071234567");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        MainActivity main = startMain(true);
+        callingOptions(main, CALLEE).findViewById(R.id.callGSMCallOut).performClick();
+        Intent dial;
+        do {
+            dial = shadowOf(app).getNextStartedActivity();
+        } while (!Intent.ACTION_CALL.equals(dial.getAction()));
+        assertEquals("tel:+442071234567," + CALLEE + "%23", dial.getData().toString());
+    }
+
+    @Test
     public void serverMessagesAreStoredAndShown() throws Exception {
         MainActivity main = startMain(true);
         String from = "\"Server\" <sip:server@sip.example>";
@@ -402,6 +417,13 @@ public class SipJobsTest {
     }
 
     // ---- the rules and error paths these jobs rest on
+
+    @Test
+    public void callScreenOpenedUnregisteredGoesToRegistration() throws Exception {
+        AppSharedPreferences.saveRegistrationStatus(app, false);
+        Robolectric.buildActivity(CallActivity.class).setup().destroy();
+        started(SubscriptionActivity.class);
+    }
 
     @Test
     public void refusedRegistrationStaysOfflineAndPlacesNoCall() throws Exception {
