@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import com.welnelin.app.roamingdevice.DeviceSetupFragment;
 import com.welnelin.app.roamingdevice.DeviceVerificationFragment;
 import com.welnelin.app.roamingdevice.OrderGSMDeviceActivity;
 import com.welnelin.app.roamingpackage.ChoosePackageFragment;
+import com.welnelin.app.roamingpackage.ExtendPackageFragment;
+import com.welnelin.app.roamingpackage.RoamingPackageFragment;
 import com.welnelin.app.service.RegisterService;
 import com.welnelin.stubs.RoamingEndpoints;
 
@@ -134,6 +137,20 @@ public class RoamingRulesTest extends RoamingScreens {
         assertEquals("#21#", dialled());
     }
 
+    /** A picked contact whose number holds no digit opens the visiting number screen with the number empty. */
+    @Test
+    public void contactNumberWithoutDigits() throws Exception {
+        verifiedRoaming();
+        openRoamingRow();
+        click(R.id.change_travel_country_number);
+        dialogClick(R.id.listItem2);
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("contact_number", "n/a"));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(screen() instanceof UpdateTravelingCountryFragment);
+        assertEquals("", text(R.id.travelingNumber));
+    }
+
     /** The web shop's order is billing and stays unpaid: no device, so no credentials. */
     @Test
     public void unpaidOrderBringsNoDevice() throws Exception {
@@ -211,6 +228,30 @@ public class RoamingRulesTest extends RoamingScreens {
         click(R.id.btnConfirmContinue);
         AppTestSupport.waitFor("ended", () -> screen() instanceof RoamingFragment);
         assertNull(AppSharedPreferences.getDidNumber(app));
+    }
+
+    /** A pack in a country that sells no calls-home pack (the USA): my packs shows it alone, and it can be extended. */
+    @Test
+    public void packWithoutCallsHome() throws Exception {
+        RoamingEndpoints.Roaming roaming = verifiedRoaming();
+        roaming.travelNumber = "12125550123";
+        roaming.travelIso = "USA";
+        AppSharedPreferences.saveUpdateTravelingCountryNumber(app, roaming.travelNumber);
+        openRoamingRow();
+        click(R.id.btn_choose_packages);
+        AppTestSupport.waitFor("packs of the USA", () -> screen() instanceof ChoosePackageFragment);
+        click(R.id.layout_pack_1);
+        pick(R.id.numberPicker, 2);
+        click(R.id.btnSubmit);
+        click(R.id.btnConfirmContinue);
+        AppTestSupport.waitFor("bought", () -> String.valueOf(dialogText()).startsWith("Your roaming pack is valid till"));
+        dialogClick(R.id.buttonOk);
+        AppTestSupport.waitFor("my packs", () -> screen() instanceof RoamingPackageFragment
+                && main.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.outgoingLayout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.upsellLayout).getVisibility());
+        click(R.id.extendPackage);
+        assertTrue(screen() instanceof ExtendPackageFragment);
     }
 
     // ---- moves of these tests
