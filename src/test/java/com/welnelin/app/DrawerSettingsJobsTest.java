@@ -25,6 +25,7 @@ import com.welnelin.app.ajuranumber.AjuraNumberUtils;
 import com.welnelin.app.ajuranumber.SetCountryFragment;
 import com.welnelin.app.buycredits.BuyCreditsActivity;
 import com.welnelin.app.checkrates.NumberPrefixRatesActivity;
+import com.welnelin.app.dialer.PhoneFragment;
 import com.welnelin.app.fingerprint.FaqFragment;
 import com.welnelin.app.myprofile.ProfileFragment;
 import com.welnelin.app.outcallpackages.OutcallPackageListFragment;
@@ -95,6 +96,17 @@ public class DrawerSettingsJobsTest {
                 ((TextView) appInfo.findViewById(R.id.versionName)).getText().toString());
         appInfo.findViewById(R.id.termsOfUse).performClick();
         assertEquals("https://appsite.example/terms-conditions", next().getDataString());
+    }
+
+    @Test
+    public void theDialerComesBackAfterAnotherItem() {
+        AppTestSupport.registeredUser(app, backend, 3f);
+        start();
+        select(1);
+        select(0);
+        assertEquals(ProfileFragment.class, current().getClass());
+        select(1);
+        assertEquals(PhoneFragment.class, current().getClass());
     }
 
     @Test
