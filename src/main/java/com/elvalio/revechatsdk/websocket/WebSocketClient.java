@@ -1,8 +1,10 @@
 package com.elvalio.revechatsdk.websocket;
 
-import com.c.a.c.y;
 import com.elvalio.revechatsdk.Utility.Constant;
 import com.elvalio.revechatsdk.Utility.DebugLog;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Wraps one socket connection and forwards its events to a WebSocketListener.
@@ -12,7 +14,7 @@ public class WebSocketClient {
     /**
      * Null until the connect callback succeeds. send and close need a successful connect first.
      */
-    y socket;
+    WebSocket socket;
     private WebSocketListener eventHandler;
 
     public WebSocketClient(WebSocketListener eventHandler) {
@@ -27,9 +29,9 @@ public class WebSocketClient {
 
         // The callback runs once per attempt. On failure the listener gets onError and no socket
         // is stored.
-        com.c.a.c.a_2.a().a(Constant.generateSocketUrl(), "my-protocol", new com.c.a.c.a_2.b_2() {
+        AsyncHttpClient.getDefaultInstance().websocket(Constant.generateSocketUrl(), "my-protocol", new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
-            public void a(Exception ex, y s) {
+            public void onCompleted(Exception ex, WebSocket s) {
                 DebugLog.logDebug("KoushWebSocketClient", "onCompleted");
                 if (ex != null) {
                     DebugLog.logError("KoushWebSocketClient", "Exception Message:" + ex.getMessage());
@@ -40,8 +42,8 @@ public class WebSocketClient {
 
                 // Listeners are attached before onOpen. Replies to the login request that onOpen
                 // sends are then not missed.
-                s.a(messageListener);
-                s.a(closeListener);
+                s.setStringCallback(messageListener);
+                s.setClosedCallback(closeListener);
                 socket = s;
                 eventHandler.onOpen();
             }
@@ -49,9 +51,9 @@ public class WebSocketClient {
 
     }
 
-    y.c_2 messageListener = new y.c_2() {
+    WebSocket.StringCallback messageListener = new WebSocket.StringCallback() {
         @Override
-        public void a(String s) {
+        public void onStringAvailable(String s) {
             DebugLog.logDebug("KoushWebSocketClient", "onMessage:" + s);
             eventHandler.onMessage(s);
         }
@@ -61,9 +63,9 @@ public class WebSocketClient {
      * A non-null exception is reported as onError. A clean close is reported as onClose with code
      * 0.
      */
-    com.c.a.a.a_2 closeListener = new com.c.a.a.a_2() {
+    CompletedCallback closeListener = new CompletedCallback() {
         @Override
-        public void a(Exception ex) {
+        public void onCompleted(Exception ex) {
             DebugLog.logDebug("KoushWebSocketClient", "onCompleted");
 
             if (ex != null) {
@@ -78,12 +80,12 @@ public class WebSocketClient {
 
     public void send(String message) {
         DebugLog.logDebug("KoushWebSocketClient", "send:" + message);
-        socket.a(message);
+        socket.send(message);
     }
 
     public void close() {
         DebugLog.logDebug("KoushWebSocketClient", "revechatsdk_close");
-        socket.d();
+        socket.close();
     }
 
 
