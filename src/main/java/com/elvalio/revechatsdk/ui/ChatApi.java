@@ -3,7 +3,7 @@ package com.elvalio.revechatsdk.ui;
 import android.content.Context;
 import android.os.Message;
 
-import com.google.a.l;
+import com.google.gson.JsonObject;
 import com.elvalio.revechatsdk.Utility.ChatNotifier;
 import com.elvalio.revechatsdk.Utility.DebugLog;
 import com.elvalio.revechatsdk.Utility.Constant;
@@ -155,14 +155,14 @@ public class ChatApi {
                 || ChatManager.INSTANCE.getState() == ChatState.INITIATE) {
             DebugLog.logDebug("ChatApi", "sending file chat message");
             ChatMessage chatMessage;
-            l fileMsgObj = new l();
+            JsonObject fileMsgObj = new JsonObject();
             // If a put throws, the exception is only logged and the message is still sent with the
             // fields set so far.
             try {
-                fileMsgObj.a("name", fileName);
-                fileMsgObj.a("size", fileSize);
-                fileMsgObj.a("image", previewUrl);
-                fileMsgObj.a("thumb", thumbUrl);
+                fileMsgObj.addProperty("name", fileName);
+                fileMsgObj.addProperty("size", fileSize);
+                fileMsgObj.addProperty("image", previewUrl);
+                fileMsgObj.addProperty("thumb", thumbUrl);
             } catch (Exception e) {
                 DebugLog.logException("ChatApi", e);
             }
