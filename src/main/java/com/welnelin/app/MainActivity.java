@@ -29,6 +29,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.localytics.android.Localytics;
 import com.welnelin.app.Utility.AppLog;
@@ -139,7 +142,7 @@ public class MainActivity extends AppCompatActivity
                 AppUtils.syncPhoneBook(MainActivity.this);
                 AppUtils.syncDataWithServer("MainActivity", this);
                 syncContacts(MainActivity.this);
-                com.b.a.a_2.a(AppSharedPreferences.getUserId(this));
+                FlurryAgent.setUserId(AppSharedPreferences.getUserId(this));
                 AnalyticsTracker.firebaseAnalytics.setUserId(AppSharedPreferences.getUserId(this));
                 if (AnalyticsTracker.googleAnalyticsTracker != null) {
                     AnalyticsTracker.googleAnalyticsTracker.a(AppSharedPreferences.getUserId(this));
@@ -681,9 +684,9 @@ public class MainActivity extends AppCompatActivity
         getSupportFragmentManager().popBackStackImmediate();
 
         try {
-            com.facebook.i.a(getApplicationContext());
-            com.facebook.a.a_2.a(getApplication());
-            AnalyticsTracker.facebookLogger = com.facebook.a.a_2.c(this);
+            FacebookSdk.sdkInitialize(getApplicationContext());
+            AppEventsLogger.activateApp(getApplication());
+            AnalyticsTracker.facebookLogger = AppEventsLogger.newLogger(this);
         } catch (Exception e) {
             AppLog.logWarning(5, "MainActivity", e);
         }
@@ -1012,7 +1015,7 @@ public class MainActivity extends AppCompatActivity
         registerReceiver(appUpdateReceiver, filter);
 
         try {
-            com.facebook.a.a_2.a(this);
+            AppEventsLogger.activateApp(this);
         } catch (Exception e) {
             AppLog.logWarning(5, "MainActivity", e);
         }
@@ -1024,7 +1027,7 @@ public class MainActivity extends AppCompatActivity
         // Matches the registerReceiver call in onResume.
         unregisterReceiver(appUpdateReceiver);
         try {
-            com.facebook.a.a_2.b(this);
+            AppEventsLogger.deactivateApp(this);
         } catch (Exception e) {
             AppLog.logWarning(5, "MainActivity", e);
         }
@@ -1035,7 +1038,7 @@ public class MainActivity extends AppCompatActivity
         AppLog.logInfo(5, "MainActivity", "on start");
         super.onStart();
         if (AppConfig.analyticsEnabled) {
-            com.b.a.a_2.b(this, AppConfig.analyticsKey);
+            FlurryAgent.onStartSession(this, AppConfig.analyticsKey);
         }
 
         // Connects only while the activity is started. onStop disconnects the same helper.
@@ -1049,7 +1052,7 @@ public class MainActivity extends AppCompatActivity
         AppLog.logInfo(5, "MainActivity", "on stop");
         super.onStop();
         if (AppConfig.analyticsEnabled) {
-            com.b.a.a_2.a(this);
+            FlurryAgent.onEndSession(this);
         }
 
         // Mirrors the connect call in onStart.

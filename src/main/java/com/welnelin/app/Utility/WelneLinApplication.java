@@ -6,6 +6,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.localytics.android.Localytics;
@@ -150,8 +151,8 @@ public class WelneLinApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         if(AppConfig.analyticsEnabled) {
-            com.b.a.a_2.a(false);
-            com.b.a.a_2.a(this, AppConfig.analyticsKey);
+            FlurryAgent.setLogEnabled(false);
+            FlurryAgent.init(this, AppConfig.analyticsKey);
         }
 
         if (AppConfig.localyticsEnabled){

@@ -3,6 +3,7 @@ package com.welnelin.app.analytics;
 import android.os.Bundle;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.localytics.android.Localytics;
@@ -31,7 +32,7 @@ public class AnalyticsTracker {
 
                 AppLog.logDebug(5, TAG, "Logging in Flurry");
 
-                com.b.a.a_2.a(eventName, params);
+                FlurryAgent.logEvent(eventName, params);
 
             } else {
                 AppLog.logDebug(5, TAG, "Flurry event logging disabled");

@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.welnelin.app.R;
 import com.welnelin.app.Utility.AppLog;
 import com.welnelin.app.Utility.AppSharedPreferences;
@@ -384,7 +385,7 @@ public class SubscriptionFragment extends Fragment implements HttpPostTask.PostR
         // trackingNumber is built before the "+" is stripped.
         try {
             String trackingNumber = countryCode + phoneNumber;
-            com.b.a.a_2.a(trackingNumber);
+            FlurryAgent.setUserId(trackingNumber);
 
             if (AnalyticsTracker.googleAnalyticsTracker != null) {
                 AnalyticsTracker.googleAnalyticsTracker.a(trackingNumber);

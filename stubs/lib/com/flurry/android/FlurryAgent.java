@@ -1,9 +1,7 @@
-// Stand-in for Flurry's FlurryAgent under its shrunk name com.b.a.a_2 (not served; the app logs
-// "Logging in Flurry" around it). A no-op analytics agent: sends nothing, keeps the user id, the
-// session state and the last events (at most 100) in memory.
-//   a(boolean) log switch, a(Context, String) init with the API key, b(Context, String) session
-//   start, a(Context) session end, a(String) user id, a(String, Map) event.
-package com.b.a;
+// Stand-in for Flurry's FlurryAgent (not served; the app logs "Logging in Flurry" around it). A no-op
+// analytics agent: sends nothing, keeps the user id, the session state and the last events (at most
+// 100) in memory.
+package com.flurry.android;
 
 import android.content.Context;
 
@@ -11,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class a_2 {
+public final class FlurryAgent {
 
     private static final int KEPT_EVENTS = 100;
     private static final List<String> events = new ArrayList<>();
@@ -20,31 +18,31 @@ public final class a_2 {
     private static volatile String userId;
     private static volatile boolean sessionActive;
 
-    private a_2() {
+    private FlurryAgent() {
     }
 
-    public static void a(boolean enabled) {
+    public static void setLogEnabled(boolean enabled) {
         logEnabled = enabled;
     }
 
-    public static void a(Context context, String key) {
+    public static void init(Context context, String key) {
         apiKey = key;
     }
 
-    public static void b(Context context, String key) {
+    public static void onStartSession(Context context, String key) {
         apiKey = key;
         sessionActive = true;
     }
 
-    public static void a(Context context) {
+    public static void onEndSession(Context context) {
         sessionActive = false;
     }
 
-    public static void a(String id) {
+    public static void setUserId(String id) {
         userId = id;
     }
 
-    public static void a(String eventName, Map<String, String> params) {
+    public static void logEvent(String eventName, Map<String, String> params) {
         synchronized (events) {
             if (events.size() == KEPT_EVENTS) {
                 events.remove(0);
