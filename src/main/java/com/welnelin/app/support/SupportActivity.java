@@ -44,7 +44,8 @@ import com.welnelin.app.myprofile.ImageUploadTask;
 import com.welnelin.app.myprofile.ProfileUtils;
 import com.welnelin.app.net.ApiEndpoints;
 
-import io.codetail.a.e;
+import io.codetail.animation.SupportAnimator;
+import io.codetail.animation.ViewAnimationUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
 
     public PermissionRequester permissionChecker = null;
 
-    io.codetail.a.b_2 revealAnimator;
+    SupportAnimator revealAnimator;
     /**
      * hidden tracks whether the attach panel is shown. pressed stays true while the panel is open
      * or closing and is reset only in the close callback.
@@ -168,47 +169,47 @@ public class SupportActivity extends AppCompatActivity implements LoaderManager.
             // The larger side is used, so a 300 x 120 panel gives a radius of 300.
             int radius = Math.max(revealItems.getWidth(), revealItems.getHeight());
 
-            revealAnimator = e.a(revealItems, cx, cy, 0, radius);
-            revealAnimator.a(new AccelerateDecelerateInterpolator());
-            revealAnimator.a(400);
+            revealAnimator = ViewAnimationUtils.createCircularReveal(revealItems, cx, cy, 0, radius);
+            revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            revealAnimator.setDuration(400);
             if (hidden) {
                 revealItems.setVisibility(View.VISIBLE);
-                revealAnimator.a();
+                revealAnimator.start();
                 hidden = false;
             }
 
             coverView.setVisibility(View.VISIBLE);
 
         } else {
-            // The panel is hidden and both flags are reset only in the listener's b() callback.
+            // The panel is hidden and both flags are reset only in the listener's onAnimationEnd callback.
             // Until then, pressed stays true and back presses keep coming here.
-            if (revealAnimator != null && !revealAnimator.b()) {
-                revealAnimator = revealAnimator.c();
+            if (revealAnimator != null && !revealAnimator.isRunning()) {
+                revealAnimator = revealAnimator.reverse();
 
-                revealAnimator.a(new io.codetail.a.b_2.a_2() {
+                revealAnimator.addListener(new SupportAnimator.AnimatorListener() {
                     @Override
-                    public void a() {
+                    public void onAnimationStart() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onAnimationEnd() {
                         revealItems.setVisibility(View.INVISIBLE);
                         hidden = true;
                         pressed = false;
                     }
 
                     @Override
-                    public void c() {
+                    public void onAnimationCancel() {
 
                     }
 
                     @Override
-                    public void d() {
+                    public void onAnimationRepeat() {
 
                     }
                 });
-                revealAnimator.a();
+                revealAnimator.start();
             }
 
             coverView.setVisibility(View.GONE);

@@ -1,26 +1,23 @@
-// Stand-in for CircularReveal's SupportAnimator under its shrunk name io.codetail.a.b_2 (the shrunk
-// library is not served). Hands on to the platform's android.animation.Animator of a circular
-// reveal:
-//   a(Interpolator) = setInterpolator, a(int) = setDuration, a() = start, b() = isRunning,
-//   c() = the reverse reveal (end radius back to start radius, same duration and interpolator),
-//   a(b_2.a_2) = addListener; a_2.a/b/c/d = onAnimationStart/End/Cancel/Repeat
-package io.codetail.a;
+// Stand-in for CircularReveal's SupportAnimator (the library is not served). Hands on to the
+// platform's android.animation.Animator of a circular reveal; reverse() is the reveal from the end
+// radius back to the start radius, with the same duration and interpolator.
+package io.codetail.animation;
 
 import android.animation.Animator;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.animation.Interpolator;
 
-public class b_2 {
+public class SupportAnimator {
 
-    public interface a_2 {
-        void a();
+    public interface AnimatorListener {
+        void onAnimationStart();
 
-        void b();
+        void onAnimationEnd();
 
-        void c();
+        void onAnimationCancel();
 
-        void d();
+        void onAnimationRepeat();
     }
 
     private final Animator animator;
@@ -31,7 +28,7 @@ public class b_2 {
     private final float endRadius;
     private Interpolator interpolator;
 
-    b_2(Animator animator, View view, int centerX, int centerY, float startRadius, float endRadius) {
+    SupportAnimator(Animator animator, View view, int centerX, int centerY, float startRadius, float endRadius) {
         this.animator = animator;
         this.view = view;
         this.centerX = centerX;
@@ -40,53 +37,53 @@ public class b_2 {
         this.endRadius = endRadius;
     }
 
-    public void a(Interpolator interpolator) {
+    public void setInterpolator(Interpolator interpolator) {
         this.interpolator = interpolator;
         animator.setInterpolator(interpolator);
     }
 
-    public void a(int duration) {
+    public void setDuration(int duration) {
         animator.setDuration(duration);
     }
 
-    public void a() {
+    public void start() {
         animator.start();
     }
 
-    public boolean b() {
+    public boolean isRunning() {
         return animator.isRunning();
     }
 
-    public b_2 c() {
-        b_2 reverse = new b_2(ViewAnimationUtils.createCircularReveal(view, centerX, centerY, endRadius, startRadius),
+    public SupportAnimator reverse() {
+        SupportAnimator reverse = new SupportAnimator(ViewAnimationUtils.createCircularReveal(view, centerX, centerY, endRadius, startRadius),
                 view, centerX, centerY, endRadius, startRadius);
         reverse.animator.setDuration(animator.getDuration());
         if (interpolator != null) {
-            reverse.a(interpolator);
+            reverse.setInterpolator(interpolator);
         }
         return reverse;
     }
 
-    public void a(final a_2 listener) {
+    public void addListener(final AnimatorListener listener) {
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                listener.a();
+                listener.onAnimationStart();
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                listener.b();
+                listener.onAnimationEnd();
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                listener.c();
+                listener.onAnimationCancel();
             }
 
             @Override
             public void onAnimationRepeat(Animator animation) {
-                listener.d();
+                listener.onAnimationRepeat();
             }
         });
     }
