@@ -34,12 +34,9 @@ public class AppLog {
             Log.e(tag,error);
     }
 
-    // Shorter names some callers use (SIP, voicemail and GCM code) for the same four levels.
+    // Shorter names the SIP code uses for the same levels.
     public static void debug(int level, String tag, String debug) { logDebug(level, tag, debug); }
-    public static void b(int level, String tag, String debug) { logDebug(level, tag, debug); }
     public static void log(int level, String tag, String info) { logInfo(level, tag, info); }
-    public static void a(int level, String tag, String info) { logInfo(level, tag, info); }
     public static void logException(int level, String tag, Exception e) { logWarning(level, tag, e); }
-    public static void a(int level, String tag, Exception e) { logWarning(level, tag, e); }
 
 }

@@ -15,7 +15,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        AppLog.b(5,"GcmBroadcastReceiver", "onreceive");
+        AppLog.logDebug(5,"GcmBroadcastReceiver", "onreceive");
 
         // Only the two C2DM actions are handled. Any other action is ignored.
         if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
@@ -25,7 +25,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             } else {
                 // The received intent itself is retargeted to the service, so its extras travel
                 // with it. The wake lock is held until the service releases it.
-                AppLog.b(5,"GcmBroadcastReceiver", "Received a C2DM message from Google");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "Received a C2DM message from Google");
                 // Explicitly specify that GcmIntentService will handle the intent.
                 ComponentName comp = new ComponentName(context.getPackageName(),
                         GcmIntentService.class.getName());
@@ -35,7 +35,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 setResultCode(Activity.RESULT_OK);
             }
         } else if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
-            AppLog.b(5,"GcmBroadcastReceiver", "Received a registration ID from Google");
+            AppLog.logDebug(5,"GcmBroadcastReceiver", "Received a registration ID from Google");
             handleRegistration(context, intent);
         }
     }
@@ -45,32 +45,32 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // The error is checked first, so an intent carrying both an error and a registration_id is
         // treated as a failure and the id is not stored.
         if ((intent.getStringExtra("error")) != null) {
-            AppLog.b(5,"GcmBroadcastReceiver", "registration failed");
+            AppLog.logDebug(5,"GcmBroadcastReceiver", "registration failed");
 
             // Registration failed.
             String error = intent.getStringExtra("error");
             // Errors not listed here produce only the "registration failed" line.
             if ("SERVICE_NOT_AVAILABLE".equals(error)) {
-                AppLog.b(5,"GcmBroadcastReceiver", "SERVICE_NOT_AVAILABLE");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "SERVICE_NOT_AVAILABLE");
             } else if ("ACCOUNT_MISSING".equals(error)) {
-                AppLog.b(5,"GcmBroadcastReceiver", "ACCOUNT_MISSING");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "ACCOUNT_MISSING");
             } else if ("AUTHENTICATION_FAILED".equals(error)) {
-                AppLog.b(5,"GcmBroadcastReceiver", "AUTHENTICATION_FAILED");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "AUTHENTICATION_FAILED");
             } else if ("TOO_MANY_REGISTRATIONS".equals(error)) {
-                AppLog.b(5,"GcmBroadcastReceiver", "TOO_MANY_REGISTRATIONS");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "TOO_MANY_REGISTRATIONS");
             } else if ("INVALID_SENDER".equals(error)) {
-                AppLog.b(5,"GcmBroadcastReceiver", "INVALID_SENDER");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "INVALID_SENDER");
             } else if ("PHONE_REGISTRATION_ERROR".equals(error)) {
-                AppLog.b(5,"GcmBroadcastReceiver", "PHONE_REGISTRATION_ERROR");
+                AppLog.logDebug(5,"GcmBroadcastReceiver", "PHONE_REGISTRATION_ERROR");
             }
         } else if ((intent.getStringExtra("unregistered")) != null) {
             // Unregistration succeeded.
-            AppLog.b(5,"GcmBroadcastReceiver", "unregistered");
+            AppLog.logDebug(5,"GcmBroadcastReceiver", "unregistered");
 
         } else if (registrationId != null) {
             // Registration succeeded; store the registration ID.
 
-            AppLog.b(5,"GcmBroadcastReceiver", "new reg Id:"+registrationId);
+            AppLog.logDebug(5,"GcmBroadcastReceiver", "new reg Id:"+registrationId);
 
             // The id and the changed flag are both saved before the service starts, so they are in
             // place when it runs.

@@ -92,7 +92,7 @@ public class VoiceMailFragment extends Fragment implements LoaderManager.LoaderC
             MainActivity activity = ((MainActivity) getActivity());
             activity.setDrawerEnabled(false);
         } catch (Exception e) {
-            AppLog.a(5, "VoiceMail", e);
+            AppLog.logWarning(5, "VoiceMail", e);
         }
     }
 

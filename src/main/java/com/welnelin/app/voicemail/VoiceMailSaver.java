@@ -45,9 +45,9 @@ public class VoiceMailSaver {
 
             if (rowCount == 0) {
                 Uri uri = context.getContentResolver().insert(VoiceMailsTable.CONTENT_URI, contentValues);
-                AppLog.b(5, "OnInstantMessageVoiceMail", "New voicemail inserted with uri:" + uri);
+                AppLog.logDebug(5, "OnInstantMessageVoiceMail", "New voicemail inserted with uri:" + uri);
             } else {
-                AppLog.b(5, "OnInstantMessageVoiceMail", "Voicemail details updated.");
+                AppLog.logDebug(5, "OnInstantMessageVoiceMail", "Voicemail details updated.");
             }
 
             dateArray[i] = voiceMailRecord.getDate();
@@ -60,11 +60,11 @@ public class VoiceMailSaver {
             placeHolders.append("?");
         }
 
-        AppLog.a(5, "OnInstantMessageVoiceMail", "Voicemail Date : " + Arrays.toString(dateArray));
+        AppLog.logInfo(5, "OnInstantMessageVoiceMail", "Voicemail Date : " + Arrays.toString(dateArray));
 
         // delete all other record
         int count = context.getContentResolver().delete(VoiceMailsTable.CONTENT_URI, "date not in (" + placeHolders.toString() + ")", dateArray);
-        AppLog.a(5, "OnInstantMessageVoiceMail", "Voicemail delete count:" + count);
+        AppLog.logInfo(5, "OnInstantMessageVoiceMail", "Voicemail delete count:" + count);
     }
 
     /**
@@ -73,11 +73,11 @@ public class VoiceMailSaver {
      * ArrayIndexOutOfBoundsException, and a non-numeric count throws NumberFormatException.
      */
     public void handleVoiceMailMessage(String[] msgPartArray) {
-        AppLog.b(5, "OnInstantMessageVoiceMail", "Voicemail msg");
+        AppLog.logDebug(5, "OnInstantMessageVoiceMail", "Voicemail msg");
         String timezone = msgPartArray[1].split("=")[1];
         int count = Integer.parseInt(msgPartArray[2].split("=")[1]);
-        AppLog.b(5, "OnInstantMessageVoiceMail", "GMT:" + timezone);
-        AppLog.b(5, "OnInstantMessageVoiceMail", "Count:" + count);
+        AppLog.logDebug(5, "OnInstantMessageVoiceMail", "GMT:" + timezone);
+        AppLog.logDebug(5, "OnInstantMessageVoiceMail", "Count:" + count);
 
         ArrayList<VoiceMailRecord> list = new ArrayList<>();
 
