@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Issue 8, jobs 7 and 8: the drawer's items and the settings. */
+/** The drawer's items and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsJobsTest {
 

@@ -48,7 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 8, jobs 4 and 5: the profile and its picture. */
+/** The profile and its picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: the three content providers, through a ContentResolver. */
+/** The three content providers, through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 

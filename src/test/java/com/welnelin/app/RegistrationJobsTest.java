@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 8, jobs 1-3 and 6: the first start, requesting and verifying the code, the tour. */
+/** The first start, requesting and verifying the code, the tour. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 

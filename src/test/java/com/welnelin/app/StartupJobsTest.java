@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8, job 9: what the start does for a registered user. */
+/** What the start does for a registered user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
 

@@ -53,7 +53,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Issue 16, jobs 2-5: boot and network events, the rate reminder, crash reports, deep link, share, app info. */
+/** Boot and network events, the rate reminder, crash reports, deep link, share, app info. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 

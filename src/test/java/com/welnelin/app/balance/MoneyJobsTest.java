@@ -66,7 +66,7 @@ import java.util.Scanner;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Issue 11: balance, credit transfer, mobile top-up, recharge history, buying credits and outcall packages, against
+ * Balance, credit transfer, mobile top-up, recharge history, buying credits and outcall packages, against
  * the backend stand-in's own balances (MoneyEndpoints); then the refusals and error paths they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 12, jobs 1-3: the drawer's number prefix rates, the check rates tabs and the rate tables sync. */
+/** The drawer's number prefix rates, the check rates tabs and the rate tables sync. */
 @RunWith(RobolectricTestRunner.class)
 public class RatesJobsTest {
 
@@ -57,7 +57,7 @@ public class RatesJobsTest {
         AppSharedPreferences.saveDidNumber(app, "447700900999");
     }
 
-    /** Job 1: drawer → Check Rates; a typed number shows its country, flag and the server's rate. */
+    /** Drawer → Check Rates; a typed number shows its country, flag and the server's rate. */
     @Test
     public void numberPrefixRates() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,7 +76,7 @@ public class RatesJobsTest {
         assertEquals("33612345678", backend.requests("getDestNumberCost").get(0).get("destNum").replaceAll("[^0-9]", ""));
     }
 
-    /** Job 2: the check rates tabs: outgoing rates from a picked country to another, buy credit, roaming rates with search. */
+    /** The check rates tabs: outgoing rates from a picked country to another, buy credit, roaming rates with search. */
     @Test
     public void checkRatesTabs() throws Exception {
         syncTables();
@@ -143,7 +143,7 @@ public class RatesJobsTest {
         assertEquals("NA", text(screen, R.id.textMobileCallback));
     }
 
-    /** Job 3: the versions the server reports start the table updates, and only for newer versions. */
+    /** The versions the server reports start the table updates, and only for newer versions. */
     @Test
     public void rateTablesFollowServiceVersions() throws Exception {
         syncTables();
@@ -166,7 +166,7 @@ public class RatesJobsTest {
         assertEquals(2, backend.requests("countryList").size());
     }
 
-    /** Job 3: each server-sync flag (as an "update" push sets it) runs its request once, then is cleared. */
+    /** Each server-sync flag (as an "update" push sets it) runs its request once, then is cleared. */
     @Test
     public void syncFlagsRunTheirRequestsOnce() throws Exception {
         for (int id = 1; id <= 3; id++) {  // the app holds the server's current tables already

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Calls over SIP (issue 9): registration, outgoing and incoming calls, in-call controls, GSM callback and
+/** Calls over SIP: registration, outgoing and incoming calls, in-call controls, GSM callback and
  *  call-through, the server's SIP MESSAGEs and voicemail, each driven from MainActivity as a user gets there. */
 @RunWith(RobolectricTestRunner.class)
 public class SipJobsTest {

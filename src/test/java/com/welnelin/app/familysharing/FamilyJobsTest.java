@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Issue 12, job 4: family sharing (settings → family sharing), and the add screen's error codes. */
+/** Family sharing (settings → family sharing), and the add screen's error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest {
 

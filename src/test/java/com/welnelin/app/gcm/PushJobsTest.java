@@ -61,7 +61,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 16, job 1: the pushes GcmIntentService handles, delivered as the system does, with what they store and notify. */
+/** The pushes GcmIntentService handles, delivered as the system does, with what they store and notify. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -46,11 +46,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The roaming jobs of issue 13, each driven from the drawer's roaming row against the backend stand-in. */
+/** The roaming jobs, each driven from the drawer's roaming row against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoamingJobsTest extends RoamingScreens {
 
-    /** Job 1: activation with the own SIM, the forwarding code dialled, a failed test call, the retry, the 17-minute alarm. */
+    /** Activation with the own SIM, the forwarding code dialled, a failed test call, the retry, the 17-minute alarm. */
     @Test
     public void ownSimActivationWithCallForwarding() throws Exception {
         AppSharedPreferences.saveRoamingAvailability(app, true); // registration: "status": true
@@ -88,7 +88,7 @@ public class RoamingJobsTest extends RoamingScreens {
         assertEquals(roaming.did, AppSharedPreferences.getDidNumber(app));
     }
 
-    /** Job 2: the visiting number set by hand and from a contact with its rate, call priority, removal, deactivation. */
+    /** The visiting number set by hand and from a contact with its rate, call priority, removal, deactivation. */
     @Test
     public void roamingStatus() throws Exception {
         RoamingEndpoints.Roaming roaming = verifiedRoaming();
@@ -149,7 +149,7 @@ public class RoamingJobsTest extends RoamingScreens {
         assertEquals("#21#", dialled());
     }
 
-    /** Job 3: roaming through a GSM device holding another SIM; the device is switched on only after a failed check. */
+    /** Roaming through a GSM device holding another SIM; the device is switched on only after a failed check. */
     @Test
     public void gsmDevice() throws Exception {
         JSONObject device = deviceUser(false);
@@ -207,7 +207,7 @@ public class RoamingJobsTest extends RoamingScreens {
         assertTrue(RoamingEndpoints.roaming(user).verified && AppSharedPreferences.isTestCallForwardingStatus(app));
     }
 
-    /** Job 4: a pack for calls received in France from a chosen day, then calls home added (upsell), then extended. */
+    /** A pack for calls received in France from a chosen day, then calls home added (upsell), then extended. */
     @Test
     public void roamingPackages() throws Exception {
         RatesEndpoints.tables(backend.state).setCountry("Spain", "ESP", "34", true);
@@ -278,7 +278,7 @@ public class RoamingJobsTest extends RoamingScreens {
         assertEquals("Incoming calls in Spain on your SIM", text(R.id.incomingPackName));
     }
 
-    /** Job 5: the server's schedules reach the app at registration, arm reminders 90 minutes ahead; one is snoozed. */
+    /** The server's schedules reach the app at registration, arm reminders 90 minutes ahead; one is snoozed. */
     @Test
     public void roamingSchedules() throws Exception {
         long soon = System.currentTimeMillis() + 60 * 60 * 1000L, later = soon + 2 * RoamingEndpoints.DAY;

@@ -83,7 +83,7 @@ abstract class RoamingScreens {
         return found;
     }
 
-    /** The visiting number in France as job 2 leaves it. */
+    /** The visiting number in France as the visiting-number test leaves it. */
     void visitingFrance(RoamingEndpoints.Roaming roaming) {
         roaming.travelNumber = "33612345678";
         roaming.travelIso = "FRA";

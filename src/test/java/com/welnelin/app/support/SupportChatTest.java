@@ -55,7 +55,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's own support chat (issue 17): text over SIP MESSAGE, images to uploadChatImage, replies by push and SIP. */
+/** The app's own support chat: text over SIP MESSAGE, images to uploadChatImage, replies by push and SIP. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportChatTest {
 
