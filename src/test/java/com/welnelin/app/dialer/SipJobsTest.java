@@ -152,6 +152,15 @@ public class SipJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The next dial intent (ACTION_CALL) the app started. */
+    Intent nextCall() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (!Intent.ACTION_CALL.equals(intent.getAction()));
+        return intent;
+    }
+
     /** An INVITE from this number: the ringing screen (callId is the call's id in the SIP network). */
     CallActivity incomingCall(String from) {
         callId = SimulatedPeer.deliverIncomingCall("<sip:" + from + "@sip.example>");
@@ -335,11 +344,7 @@ public class SipJobsTest {
         assertEquals("[" + Manifest.permission.CALL_PHONE + "]",
                 Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         answerPermissions(main, true);
-        Intent dial;
-        do {
-            dial = shadowOf(app).getNextStartedActivity();
-        } while (!Intent.ACTION_CALL.equals(dial.getAction()));
-        assertEquals("tel:+442071234567," + CALLEE + "%23", dial.getData().toString());
+        assertEquals("tel:+442071234567," + CALLEE + "%23", nextCall().getData().toString());
     }
 
     @Test
@@ -349,11 +354,7 @@ public class SipJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         MainActivity main = startMain(true);
         callingOptions(main, CALLEE).findViewById(R.id.callGSMCallOut).performClick();
-        Intent dial;
-        do {
-            dial = shadowOf(app).getNextStartedActivity();
-        } while (!Intent.ACTION_CALL.equals(dial.getAction()));
-        assertEquals("tel:+442071234567," + CALLEE + "%23", dial.getData().toString());
+        assertEquals("tel:+442071234567," + CALLEE + "%23", nextCall().getData().toString());
     }
 
     @Test
