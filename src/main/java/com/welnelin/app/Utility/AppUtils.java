@@ -210,14 +210,14 @@ public class AppUtils {
             Log.i(LOG, "localTimeZone:" + localTimeZone);
 
             // The offset at that instant includes daylight saving whenever it applies.
-            int rawOffset = localTimeZone.getOffset(gmtDimestamp);
-            Log.i(LOG, "rawOffset:" + rawOffset);
+            int localOffset = localTimeZone.getOffset(gmtDimestamp);
+            Log.i(LOG, "localOffset:" + localOffset);
 
-            // Converting milliseconds to milliseconds leaves rawOffset unchanged.
-            long calculatedLocalTimestamp1 = TimeUnit.MILLISECONDS.convert(rawOffset, TimeUnit.MILLISECONDS);
+            // Converting milliseconds to milliseconds leaves localOffset unchanged.
+            long calculatedLocalTimestamp1 = TimeUnit.MILLISECONDS.convert(localOffset, TimeUnit.MILLISECONDS);
 
             Log.i(LOG, "Local Time Difference From Gmt:" + calculatedLocalTimestamp1);
-            // Worked example: server 12:00 with "+05:30" on a device at raw offset +01:00 gives
+            // Worked example: server 12:00 with "+05:30" on a device at offset +01:00 gives
             // 12:00 - 5:30 + 1:00 = 07:30.
             long calculatedLocalTimestamp = gmtDimestamp + calculatedLocalTimestamp1;
             Log.i(LOG, "Calculated Local Time(InMillSecond):" + calculatedLocalTimestamp);
