@@ -138,7 +138,9 @@ public class ProfileJobsTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        waitFor("image to crop", () -> cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).isEnabled());
+        // the crop screen shows its wait dialog until the crop frame stands; done does nothing before that
+        android.app.Dialog laying = ShadowDialog.getLatestDialog();
+        waitFor("image to crop", () -> !laying.isShowing());
         cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
         waitFor("cropped", cropScreen::isFinishing);
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
