@@ -72,6 +72,10 @@ public class RegistrationJobsTest {
         assertEquals("+44", text(registration, R.id.tv_country_code));
 
         type(registration, R.id.subsciber_number, "77009");
+        View terms = registration.findViewById(R.id.checkBox1);
+        terms.performClick(); // terms not accepted: no continuing
+        assertFalse(registration.findViewById(R.id.btn_continue).isEnabled());
+        terms.performClick();
         registration.findViewById(R.id.btn_continue).performClick();
         assertEquals(app.getString(R.string.alert_enter_valid_number), ShadowToast.getTextOfLatestToast());
         assertTrue(backend.requests("reqotp").isEmpty());

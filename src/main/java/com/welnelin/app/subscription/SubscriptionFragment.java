@@ -438,11 +438,10 @@ public class SubscriptionFragment extends Fragment implements HttpPostTask.PostR
     }
 
     /**
-     * Only the phone number's length decides whether the button is enabled; the terms checkbox is
-     * not read.
+     * The button is enabled only while a phone number is entered and the terms checkbox is ticked.
      */
     public void updateContinueButton() {
-        if (phoneNumberField.getText().length() != 0) {
+        if (phoneNumberField.getText().length() != 0 && termsCheckBox.isChecked()) {
             continueButton.setEnabled(true);
             continueButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.white_color));
         } else {
