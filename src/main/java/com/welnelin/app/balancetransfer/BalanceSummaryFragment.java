@@ -46,7 +46,7 @@ public class BalanceSummaryFragment extends Fragment implements View.OnClickList
     private String contactName = null;
 
     /**
-     * Only codes 0, 1 and 25 change the views. Any other code leaves the layout as inflated. On
+     * Code 0 shows success and 25 an unknown recipient; any other code shows a failed transfer. On
      * success the summary names the contact when the number matches one, otherwise the raw number.
      * For example, an amount of 5.0 gives "US$5.0" followed by the message.
      */
@@ -71,6 +71,7 @@ public class BalanceSummaryFragment extends Fragment implements View.OnClickList
                 break;
 
             case 1:
+            default:
                 statusIcon.setImageResource(R.drawable.icon_failed);
                 statusText.setText(getString(R.string.credit_transfer_failed));
                 statusText.setTextColor(Color.parseColor("#d80027"));
