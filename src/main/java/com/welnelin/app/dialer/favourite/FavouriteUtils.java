@@ -47,10 +47,13 @@ public class FavouriteUtils {
 
         String selection = null;
         String selectionArgs[] = null;
-        // With a null id the selection stays null, so the delete removes every favourite row.
+        // A null id is logged and ignored, as in markAsFavourite, so no favourite row is deleted.
         if (columnID != null) {
             selection = "contact_id=?";
             selectionArgs = new String[]{columnID};
+        } else {
+            AppLog.logInfo(Log.WARN, "FavouriteUtils", "columnID is null");
+            return;
         }
 
         int rowsDelete = context.getContentResolver().delete(
